@@ -198,6 +198,7 @@ public class BankCardsManageActivity extends Activity {
 	}
 
 	private void getData() {
+		isPay = false;
 		String token = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_TOKEN,
 				null);
 		Map<String, String> map = new HashMap<String, String>();

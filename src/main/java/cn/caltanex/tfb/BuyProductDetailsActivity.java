@@ -102,6 +102,7 @@ public class BuyProductDetailsActivity extends Activity implements PlatformActio
 		layContact = (LinearLayout) findViewById(R.id.lay_pd_contact);
 		layLogin = (LinearLayout) findViewById(R.id.lay_pd_login);
 		tvLogin = (TextView) findViewById(R.id.tv_pd_login);
+		tvLogin.setOnClickListener(mOnClickListener);
 
 		tv_name = (TextView) findViewById(R.id.text_pd_name);
 		tv_area = (TextView) findViewById(R.id.text_pd_area);
@@ -198,7 +199,7 @@ public class BuyProductDetailsActivity extends Activity implements PlatformActio
 		// 分享时Notification的图标和文字
 		oks.setNotification(R.drawable.icon, getString(R.string.app_name));
 		// text是分享文本，所有平台都需要这个字段
-		oks.setText(mBusiness.getBusinessbuyname() + "尽在 @ http://www.shop.example @淘废网");
+		oks.setText(mBusiness.getBusinessname() + "尽在 @ http://www.shop.example @淘废网");
 		// url仅在微信（包括好友和朋友圈）中使用
 		oks.setUrl("http://www.shop.example");
 		// comment是我对这条分享的评论，仅在人人网和QQ空间使用

@@ -312,6 +312,7 @@ public class PostFm extends Fragment implements MessageSerober {
 	private void resetValue() {
 		txtClassification.setText("");
 		txtChooseArea.setText("");
+		classificationId = areaId = null;
 		edtProductName.setText("");
 		edtPrice.setText("");
 		edtNumber.setText("");

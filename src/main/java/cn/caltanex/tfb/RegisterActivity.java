@@ -202,6 +202,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 					changeLayout(nowLayout);
 				}else{
 					tsdia = new TishiDialogButton(RegisterActivity.this, "验证码错误");
+					tsdia.show();
 				}
 				break;
 			case R.id.register_txt_area:

@@ -424,8 +424,8 @@ public class ReleaseAndCollectionActivity extends Activity {
                     hoder.date.setText(intervalStr);
                 }
             } else {
-                if (!isRelease) { // 现货收藏 ， （日期 => 经度）
-                    hoder.date.setText(getDistenceStr(info.getLongitude()));
+                if (!isRelease) { // 现货收藏 ， （日期 => 距离）
+                    hoder.date.setText(getDistenceStr(info.getDistance()));
                 } else {
                     hoder.date.setText(getDistenceStr(info.getDistance()));
                 }

@@ -575,7 +575,8 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
                     @Override
                     public void onFailure(HttpException exception,
                             String message) {
-                    
+                        bldia.dismiss();
+                        mSwipeRefresh.setRefreshing(false);
                     }
                 });
 

@@ -122,6 +122,7 @@ public class UpdatePhoneActivity extends Activity {
 				tsdia.show();
 			}else{
 				isCaptcha=true;
+				isSubmit=false;
 				String currentTime=System.currentTimeMillis()+"";
 				Map<String, String> map=new HashMap<String, String>();
 				map.put("userCode", newPhone);

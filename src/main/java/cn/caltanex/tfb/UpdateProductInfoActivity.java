@@ -145,6 +145,8 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 		btnSubmit.setOnClickListener(mOnclickListener);
 		txtClassification = (TextView) findViewById(R.id.release_txt_classification);
 		txtChooseArea = (TextView) findViewById(R.id.release_txt_area);
+		txtClassification.setOnClickListener(mOnclickListener);
+		txtChooseArea.setOnClickListener(mOnclickListener);
 		edtProductName = (EditText) findViewById(R.id.release_edt_product_name);
 		edtPrice = (EditText) findViewById(R.id.release_edt_price);
 		edtNumber = (EditText) findViewById(R.id.release_edt_number);
@@ -174,6 +176,7 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 		edtPhoneNum.setText(oldProduct.getPhoneNumber());
 		// The " 〉" suffix matches what sendmsg writes when a new unit is picked.
 		txtUnit.setText(oldProduct.getUnit() + " 〉");
+		unitStr = oldProduct.getUnit();
 		edtAddress.setText(oldProduct.addr);
 		
 		// getUrls may return null, and showimg is only called when it does not.

@@ -1,0 +1,479 @@
+package cn.caltanex.tfb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Arrays;
+
+import backend.CenterApi;
+import backend.Data;
+import backend.Store;
+import cn.torvozo.services.CheckServices;
+import cn.torvozo.utlis.DefaultConfigs;
+import cn.torvozo.utlis.RoundedDrawable;
+import cn.torvozo.utlis.ScrollerNumberPicker;
+import cn.torvozo.utlis.SharedPreferencesUtil;
+
+/** Personal centre (tab 4) and what hangs off it: settings, account changes, messages, bills, update, push. */
+public class CentreTest extends AppTest {
+	private static int phones = 0;
+	private ActivityController<MainActivity> main;
+
+	/** Tab 1 first; the app's data directory (where it copies city.db) exists as on a device. */
+	@Before
+	public void tab1() {
+		MainActivity.nownumber = 1;
+		new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/cn.caltanex.tfb").mkdirs();
+	}
+
+	// ---- helpers ----
+
+	/** A new user with a phone no other test uses. */
+	private static Store.User user(String pwd, String type, String name) {
+		String phone = "1771234" + String.format("%04d", ++phones);
+		return backend.store().addUser(phone, DefaultConfigs.md5(pwd), type, name);
+	}
+
+	/** Logs in through the store and stores what LoginActivity stores. */
+	private static void logIn(Store.User u) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, backend.store().login(u));
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, u.info().get("username").toString());
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TYPE, "2".equals(u.type) ? "company" : "personal");
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, u.userCode);
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_HEAD_IMG, u.headPortrait);
+	}
+
+	/** MainActivity with tab 4 picked; waits for the header. */
+	private MainActivity tab4(final String name) {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity a = main.get();
+		((RadioButton) a.findViewById(R.id.main_rb_my)).performClick();
+		waitUntil(() -> name.equals(text(a, R.id.personal_txt_user_phone)));
+		return a;
+	}
+
+	/** The screen a tab-4 entry opens (SetFm entries are fragment starts recorded on MainActivity). */
+	private <T extends Activity> T open(Activity from, int id, Class<T> cls) {
+		click(from, id);
+		return next(from, cls);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** The texts of a list's rows (the first child TextView of each row, by id). */
+	private static String row(ListView list, int position, int id) {
+		View v = list.getAdapter().getView(position, null, list);
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static int rows(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a == null ? 0 : a.getCount() - list.getFooterViewsCount();
+	}
+
+	private static byte[] get(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;) {
+			out.write(b);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	private static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	// ---- jobs ----
+
+	/** Jobs 8 and 5: the header shows the name and the rounded head image; logging out opens login, backing out shows tab 1. */
+	@Test
+	public void personalCentreHeaderAndLogOut() {
+		Store.User u = user("pw1234", "2", "鑫达回收");
+		u.headPortrait = "head/" + u.uuid + ".png";
+		backend.store().putFile(u.headPortrait, png());
+		logIn(u);
+		final MainActivity a = tab4("鑫达回收");
+		waitUntil(() -> ((ImageView) a.findViewById(R.id.personal_img_userimage)).getDrawable() instanceof RoundedDrawable);
+
+		LoginActivity login = open(a, R.id.personal_btn_login_out, LoginActivity.class);
+		assertNull(pref(DefaultConfigs.USER_TOKEN));
+		assertNull(pref(DefaultConfigs.USER_ID));
+		main.pause();
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(login.isFinishing());
+		main.resume();
+		assertTrue(((RadioButton) a.findViewById(R.id.main_rb_home)).isChecked());
+		assertEquals(1, MainActivity.nownumber);
+	}
+
+	/** Job 9: the head image opens the user's own information. */
+	@Test
+	public void personalInformation() {
+		Store.User u = user("pw1234", "2", "顺丰废品站");
+		logIn(u);
+		MainActivity a = tab4("顺丰废品站");
+		PersonInfoActivity info = open(a, R.id.personal_img_userimage, PersonInfoActivity.class);
+		assertEquals("用户名：顺丰废品站", text(info, R.id.person_info_txt_name));
+		assertEquals("手机号：" + u.userCode, text(info, R.id.person_info_txt_phone));
+		assertEquals("用户类型：企业", text(info, R.id.person_info_txt_type));
+	}
+
+	/** Jobs 49 and 51: each settings row opens its screen; About us shows the version and closes. */
+	@Test
+	public void settingsMenuAndAboutUs() {
+		Store.User u = user("pw1234", "1", null);
+		logIn(u);
+		MainActivity a = tab4(u.userCode);
+		SetActivity set = open(a, R.id.personal_linear_set, SetActivity.class);
+		int[] ids = { R.id.set_txt_update_mobile_num, R.id.set_txt_update_password, R.id.set_txt_pay_password_manage,
+				R.id.set_txt_personal_formation, R.id.set_txt_user_feedback };
+		Class<?>[] screens = { UpdatePhoneActivity.class, UpdatePasswordActivity.class, PayPasswordManageActivity.class,
+				PersonInfoActivity.class, UserFeedbackActivity.class };
+		for (int i = 0; i < ids.length; i++) {
+			click(set, ids[i]);
+			assertEquals(screens[i].getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
+		}
+		AboutUsActivity about = open(set, R.id.set_txt_about, AboutUsActivity.class);
+		assertEquals(about.getString(R.string.app_name) + " 1.0", text(about, R.id.about_us_txt_version));
+		click(about, R.id.btn_return);
+		assertTrue(about.isFinishing());
+	}
+
+	/** Job 6: a wrong old password is refused; the right one changes it and asks for a new login. */
+	@Test
+	public void changeLoginPassword() {
+		Store.User u = user("old123", "1", null);
+		logIn(u);
+		SetActivity set = open(tab4(u.userCode), R.id.personal_linear_set, SetActivity.class);
+		UpdatePasswordActivity p = open(set, R.id.set_txt_update_password, UpdatePasswordActivity.class);
+		type(p, R.id.update_pwd_edt_old_password, "wrong1");
+		type(p, R.id.update_pwd_edt_new_password, "new456");
+		type(p, R.id.update_pwd_edt_re_password, "new456");
+		click(p, R.id.update_pwd_btn_submit);
+		waitForDialog("原密码错误");
+
+		type(p, R.id.update_pwd_edt_old_password, "old123");
+		click(p, R.id.update_pwd_btn_submit);
+		waitUntil(p::isFinishing);
+		assertEquals("修改成功，请重新登录！", toast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+		assertNull(pref(DefaultConfigs.USER_TOKEN));
+		assertEquals(DefaultConfigs.md5("new456"), u.pwd);
+	}
+
+	/** Job 7: a taken number is refused; a later code request is not taken for success; a free number is changed. */
+	@Test
+	public void changePhoneNumber() {
+		Store.User u = user("pw1234", "1", null), other = user("pw9999", "1", null);
+		String oldPhone = u.userCode, newPhone = "1361234" + oldPhone.substring(7);
+		SetActivity set = open(loggedInTab4(u), R.id.personal_linear_set, SetActivity.class);
+		final UpdatePhoneActivity p = open(set, R.id.set_txt_update_mobile_num, UpdatePhoneActivity.class);
+		type(p, R.id.update_phone_edt_old_phone, oldPhone);
+		type(p, R.id.update_phone_edt_old_password, "pw1234");
+		click(p, R.id.update_phone_btn_next);
+		waitUntil(() -> p.findViewById(R.id.update_phone_layout_b).getVisibility() == View.VISIBLE);
+
+		type(p, R.id.update_phone_edt_new_phone, other.userCode);
+		click(p, R.id.update_phone_btn_get_captcha);
+		waitUntil(() -> text(p, R.id.update_phone_edt_captcha).length() == 6);
+		click(p, R.id.update_phone_btn_confirm);
+		waitForDialog("手机号已存在");
+
+		type(p, R.id.update_phone_edt_new_phone, newPhone);
+		type(p, R.id.update_phone_edt_captcha, "");
+		click(p, R.id.update_phone_btn_get_captcha);
+		waitUntil(() -> text(p, R.id.update_phone_edt_captcha).length() == 6);
+		assertFalse(p.isFinishing());
+		assertEquals(oldPhone, u.userCode);
+
+		click(p, R.id.update_phone_btn_confirm);
+		waitUntil(p::isFinishing);
+		assertEquals("修改成功，请重新登录！", toast());
+		assertEquals(newPhone, u.userCode);
+		assertNull(pref(DefaultConfigs.USER_TOKEN));
+	}
+
+	private MainActivity loggedInTab4(Store.User u) {
+		logIn(u);
+		return tab4(u.info().get("username").toString());
+	}
+
+	/** Job 3: a company registers with name, area, the checkbox and a licence photo from the camera; then it is logged in. */
+	@Test
+	public void registerCompany() throws Exception {
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		click(login, R.id.login_to_register);
+		Intent asked = shadowOf(login).getNextStartedActivity();
+		final RegisterActivity r = start(RegisterActivity.class, asked);
+		String phone = "1581234" + String.format("%04d", ++phones);
+		click(r, R.id.register_txt_radio_company);
+		type(r, R.id.register_edt_phone_number, phone);
+		click(r, R.id.register_btn_get_captcha);
+		waitUntil(() -> r.findViewById(R.id.register_layout_b).getVisibility() == View.VISIBLE);
+		type(r, R.id.register_edt_captcha, sms(r));
+		click(r, R.id.register_btn_next);
+		assertEquals(View.VISIBLE, r.findViewById(R.id.register_layout_company_info).getVisibility());
+
+		type(r, R.id.register_edt_password, "abc123");
+		type(r, R.id.register_edt_re_password, "abc123");
+		type(r, R.id.register_edt_company_name, "宏达再生资源");
+		click(r, R.id.register_txt_area);
+		View picker = popup().getContentView();
+		picker.findViewById(R.id.qd).performClick();
+		String area = text(r, R.id.register_txt_area);
+		assertTrue(area, area.startsWith("重庆 "));
+		click(r, R.id.register_ck_isShiHuangjiang);
+
+		click(r, R.id.register_txt_business_license_upload);
+		popup().getContentView().findViewById(R.id.zjcarame).performClick();
+		Intent camera = shadowOf(r).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		byte[] photo = png();
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		FileOutputStream out = new FileOutputStream(shot);
+		out.write(photo);
+		out.close();
+		shadowOf(r).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(((ImageView) r.findViewById(R.id.register_img_business_license)).getDrawable() != null);
+
+		click(r, R.id.register_btn_submit);
+		waitUntil(r::isFinishing);
+		assertEquals("注册成功", toast());
+		Store.User u = backend.store().user(phone);
+		assertEquals("2", u.type);
+		assertEquals("宏达再生资源", u.name);
+		assertEquals(area, u.area);
+		assertEquals("1", u.coco);
+		assertTrue(Arrays.equals(photo, get(DefaultConfigs.FileAddress + u.licence)));
+
+		shadowOf(login).receiveResult(asked, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+		waitUntil(login::isFinishing);
+		assertEquals(u.uuid, pref(DefaultConfigs.USER_ID));
+		assertEquals("company", pref(DefaultConfigs.USER_TYPE));
+	}
+
+	/** The SMS the stand-in would send: it is the code the screen got back. */
+	private static String sms(Activity a) throws Exception {
+		Field f = a.getClass().getDeclaredField("captchaCode");
+		f.setAccessible(true);
+		return (String) f.get(a);
+	}
+
+	/** Job 50: a contact is needed; the feedback is sent and kept. */
+	@Test
+	public void sendFeedback() {
+		Store.User u = user("pw1234", "1", null);
+		SetActivity set = open(loggedInTab4(u), R.id.personal_linear_set, SetActivity.class);
+		UserFeedbackActivity f = open(set, R.id.set_txt_user_feedback, UserFeedbackActivity.class);
+		type(f, R.id.feedback_edt_content, "希望增加废纸分类");
+		click(f, R.id.feedback_btn_submit);
+		assertEquals("请留下您的联系方式", dialogText());
+		type(f, R.id.feedback_edt_contact, "qq 12345");
+		click(f, R.id.feedback_btn_submit);
+		waitUntil(f::isFinishing);
+		assertEquals("已成功提交", toast());
+		boolean kept = false;
+		for (java.util.Map<String, Object> m : CenterApi.feedback(backend.store())) {
+			kept |= u.uuid.equals(m.get("userId")) && "希望增加废纸分类".equals(m.get("content")) && "qq 12345".equals(m.get("contact"));
+		}
+		assertTrue(kept);
+	}
+
+	/** Job 47: the order messages are listed newest first; tapping one marks it read and opens the bought list. */
+	@Test
+	public void readMessages() {
+		Store.User u = user("pw1234", "1", null);
+		final Data data = Data.of(backend.store());
+		synchronized (backend.store()) {
+			data.message(u.uuid, "您卖出的商品已被购买", "1");
+			data.message(u.uuid, "卖家已发货", "0");
+		}
+		MessageCenterActivity m = open(loggedInTab4(u), R.id.personal_btn_message, MessageCenterActivity.class);
+		final ListView list = (ListView) m.findViewById(R.id.swipe_list);
+		waitUntil(() -> rows(list) == 2);
+		assertEquals("卖家已发货", row(list, 0, R.id.message_txt_content));
+		assertEquals("您卖出的商品已被购买", row(list, 1, R.id.message_txt_content));
+
+		list.getAdapter().getView(0, null, list).performClick();
+		Intent bought = shadowOf(m).getNextStartedActivity();
+		assertEquals(HaveToBuyAndSoldActivity.class.getName(), bought.getComponent().getClassName());
+		assertTrue(bought.getBooleanExtra("buy", false));
+		assertTrue(m.isFinishing());
+		final Data.Message read = data.messages.get(data.messages.size() - 1);
+		waitUntil(() -> read.looked);
+	}
+
+	/** Job 48: this month's bills by default; an earlier start picked in the calendar and 入账 narrow the list. */
+	@Test
+	public void transactionHistory() {
+		Store.User u = user("pw1234", "1", null);
+		Data data = Data.of(backend.store());
+		synchronized (backend.store()) {
+			data.bill(u.uuid, 50, "0");
+			data.bills.get(data.bills.size() - 1).time = "2015-01-10 09:30:00";
+			data.bill(u.uuid, 100, "0");
+			data.bill(u.uuid, 30.5, "1");
+		}
+		final TransactionDetailsActivity t = open(loggedInTab4(u), R.id.personal_linear_transaction_details,
+				TransactionDetailsActivity.class);
+		final ListView list = (ListView) t.findViewById(R.id.swipe_list);
+		waitUntil(() -> rows(list) == 2);
+		assertEquals("出账", row(list, 0, R.id.transaction_item_txt_summary));
+		assertEquals("30.5 元", row(list, 0, R.id.transaction_item_txt_money));
+
+		click(t, R.id.transaction_start_date);
+		View cal = popup().getContentView();
+		((ScrollerNumberPicker) cal.findViewById(R.id.year)).setDefault(3);
+		((ScrollerNumberPicker) cal.findViewById(R.id.month)).setDefault(0);
+		((ScrollerNumberPicker) cal.findViewById(R.id.day)).setDefault(0);
+		cal.findViewById(R.id.qd).performClick();
+		assertEquals("2015-1-1", toast());
+		assertEquals("2015-01-01", text(t, R.id.transaction_start_date));
+		click(t, R.id.transaction_type);
+		popup().getContentView().findViewById(R.id.transaction_details_flag_in).performClick();
+		assertEquals("入账", text(t, R.id.transaction_type));
+		click(t, R.id.transaction_btn_search);
+		waitUntil(() -> rows(list) == 2 && "50 元".equals(row(list, 1, R.id.transaction_item_txt_money)));
+		assertEquals("100 元", row(list, 0, R.id.transaction_item_txt_money));
+		assertEquals("入账", row(list, 0, R.id.transaction_item_txt_summary));
+		assertEquals("2015-01-10 09:30:00", row(list, 1, R.id.transaction_item_txt_date));
+	}
+
+	/** Job 52: a newer version on the stand-in opens the notice; 下载新版 fetches the file, 以后再说 closes. */
+	@Test
+	public void updateTheApp() throws Exception {
+		backend.store().setVersion("2.1", "修复支付问题|新增评价中心");
+		try {
+			Intent update = checkForUpdate();
+			assertEquals("2.1", update.getStringExtra("vi"));
+			UpdateActivity later = start(UpdateActivity.class, update);
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("2.1", ((TextView) d.findViewById(R.id.versionName)).getText().toString());
+			ListView notes = (ListView) d.findViewById(R.id.listView);
+			assertEquals("1.修复支付问题", ((TextView) notes.getAdapter().getView(0, null, notes).findViewById(R.id.updatetxt)).getText().toString());
+			assertEquals("2.新增评价中心", ((TextView) notes.getAdapter().getView(1, null, notes).findViewById(R.id.updatetxt)).getText().toString());
+			press(d, DialogInterface.BUTTON_POSITIVE);
+			assertTrue(later.isFinishing());
+
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			final UpdateActivity now = start(UpdateActivity.class, update);
+			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+			waitUntil(now::isFinishing);
+			Intent install = shadowOf(now).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			byte[] apk = backend.store().file("app/tfb.apk");
+			assertTrue(Arrays.equals(apk, java.nio.file.Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+		} finally {
+			backend.store().setVersion("1.0", "");
+		}
+	}
+
+	private static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Runs CheckServices and returns the UpdateActivity intent it started, or null when it started none. */
+	private static Intent checkForUpdate() {
+		Robolectric.buildService(CheckServices.class).create().startCommand(0, 1);
+		final android.app.Application app = RuntimeEnvironment.getApplication();
+		final Intent[] got = new Intent[1];
+		long end = System.currentTimeMillis() + 3000;
+		while (got[0] == null && System.currentTimeMillis() < end) {
+			got[0] = shadowOf(app).getNextStartedActivity();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		return got[0];
+	}
+
+	/** Job 62: a login registers the token without "-" as the push alias. */
+	@Test
+	public void loginRegistersPushAlias() {
+		Store.User u = user("pw1234", "1", null);
+		final LoginActivity login = start(LoginActivity.class, new Intent());
+		type(login, R.id.login_edt_username, u.userCode);
+		type(login, R.id.login_edt_password, "pw1234");
+		click(login, R.id.login_btn_login);
+		waitUntil(login::isFinishing);
+		String token = pref(DefaultConfigs.USER_TOKEN);
+		assertTrue(token.contains("-"));
+		assertEquals(token.replace("-", ""), RuntimeEnvironment.getApplication()
+				.getSharedPreferences("jpush", 0).getString("alias", null));
+	}
+
+	// ---- rules and error paths ----
+
+	/** A stale token sends tab 4 to login; no bills or messages say "无数据"; an equal version offers no update. */
+	@Test
+	public void refusals() {
+		Store.User u = user("pw1234", "1", null);
+		SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), DefaultConfigs.USER_TOKEN, "stale-token");
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		((RadioButton) main.get().findViewById(R.id.main_rb_my)).performClick();
+		waitUntil(() -> {
+			Intent i = shadowOf(main.get()).peekNextStartedActivity();
+			return i != null && LoginActivity.class.getName().equals(i.getComponent().getClassName());
+		});
+
+		logIn(u);
+		start(MessageCenterActivity.class, new Intent());
+		waitForDialog("无数据");
+		ShadowDialog.getLatestDialog().dismiss();
+		start(TransactionDetailsActivity.class, new Intent());
+		waitForDialog("无数据");
+
+		assertNull(checkForUpdate());
+	}
+}

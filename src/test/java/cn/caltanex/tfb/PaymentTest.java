@@ -1,0 +1,292 @@
+package cn.caltanex.tfb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import backend.PayApi;
+import backend.Store;
+import cn.torvozo.dialog.BlockDialog;
+import cn.torvozo.utlis.DefaultConfigs;
+import cn.torvozo.utlis.SharedPreferencesUtil;
+
+/** Jobs 35-41: bank cards, the pay password and paying an order. */
+public class PaymentTest extends AppTest {
+	private static int phones = 0;
+
+	/** The screens read the bank names from the app's copy of city.db in its data directory. */
+	@Before
+	public void cityDb() throws Exception {
+		File db = new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/cn.caltanex.tfb/city.db");
+		db.getParentFile().mkdirs();
+		if (!db.exists()) {
+			InputStream in = RuntimeEnvironment.getApplication().getAssets().open("city.db");
+			Files.copy(in, db.toPath());
+			in.close();
+		}
+	}
+
+	/** A new user, logged in as LoginActivity leaves it; payPass md5 of the given text or null. */
+	private static Store.User login(String payPass) {
+		String phone = "1390000" + String.format("%04d", ++phones);
+		Store.User u = backend.store().addUser(phone, DefaultConfigs.md5("pwd1"), "1", null);
+		u.payPass = payPass == null ? null : DefaultConfigs.md5(payPass);
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, backend.store().login(u));
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, phone);
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, phone);
+		return u;
+	}
+
+	/** Waits until no request of the screens is pending (their BlockDialog is gone). */
+	private static void settle() {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Dialog d : ShadowDialog.getShownDialogs()) {
+					if (d instanceof BlockDialog && d.isShowing()) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	/** The list's rows (its footer not counted) once the screen has answered. */
+	private static int rows(Activity a, int listId) {
+		settle();
+		ListView list = (ListView) a.findViewById(listId);
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	private static String rowText(Activity a, int listId, int row, int id) {
+		ListView list = (ListView) a.findViewById(listId);
+		View v = list.getAdapter().getView(row, null, list);
+		return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
+	}
+
+	private static void clickRow(Activity a, int listId, int row) {
+		ListView list = (ListView) a.findViewById(listId);
+		list.performItemClick(null, row, 0);
+	}
+
+	/** Types into the newest DialogInput and confirms. */
+	private static void enterInDialog(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.edt_input)).setText(text);
+		d.findViewById(R.id.qd).performClick();
+		settle();
+	}
+
+	/** Hands the child's result back to the screen that started it. */
+	private static void returnTo(Activity parent, int requestCode, Activity child) {
+		shadowOf(parent).callOnActivityResult(requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	private static Callable<Boolean> finished(final Activity a) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		};
+	}
+
+	/** Bank 中国工商银行 (the first in the picker), its 成都高新支行 branch, and the card holder's data. */
+	private static void fillCardForm(BandCardActivity band, String cardNumber, String idNumber) {
+		click(band, R.id.band_card_txt_bank_name);
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		pop.getContentView().findViewById(R.id.qd).performClick();
+		assertEquals("中国工商银行", ((TextView) band.findViewById(R.id.band_card_txt_bank_name)).getText().toString());
+
+		click(band, R.id.band_card_txt_bank_address);
+		BankAddressActivity address = next(band, BankAddressActivity.class);
+		type(address, R.id.bank_address_edt_keywords, "高新");
+		click(address, R.id.bank_address_search);
+		assertEquals(3, rows(address, R.id.back_address_list_view));
+		assertEquals("中国工商银行成都高新支行", rowText(address, R.id.back_address_list_view, 1, 0));
+		clickRow(address, R.id.back_address_list_view, 1);
+		returnTo(band, 22, address);
+		assertEquals("中国工商银行成都高新支行", ((TextView) band.findViewById(R.id.band_card_txt_bank_address)).getText().toString());
+
+		type(band, R.id.band_card_edt_number, cardNumber);
+		type(band, R.id.band_card_edt_user_name, "张三");
+		type(band, R.id.band_card_edt_user_IDcard, idNumber);
+		type(band, R.id.band_card_edt_user_phone, "13912345678");
+	}
+
+	private static MainActivity myTab() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.main_rb_my);
+		return main;
+	}
+
+	@Test
+	public void viewMyBankCards() {
+		Store.User u = login("123456");
+		PayApi.addCard(backend.store(), u, "6222020200112233445", "102");
+		PayApi.addCard(backend.store(), u, "6225880212345678", "308");
+		MainActivity main = myTab();
+		click(main, R.id.personal_linear_bank_manage);
+		BankCardsManageActivity cards = next(main, BankCardsManageActivity.class);
+
+		assertEquals(2, rows(cards, R.id.swipe_list));
+		assertEquals("中国工商银行", rowText(cards, R.id.swipe_list, 0, R.id.bank_card_item_txt_backname));
+		assertEquals("**** **** **** 3445", rowText(cards, R.id.swipe_list, 0, R.id.bank_card_item_txt_cardnumber));
+		assertEquals("正常", rowText(cards, R.id.swipe_list, 0, R.id.bank_card_item_txt_status));
+		assertEquals("招商银行", rowText(cards, R.id.swipe_list, 1, R.id.bank_card_item_txt_backname));
+		assertEquals("**** **** **** 5678", rowText(cards, R.id.swipe_list, 1, R.id.bank_card_item_txt_cardnumber));
+	}
+
+	@Test
+	public void bindABankCard() {
+		Store.User u = login("123456");
+		PayApi.addCard(backend.store(), u, "6225880212345678", "308");
+		BankCardsManageActivity cards = start(BankCardsManageActivity.class, new Intent());
+		assertEquals(1, rows(cards, R.id.swipe_list));
+		click(cards, R.id.bank_cards_manage_to_add);
+		BandCardActivity band = next(cards, BandCardActivity.class);
+
+		click(band, R.id.band_card_txt_bank_address);
+		assertEquals("请选择银行", dialogText());
+		fillCardForm(band, "6222020200112233445", "510107199003071534");
+		click(band, R.id.band_bank_card_btn_submit);
+		assertEquals("请填写正确的身份证号", dialogText());
+
+		type(band, R.id.band_card_edt_user_IDcard, "510107199003071535");
+		click(band, R.id.band_bank_card_btn_submit);
+		waitUntil(finished(band));
+		assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+		returnTo(cards, 21, band);
+		assertEquals(2, rows(cards, R.id.swipe_list));
+		assertEquals("中国工商银行", rowText(cards, R.id.swipe_list, 1, R.id.bank_card_item_txt_backname));
+		assertEquals("**** **** **** 3445", rowText(cards, R.id.swipe_list, 1, R.id.bank_card_item_txt_cardnumber));
+	}
+
+	@Test
+	public void setThePayPasswordWithTheFirstCard() {
+		Store.User u = login(null);
+		BankCardsManageActivity cards = start(BankCardsManageActivity.class, new Intent());
+		assertEquals(0, rows(cards, R.id.swipe_list));
+		click(cards, R.id.bank_cards_manage_to_add);
+		BandCardActivity band = next(cards, BandCardActivity.class);
+		fillCardForm(band, "6222020200112233445", "510107199003071535");
+
+		click(band, R.id.band_bank_card_btn_submit);
+		assertEquals("请设置支付密码", dialogText());
+		enterInDialog("123456");
+		assertEquals("请再次设置支付密码", dialogText());
+		enterInDialog("654321");
+		assertEquals("两次输入密码不一致！请重新设置支付密码", dialogText());
+		enterInDialog("246810");
+		assertEquals("请再次设置支付密码", dialogText());
+		enterInDialog("246810");
+		waitUntil(finished(band));
+		assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(DefaultConfigs.md5("246810"), u.payPass);
+		returnTo(cards, 21, band);
+		assertEquals(1, rows(cards, R.id.swipe_list));
+	}
+
+	@Test
+	public void unbindABankCard() {
+		Store.User u = login("123456");
+		PayApi.addCard(backend.store(), u, "6222020200112233445", "104");
+		BankCardsManageActivity cards = start(BankCardsManageActivity.class, new Intent());
+		assertEquals(1, rows(cards, R.id.swipe_list));
+		rowText(cards, R.id.swipe_list, 0, R.id.bank_card_item_txt_backname);
+		clickRow(cards, R.id.swipe_list, 0);
+		BankCardDetailActivity detail = next(cards, BankCardDetailActivity.class);
+		assertEquals("中国银行", ((TextView) detail.findViewById(R.id.bank_card_item_txt_backname)).getText().toString());
+		assertEquals("**** **** **** 3445", ((TextView) detail.findViewById(R.id.bank_card_item_txt_cardnumber)).getText().toString());
+
+		click(detail, R.id.bank_card_detail_to_relieve);
+		assertEquals("解除绑定后不能恢复，是否确定？", dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.qd).performClick();
+		waitUntil(finished(detail));
+		assertEquals("解除绑定成功", ShadowToast.getTextOfLatestToast());
+		returnTo(cards, 21, detail);
+		assertEquals(0, rows(cards, R.id.swipe_list));
+		assertTrue(PayApi.cards(backend.store(), u).isEmpty());
+	}
+
+	/** Gets the SMS code on the first page and types it on the second. */
+	private static void passCaptcha(PayPasswordUpdateActivity update, Store.User u) {
+		click(update, R.id.pay_password_forgot_btn_get_captcha);
+		settle();
+		assertEquals(View.VISIBLE, update.findViewById(R.id.pay_password_forgot_layout_b).getVisibility());
+		type(update, R.id.pay_password_forgot_edt_captcha, backend.store().code(u.userCode));
+		click(update, R.id.pay_password_forgot_btn_next);
+	}
+
+	@Test
+	public void changeThePayPassword() {
+		Store.User u = login("123456");
+		MainActivity main = myTab();
+		click(main, R.id.personal_linear_set);
+		SetActivity set = next(main, SetActivity.class);
+		click(set, R.id.set_txt_pay_password_manage);
+		PayPasswordManageActivity manage = next(set, PayPasswordManageActivity.class);
+		click(manage, R.id.pay_password_txt_update);
+		PayPasswordUpdateActivity update = next(manage, PayPasswordUpdateActivity.class);
+
+		passCaptcha(update, u);
+		assertEquals(View.VISIBLE, update.findViewById(R.id.pay_password_update_layout_c).getVisibility());
+		type(update, R.id.pay_password_update_edt_old_password, "111111");
+		click(update, R.id.pay_password_update_btn_next);
+		waitForDialog("原密码错误");
+		type(update, R.id.pay_password_update_edt_old_password, "123456");
+		click(update, R.id.pay_password_update_btn_next);
+		settle();
+		assertEquals(View.VISIBLE, update.findViewById(R.id.pay_password_update_layout_d).getVisibility());
+		type(update, R.id.pay_password_update_edt_new_password, "654321");
+		type(update, R.id.pay_password_update_edt_repassword, "654321");
+		click(update, R.id.pay_password_update_btn_confirm);
+		waitUntil(finished(update));
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(DefaultConfigs.md5("654321"), u.payPass);
+	}
+
+	@Test
+	public void resetAForgottenPayPassword() {
+		Store.User u = login("123456");
+		PayPasswordManageActivity manage = start(PayPasswordManageActivity.class, new Intent());
+		click(manage, R.id.pay_password_txt_forget);
+		PayPasswordUpdateActivity update = next(manage, PayPasswordUpdateActivity.class);
+
+		passCaptcha(update, u);
+		assertEquals(View.VISIBLE, update.findViewById(R.id.pay_password_update_layout_d).getVisibility());
+		type(update, R.id.pay_password_update_edt_new_password, "777777");
+		type(update, R.id.pay_password_update_edt_repassword, "888888");
+		click(update, R.id.pay_password_update_btn_confirm);
+		assertEquals("两次输入密码不一致！请重新设置支付密码", dialogText());
+		type(update, R.id.pay_password_update_edt_new_password, "777777");
+		type(update, R.id.pay_password_update_edt_repassword, "777777");
+		click(update, R.id.pay_password_update_btn_confirm);
+		waitUntil(finished(update));
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(DefaultConfigs.md5("777777"), u.payPass);
+	}
+}

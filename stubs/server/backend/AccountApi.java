@@ -1,0 +1,83 @@
+// Backend stand-in (the app's server can't be had): accounts - SMS code, registration, login, password reset.
+package backend;
+
+import java.util.Map;
+
+final class AccountApi {
+	static void register(Backend b) {
+		b.register("pc/authcode.html", AccountApi::authcode);
+		b.register("pc/register.html", AccountApi::registerUser);
+		b.register("pc/login.html", AccountApi::login);
+		b.register("pc/lossPass.html", AccountApi::lossPass);
+	}
+
+	/**
+	 * No SMS gateway: the code comes back as payload "uuid" and the screens compare it themselves.
+	 * isPayPass "1" serves forgot-password, pay-password and the new phone of a phone change alike,
+	 * so it is issued for any phone; lossPass and modifyPhone check the phone.
+	 */
+	static Reply authcode(Request r) {
+		String phone = r.str("userCode");
+		if (phone == null) {
+			return Reply.fail(0, "请输入手机号码");
+		}
+		if ("0".equals(r.str("isPayPass")) && r.store.user(phone) != null) {
+			return Reply.fail(4, "手机号已注册，请登录");
+		}
+		return Reply.ok(Json.obj("uuid", r.store.issueCode(phone)));
+	}
+
+	/** Company users also send name, province, area, coco and the licence photo in the part named by img (the phone). */
+	static Reply registerUser(Request r) {
+		Store s = r.store;
+		String phone = r.str("userCode"), pwd = r.str("pwd");
+		if (phone == null || pwd == null) {
+			return Reply.fail(0, "手机号和密码不能为空");
+		}
+		if (s.user(phone) != null) {
+			return Reply.fail(4, "手机号已注册");
+		}
+		if (s.checkCode(phone, r.str("securityCode")) != 1) {
+			return Reply.fail(5, "验证码超过有效时间");
+		}
+		Store.User u = s.addUser(phone, pwd, r.str("type"), r.str("name"));
+		if ("2".equals(u.type)) {
+			u.province = r.str("province");
+			u.area = r.str("area");
+			u.coco = r.str("coco");
+			Request.Part licence = r.file(r.has("img") ? r.str("img") : phone);
+			if (licence != null) {
+				u.licence = s.keepFile("licence", licence.bytes);
+			}
+		}
+		u.longitude = r.doubleOr("longitude", 0);
+		u.latitude = r.doubleOr("latitude", 0);
+		return Reply.ok(Json.obj("uuid", u.uuid));
+	}
+
+	static Reply login(Request r) {
+		Store.User u = r.store.user(r.str("userCode"));
+		if (u == null || !u.pwd.equals(r.str("pwd"))) {
+			return Reply.fail(0, "手机号或密码错误");
+		}
+		Map<String, Object> info = u.info();
+		info.put("token", r.store.login(u));
+		return Reply.ok(info);
+	}
+
+	static Reply lossPass(Request r) {
+		String phone = r.str("userCode"), pwd = r.str("pwd");
+		Store.User u = r.store.user(phone);
+		if (u == null || pwd == null) {
+			return Reply.fail(0, "手机号未注册");
+		}
+		int check = r.store.checkCode(phone, r.str("securityCode"));
+		if (check == 4) {
+			return Reply.fail(4, "超过有效时间");
+		} else if (check != 1) {
+			return Reply.fail(5, "验证码错误");
+		}
+		u.pwd = pwd;
+		return Reply.ok(Json.obj("msg", "修改成功"));
+	}
+}
