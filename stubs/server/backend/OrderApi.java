@@ -50,6 +50,29 @@ public final class OrderApi {
 		}
 	}
 
+	/** A new order of amount of p for the buyer, taking the stock: online it waits for payment (00), offline it starts at 03. */
+	public static Order place(Store store, Store.User buyer, Data.Product p, int amount, boolean online) {
+		synchronized (store) {
+			p.surplus -= amount;
+			Order o = new Order();
+			o.buyerId = buyer.uuid;
+			o.sellerId = p.userId;
+			o.productId = p.uuid;
+			o.productName = p.name;
+			o.unit = p.unit;
+			o.img = p.images.isEmpty() ? null : p.images.get(0);
+			o.price = p.price;
+			o.amount = amount;
+			o.payment = p.price * amount;
+			o.payFlag = online ? "2" : "3";
+			o.receivingWay = online ? "2" : "1";
+			o.orderStatus = online ? "00" : "03";
+			of(store).orders.add(o);
+			Data.of(store).message(o.sellerId, "您的商品“" + o.productName + "”有新订单，数量" + amount, "1");
+			return o;
+		}
+	}
+
 	static void register(Backend b) {
 		b.register("buy/buyitnow.html", OrderApi::buyitnow);
 		b.register("buy/cancelorder.html", OrderApi::cancelorder);
@@ -79,8 +102,7 @@ public final class OrderApi {
 			return Reply.fail(0, "没有商品");
 		}
 		Map<String, Object> item = (Map<String, Object>) seller;
-		Data data = Data.of(r.store);
-		Data.Product p = data.product(String.valueOf(item.get("productId")));
+		Data.Product p = Data.of(r.store).product(String.valueOf(item.get("productId")));
 		int amount;
 		try {
 			amount = (int) Double.parseDouble(String.valueOf(item.get("amount")));
@@ -90,26 +112,12 @@ public final class OrderApi {
 		if (p == null || !p.onSale || amount < 1 || amount > p.surplus) {
 			return Reply.fail(9, "没有库存");
 		}
-		p.surplus -= amount;
-		Order o = new Order();
-		o.buyerId = u.uuid;
-		o.sellerId = p.userId;
-		o.productId = p.uuid;
-		o.productName = p.name;
-		o.unit = p.unit;
-		o.img = p.images.isEmpty() ? null : p.images.get(0);
-		o.price = p.price;
-		o.amount = amount;
-		o.payment = p.price * amount;
-		o.payFlag = r.str("payflag");
-		o.receivingWay = "2".equals(r.str("receivingWay")) ? "2" : "1";
+		Order o = place(r.store, u, p, amount, "2".equals(r.str("receivingWay")));
+		o.payFlag = r.has("payflag") ? r.str("payflag") : o.payFlag;
 		o.receiver = r.str("receiver");
 		o.receiverPhone = r.str("receiverPhone");
 		o.receiverAdd = r.str("receiverAdd");
 		o.receiverCode = r.str("receiverCode");
-		o.orderStatus = "2".equals(o.receivingWay) ? "00" : "03";
-		of(r.store).orders.add(o);
-		data.message(o.sellerId, "您的商品“" + o.productName + "”有新订单，数量" + amount, "1");
 		return Reply.ok(Json.obj("orderid", o.uuid));
 	}
 

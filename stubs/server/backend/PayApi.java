@@ -198,6 +198,7 @@ public final class PayApi {
 		return Reply.ok(Json.obj("msg", "验证成功"));
 	}
 
+	/** The buyer pays an order waiting for payment (00, or 30/90 after a failed one) with a usable card of his. */
 	static Reply doPay(Request r) {
 		Store.User u = r.user();
 		if (u == null) {
@@ -210,7 +211,17 @@ public final class PayApi {
 		if (c == null || !"1".equals(c.status)) {
 			return Reply.fail(0, "银行卡不可用");
 		}
-		// TODO order lookup via OrderApi
-		return Reply.fail(0, "订单不存在");
+		OrderApi.Order o = OrderApi.order(r.store, r.str("orderId"));
+		if (o == null || !u.uuid.equals(o.buyerId)) {
+			return Reply.fail(0, "订单不存在");
+		}
+		if (!("00".equals(o.orderStatus) || "30".equals(o.orderStatus) || "90".equals(o.orderStatus))) {
+			return Reply.fail(0, "订单不能付款");
+		}
+		o.orderStatus = "02";
+		Data data = Data.of(r.store);
+		data.bill(u.uuid, o.payment, "1");
+		data.message(o.sellerId, "订单“" + o.productName + "”买家已付款，请尽快发货", "1");
+		return Reply.ok(Json.obj("msg", "支付成功"));
 	}
 }

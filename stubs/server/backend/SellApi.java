@@ -89,13 +89,17 @@ final class SellApi {
 		return Reply.ok(Json.obj("uuid", p.uuid));
 	}
 
-	/** The app sends no token here; a product locked by an order in progress stays on sale (code 4). */
+	/** The app sends no token here; a product locked, or with an order not yet received or cancelled, stays on sale (code 4). */
 	static Reply descend(Request r) {
 		Data.Product p = Data.of(r.store).product(r.str("uuid"));
 		if (p == null) {
 			return Reply.fail(0, "无数据");
 		}
-		if (p.locked) {
+		boolean locked = p.locked;
+		for (OrderApi.Order o : OrderApi.of(r.store).orders) {
+			locked |= o.productId.equals(p.uuid) && !"04 05 06 09".contains(String.valueOf(o.orderStatus));
+		}
+		if (locked) {
 			return Reply.fail(4, "下架失败,商品被锁定！");
 		}
 		p.onSale = false;

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -28,6 +29,11 @@ public abstract class AppTest {
 	protected static final Backend backend = startBackend();
 
 	private static Backend startBackend() {
+		// The screens copy city.db into the device's data folder of the app, /data/data/cn.caltanex.tfb: give the
+		// host that folder, with no copy left from an earlier run.
+		File data = new File("/data/data/cn.caltanex.tfb");
+		data.mkdirs();
+		new File(data, "city.db").delete();
 		Backend b = Backend.start(0);
 		System.setProperty("tfb.server", b.base());
 		return b;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Adapter;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +40,8 @@ public class BuyRequestsTest extends AppTest {
 
 	@Before
 	public void clean() {
+		// BuyFm copies city.db to /data/data/cn.caltanex.tfb/, and exits the process when it can't.
+		new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/cn.caltanex.tfb").mkdirs();
 		synchronized (backend.store()) {
 			Data.of(backend.store()).buyRequests.clear();
 		}

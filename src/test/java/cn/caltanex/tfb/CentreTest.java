@@ -55,11 +55,9 @@ public class CentreTest extends AppTest {
 	private static int phones = 0;
 	private ActivityController<MainActivity> main;
 
-	/** Tab 1 first; the app's data directory (where it copies city.db) exists as on a device. */
 	@Before
 	public void tab1() {
 		MainActivity.nownumber = 1;
-		new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/cn.caltanex.tfb").mkdirs();
 	}
 
 	// ---- helpers ----
@@ -81,8 +79,10 @@ public class CentreTest extends AppTest {
 		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_HEAD_IMG, u.headPortrait);
 	}
 
-	/** MainActivity with tab 4 picked; waits for the header. */
-	private MainActivity tab4(final String name) {
+	/** Logs the user in, starts MainActivity, picks tab 4 and waits for the header with the user's name. */
+	private MainActivity loggedInTab4(Store.User u) {
+		logIn(u);
+		final String name = u.info().get("username").toString();
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity a = main.get();
 		((RadioButton) a.findViewById(R.id.main_rb_my)).performClick();
@@ -108,7 +108,7 @@ public class CentreTest extends AppTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** The texts of a list's rows (the first child TextView of each row, by id). */
+	/** The text of view id in the list's row at position. */
 	private static String row(ListView list, int position, int id) {
 		View v = list.getAdapter().getView(position, null, list);
 		return ((TextView) v.findViewById(id)).getText().toString();
@@ -143,8 +143,7 @@ public class CentreTest extends AppTest {
 		Store.User u = user("pw1234", "2", "鑫达回收");
 		u.headPortrait = "head/" + u.uuid + ".png";
 		backend.store().putFile(u.headPortrait, png());
-		logIn(u);
-		final MainActivity a = tab4("鑫达回收");
+		final MainActivity a = loggedInTab4(u);
 		waitUntil(() -> ((ImageView) a.findViewById(R.id.personal_img_userimage)).getDrawable() instanceof RoundedDrawable);
 
 		LoginActivity login = open(a, R.id.personal_btn_login_out, LoginActivity.class);
@@ -162,9 +161,7 @@ public class CentreTest extends AppTest {
 	@Test
 	public void personalInformation() {
 		Store.User u = user("pw1234", "2", "顺丰废品站");
-		logIn(u);
-		MainActivity a = tab4("顺丰废品站");
-		PersonInfoActivity info = open(a, R.id.personal_img_userimage, PersonInfoActivity.class);
+		PersonInfoActivity info = open(loggedInTab4(u), R.id.personal_img_userimage, PersonInfoActivity.class);
 		assertEquals("用户名：顺丰废品站", text(info, R.id.person_info_txt_name));
 		assertEquals("手机号：" + u.userCode, text(info, R.id.person_info_txt_phone));
 		assertEquals("用户类型：企业", text(info, R.id.person_info_txt_type));
@@ -174,9 +171,7 @@ public class CentreTest extends AppTest {
 	@Test
 	public void settingsMenuAndAboutUs() {
 		Store.User u = user("pw1234", "1", null);
-		logIn(u);
-		MainActivity a = tab4(u.userCode);
-		SetActivity set = open(a, R.id.personal_linear_set, SetActivity.class);
+		SetActivity set = open(loggedInTab4(u), R.id.personal_linear_set, SetActivity.class);
 		int[] ids = { R.id.set_txt_update_mobile_num, R.id.set_txt_update_password, R.id.set_txt_pay_password_manage,
 				R.id.set_txt_personal_formation, R.id.set_txt_user_feedback };
 		Class<?>[] screens = { UpdatePhoneActivity.class, UpdatePasswordActivity.class, PayPasswordManageActivity.class,
@@ -195,8 +190,7 @@ public class CentreTest extends AppTest {
 	@Test
 	public void changeLoginPassword() {
 		Store.User u = user("old123", "1", null);
-		logIn(u);
-		SetActivity set = open(tab4(u.userCode), R.id.personal_linear_set, SetActivity.class);
+		SetActivity set = open(loggedInTab4(u), R.id.personal_linear_set, SetActivity.class);
 		UpdatePasswordActivity p = open(set, R.id.set_txt_update_password, UpdatePasswordActivity.class);
 		type(p, R.id.update_pwd_edt_old_password, "wrong1");
 		type(p, R.id.update_pwd_edt_new_password, "new456");
@@ -243,11 +237,6 @@ public class CentreTest extends AppTest {
 		assertEquals("修改成功，请重新登录！", toast());
 		assertEquals(newPhone, u.userCode);
 		assertNull(pref(DefaultConfigs.USER_TOKEN));
-	}
-
-	private MainActivity loggedInTab4(Store.User u) {
-		logIn(u);
-		return tab4(u.info().get("username").toString());
 	}
 
 	/** Job 3: a company registers with name, area, the checkbox and a licence photo from the camera; then it is logged in. */
@@ -389,6 +378,57 @@ public class CentreTest extends AppTest {
 		assertEquals("100 元", row(list, 0, R.id.transaction_item_txt_money));
 		assertEquals("入账", row(list, 0, R.id.transaction_item_txt_summary));
 		assertEquals("2015-01-10 09:30:00", row(list, 1, R.id.transaction_item_txt_date));
+
+		// A range without bills says so.
+		type(t, R.id.transaction_start_date, "2029-01-01");
+		type(t, R.id.transaction_end_date, "2029-12-31");
+		click(t, R.id.transaction_btn_search);
+		waitForDialog("无数据");
+	}
+
+	/** Job 45: a product of mine that a buyer received and evaluated shows with its stars and the review. */
+	@Test
+	public void evaluationCentre() throws Exception {
+		Store.User seller = user("pw1234", "2", "华宇物资"), buyer = user("pw1234", "1", null);
+		Data.Product p = new Data.Product();
+		p.userId = seller.uuid;
+		p.name = "废旧钢材";
+		p.price = 12;
+		p.unit = "吨";
+		p.amount = p.surplus = 10;
+		p.images.add("product/" + p.uuid + ".png");
+		backend.store().putFile(p.images.get(0), png());
+		synchronized (backend.store()) {
+			Data.of(backend.store()).products.add(p);
+		}
+		// The buyer's earlier jobs (offline order, receipt, evaluation) over the app's own wire helpers.
+		String token = backend.store().login(buyer);
+		String order = new org.json.JSONObject(call("buy/buyitnow.html", "token", token, "payflag", "3", "receivingWay", "1",
+				"seller", "{\"productId\":\"" + p.uuid + "\",\"amount\":2}")).getString("orderid");
+		call("pc/harvest.html", "token", token, "payOderId", order);
+		call("pc/assessProduct.html", "token", token, "payOrderId", order, "star", "4", "content", "货真价实", "productId", p.uuid);
+
+		EvaluationCenterActivity e = open(loggedInTab4(seller), R.id.personal_linear_evaluate, EvaluationCenterActivity.class);
+		final ListView list = (ListView) e.findViewById(R.id.swipe_list);
+		waitUntil(() -> rows(list) == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("废旧钢材", ((TextView) row.findViewById(R.id.evaluation_item_txt_product_name)).getText().toString());
+		assertEquals("12 元", ((TextView) row.findViewById(R.id.evaluation_item_txt_product_price)).getText().toString());
+		assertEquals(4f, ((android.widget.RatingBar) row.findViewById(R.id.evaluation_rating_bar)).getRating(), 0.01);
+		assertEquals("货真价实", ((TextView) row.findViewById(R.id.evaluation_center_item_txt_evaluation_content)).getText().toString());
+		assertEquals(buyer.userCode, ((TextView) row.findViewById(R.id.evaluation_center_item_txt_buyer_phone)).getText().toString());
+	}
+
+	/** Posts as the screens do and returns the decoded payload; the reply must be code 1. */
+	private static String call(String path, String... kv) throws Exception {
+		java.util.Map<String, String> map = new java.util.HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) {
+			map.put(kv[i], kv[i + 1]);
+		}
+		org.json.JSONObject json = new org.json.JSONObject(cn.torvozo.utlis.HttpUtil.sendPostMapData(
+				DefaultConfigs.ServiceAddress + path, DefaultConfigs.get(map)));
+		assertEquals(path, 1, json.getInt("code"));
+		return new String(android.util.Base64.decode(json.getString("key") + json.getString("cipherText"), 0), "UTF-8");
 	}
 
 	/** Job 52: a newer version on the stand-in opens the notice; 下载新版 fetches the file, 以后再说 closes. */
@@ -427,8 +467,11 @@ public class CentreTest extends AppTest {
 
 	/** Runs CheckServices and returns the UpdateActivity intent it started, or null when it started none. */
 	private static Intent checkForUpdate() {
-		Robolectric.buildService(CheckServices.class).create().startCommand(0, 1);
 		final android.app.Application app = RuntimeEnvironment.getApplication();
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// only what the service starts counts
+		}
+		Robolectric.buildService(CheckServices.class).create().startCommand(0, 1);
 		final Intent[] got = new Intent[1];
 		long end = System.currentTimeMillis() + 3000;
 		while (got[0] == null && System.currentTimeMillis() < end) {

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -23,9 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import backend.Data;
+import backend.OrderApi;
 import backend.PayApi;
 import backend.Store;
 import cn.torvozo.dialog.BlockDialog;
@@ -36,11 +43,10 @@ import cn.torvozo.utlis.SharedPreferencesUtil;
 public class PaymentTest extends AppTest {
 	private static int phones = 0;
 
-	/** The screens read the bank names from the app's copy of city.db in its data directory. */
+	/** The card list reads the bank names from the app's copy of city.db, which the app's first screens make. */
 	@Before
 	public void cityDb() throws Exception {
 		File db = new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/cn.caltanex.tfb/city.db");
-		db.getParentFile().mkdirs();
 		if (!db.exists()) {
 			InputStream in = RuntimeEnvironment.getApplication().getAssets().open("city.db");
 			Files.copy(in, db.toPath());
@@ -48,17 +54,47 @@ public class PaymentTest extends AppTest {
 		}
 	}
 
-	/** A new user, logged in as LoginActivity leaves it; payPass md5 of the given text or null. */
-	private static Store.User login(String payPass) {
-		String phone = "1390000" + String.format("%04d", ++phones);
-		Store.User u = backend.store().addUser(phone, DefaultConfigs.md5("pwd1"), "1", null);
+	/** A new user; payPass md5 of the given text or null. */
+	private static Store.User user(String payPass) {
+		Store.User u = backend.store().addUser("1359000" + String.format("%04d", ++phones), DefaultConfigs.md5("pwd1"), "1", null);
 		u.payPass = payPass == null ? null : DefaultConfigs.md5(payPass);
+		return u;
+	}
+
+	/** Logs the user in as LoginActivity leaves it. */
+	private static Store.User logIn(Store.User u) {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, backend.store().login(u));
 		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, phone);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, phone);
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, u.userCode);
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, u.userCode);
 		return u;
+	}
+
+	/** An online order of 2 x 100 元 of a new seller's product, waiting for payment (placing orders is job 27's). */
+	private static OrderApi.Order order(Store.User buyer) {
+		Data.Product p = new Data.Product();
+		p.userId = user(null).uuid;
+		p.name = "螺纹钢";
+		p.unit = "吨";
+		p.price = 100;
+		p.amount = p.surplus = 10;
+		synchronized (backend.store()) {
+			Data.of(backend.store()).products.add(p);
+		}
+		return OrderApi.place(backend.store(), buyer, p, 2, true);
+	}
+
+	private static List<Data.Bill> bills(Store.User u) {
+		List<Data.Bill> list = new ArrayList<Data.Bill>();
+		synchronized (backend.store()) {
+			for (Data.Bill b : Data.of(backend.store()).bills) {
+				if (b.userId.equals(u.uuid)) {
+					list.add(b);
+				}
+			}
+		}
+		return list;
 	}
 
 	/** Waits until no request of the screens is pending (their BlockDialog is gone). */
@@ -83,14 +119,32 @@ public class PaymentTest extends AppTest {
 	}
 
 	private static String rowText(Activity a, int listId, int row, int id) {
-		ListView list = (ListView) a.findViewById(listId);
-		View v = list.getAdapter().getView(row, null, list);
+		View v = row(a, listId, row);
 		return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
+	}
+
+	private static View row(Activity a, int listId, int row) {
+		ListView list = (ListView) a.findViewById(listId);
+		return list.getAdapter().getView(row, null, list);
 	}
 
 	private static void clickRow(Activity a, int listId, int row) {
 		ListView list = (ListView) a.findViewById(listId);
 		list.performItemClick(null, row, 0);
+	}
+
+	/** Ticks the card and confirms (确定 in the list's footer). */
+	private static void chooseCard(BankCardsManageActivity cards, int row) {
+		clickRow(cards, R.id.swipe_list, row);
+		row(cards, R.id.swipe_list, rows(cards, R.id.swipe_list)).findViewById(R.id.bank_cards_manage_confirm).performClick();
+		assertEquals("请输入支付密码", dialogText());
+	}
+
+	/** The user pulls the list down. */
+	private static void pullDown(Activity a) throws Exception {
+		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		f.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swipe_refresh_layout))).onRefresh();
 	}
 
 	/** Types into the newest DialogInput and confirms. */
@@ -145,7 +199,7 @@ public class PaymentTest extends AppTest {
 
 	@Test
 	public void viewMyBankCards() {
-		Store.User u = login("123456");
+		Store.User u = logIn(user("123456"));
 		PayApi.addCard(backend.store(), u, "6222020200112233445", "102");
 		PayApi.addCard(backend.store(), u, "6225880212345678", "308");
 		MainActivity main = myTab();
@@ -162,7 +216,7 @@ public class PaymentTest extends AppTest {
 
 	@Test
 	public void bindABankCard() {
-		Store.User u = login("123456");
+		Store.User u = logIn(user("123456"));
 		PayApi.addCard(backend.store(), u, "6225880212345678", "308");
 		BankCardsManageActivity cards = start(BankCardsManageActivity.class, new Intent());
 		assertEquals(1, rows(cards, R.id.swipe_list));
@@ -187,7 +241,7 @@ public class PaymentTest extends AppTest {
 
 	@Test
 	public void setThePayPasswordWithTheFirstCard() {
-		Store.User u = login(null);
+		Store.User u = logIn(user(null));
 		BankCardsManageActivity cards = start(BankCardsManageActivity.class, new Intent());
 		assertEquals(0, rows(cards, R.id.swipe_list));
 		click(cards, R.id.bank_cards_manage_to_add);
@@ -212,11 +266,10 @@ public class PaymentTest extends AppTest {
 
 	@Test
 	public void unbindABankCard() {
-		Store.User u = login("123456");
+		Store.User u = logIn(user("123456"));
 		PayApi.addCard(backend.store(), u, "6222020200112233445", "104");
 		BankCardsManageActivity cards = start(BankCardsManageActivity.class, new Intent());
 		assertEquals(1, rows(cards, R.id.swipe_list));
-		rowText(cards, R.id.swipe_list, 0, R.id.bank_card_item_txt_backname);
 		clickRow(cards, R.id.swipe_list, 0);
 		BankCardDetailActivity detail = next(cards, BankCardDetailActivity.class);
 		assertEquals("中国银行", ((TextView) detail.findViewById(R.id.bank_card_item_txt_backname)).getText().toString());
@@ -243,7 +296,7 @@ public class PaymentTest extends AppTest {
 
 	@Test
 	public void changeThePayPassword() {
-		Store.User u = login("123456");
+		Store.User u = logIn(user("123456"));
 		MainActivity main = myTab();
 		click(main, R.id.personal_linear_set);
 		SetActivity set = next(main, SetActivity.class);
@@ -271,7 +324,7 @@ public class PaymentTest extends AppTest {
 
 	@Test
 	public void resetAForgottenPayPassword() {
-		Store.User u = login("123456");
+		Store.User u = logIn(user("123456"));
 		PayPasswordManageActivity manage = start(PayPasswordManageActivity.class, new Intent());
 		click(manage, R.id.pay_password_txt_forget);
 		PayPasswordUpdateActivity update = next(manage, PayPasswordUpdateActivity.class);
@@ -288,5 +341,72 @@ public class PaymentTest extends AppTest {
 		waitUntil(finished(update));
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(DefaultConfigs.md5("777777"), u.payPass);
+	}
+
+	@Test
+	public void payAnOrder() {
+		Store.User buyer = logIn(user("123456"));
+		PayApi.addCard(backend.store(), buyer, "6222020200112233445", "102");
+		OrderApi.Order order = order(buyer);
+		HaveToBuyAndSoldActivity bought = start(HaveToBuyAndSoldActivity.class, new Intent().putExtra("buy", true));
+		assertEquals(1, rows(bought, R.id.swipe_list));
+		Button pay = (Button) row(bought, R.id.swipe_list, 0).findViewById(R.id.have_to_buy_item_btn_cancel_transaction);
+		assertEquals("付款", pay.getText().toString());
+		pay.performClick();
+		BankCardsManageActivity cards = next(bought, BankCardsManageActivity.class);
+
+		assertEquals(1, rows(cards, R.id.swipe_list));
+		chooseCard(cards, 0);
+		enterInDialog("12345");
+		assertEquals("为了您的银行卡安全，密码至少为6位", dialogText());
+		enterInDialog("123456");
+		waitUntil(finished(cards));
+		assertEquals("支付完成", ShadowToast.getTextOfLatestToast());
+		HaveToBuyAndSoldActivity paid = next(cards, HaveToBuyAndSoldActivity.class);
+		assertEquals(1, rows(paid, R.id.swipe_list));
+		assertEquals("订单状态：等待卖家发货", rowText(paid, R.id.swipe_list, 0, R.id.have_to_buy_item_order_sate));
+		assertEquals(1, bills(buyer).size());
+		assertEquals(200, bills(buyer).get(0).amount, 0);
+		assertEquals("1", bills(buyer).get(0).flag);
+
+		logIn(backend.store().userById(order.sellerId));
+		HaveToBuyAndSoldActivity sold = start(HaveToBuyAndSoldActivity.class, new Intent());
+		assertEquals(1, rows(sold, R.id.swipe_list));
+		assertEquals("立即发货", rowText(sold, R.id.swipe_list, 0, R.id.have_to_buy_item_btn_cancel_transaction));
+	}
+
+	/** A refused payment leaves the order unpaid, and a later refresh of the cards is no payment either. */
+	@Test
+	public void aRefusedPaymentIsNotReportedPaid() throws Exception {
+		Store.User buyer = logIn(user("123456"));
+		PayApi.addCard(backend.store(), buyer, "6222020200112233445", "102");
+		OrderApi.Order order = order(buyer);
+		BankCardsManageActivity cards = start(BankCardsManageActivity.class, new Intent().putExtra("orderId", order.uuid));
+		assertEquals(1, rows(cards, R.id.swipe_list));
+		chooseCard(cards, 0);
+		enterInDialog("654321");
+		assertEquals("00", order.orderStatus);
+		assertTrue(bills(buyer).isEmpty());
+
+		pullDown(cards);
+		assertEquals(1, rows(cards, R.id.swipe_list));
+		assertFalse(cards.isFinishing());
+		assertFalse("支付完成".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** An order already paid is not charged again. */
+	@Test
+	public void aPaidOrderIsNotPaidAgain() {
+		Store.User buyer = logIn(user("123456"));
+		PayApi.addCard(backend.store(), buyer, "6222020200112233445", "102");
+		OrderApi.Order order = order(buyer);
+		order.orderStatus = "02";
+		BankCardsManageActivity cards = start(BankCardsManageActivity.class, new Intent().putExtra("orderId", order.uuid));
+		assertEquals(1, rows(cards, R.id.swipe_list));
+		chooseCard(cards, 0);
+		enterInDialog("123456");
+		assertFalse(cards.isFinishing());
+		assertFalse("支付完成".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(bills(buyer).isEmpty());
 	}
 }

@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import backend.Data;
+import backend.OrderApi;
 import backend.Store;
 import cn.torvozo.appliction.MyApplication;
 import cn.torvozo.utlis.DefaultConfigs;
@@ -284,12 +285,12 @@ public class PublishTest extends AppTest {
 		assertEquals(0, list.getAdapter().getCount() - 1);
 	}
 
-	/** Faults: a locked product stays on sale; another user cannot edit it; a stale token sends publishing to login. */
+	/** Faults: a product with an order in progress stays on sale; another user cannot edit it; a stale token sends publishing to login. */
 	@Test
 	public void refusals() {
 		Store.User u = login("1", null);
 		Data.Product p = product(u, "锁定的货", 3, 3, 0, 0);
-		p.locked = true;
+		OrderApi.place(backend.store(), backend.store().addUser("13950009999", "pw", "1", null), p, 1, true);
 		ShoppingProductDetailsActivity detail = detail(p);
 		click(detail, R.id.btn_pd_shelf);
 		ShadowDialog.getLatestDialog().findViewById(R.id.qd).performClick();

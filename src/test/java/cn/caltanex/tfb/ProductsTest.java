@@ -1,0 +1,546 @@
+package cn.caltanex.tfb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import backend.CatalogApi;
+import backend.Data;
+import backend.Store;
+import cn.torvozo.appliction.MyApplication;
+import cn.torvozo.dialog.BlockDialog;
+import cn.torvozo.utlis.DefaultConfigs;
+import cn.torvozo.utlis.ScrollerNumberPicker;
+import cn.torvozo.utlis.SharedPreferencesUtil;
+
+/** Jobs 10-14, 46, 53-55, 59, 60: products at home, by category and keyword, the city, a product's detail. */
+public class ProductsTest extends AppTest {
+	// The device stands in 渝中区, 重庆.
+	private static final double LNG = 106.57, LAT = 29.56;
+	private static int phones = 0;
+
+	@Before
+	public void clean() throws Exception {
+		// The screens copy city.db from the assets to /data/data/cn.caltanex.tfb/ and end the process when
+		// they can't; under Robolectric that directory has to be made first.
+		File db = new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/cn.caltanex.tfb/city.db");
+		db.getParentFile().mkdirs();
+		InputStream in = RuntimeEnvironment.getApplication().getAssets().open("city.db");
+		Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		in.close();
+		synchronized (backend.store()) {
+			Data.of(backend.store()).products.clear();
+			Data.of(backend.store()).collections.clear();
+			Data.of(backend.store()).evaluations.clear();
+		}
+		MainActivity.nownumber = 1;
+		ShopingFm.finishNumber = 0;
+		MyApplication.log = LNG;
+		MyApplication.lat = LAT;
+		MyApplication.city = "重庆";
+		MyApplication.prvoince = "重庆";
+	}
+
+	@Test
+	public void homeShowsTilesAndPagesOfTheCity() {
+		for (int i = 1; i <= 12; i++) {
+			put("钢管" + i, "钢材", "重庆 重庆", "渝中区", 0);
+		}
+		put("铝锭", "有色金属", "四川 成都", "锦江区", 0);
+		put("旧钢管", "钢材", "重庆 重庆", "渝中区", 0).onSale = false;
+		MainActivity main = start(MainActivity.class, null);
+		ListView lv = list(main);
+		waitUntil(() -> rows(lv).size() == 10);
+		assertEquals("钢管12", rows(lv).get(0));
+		View first = lv.getAdapter().getView(1, null, lv);
+		assertEquals("12元/吨 重庆 重庆 今天", text(first, R.id.text_product_sale_price) + " "
+				+ text(first, R.id.text_product_area) + " " + text(first, R.id.text_product_releasetime));
+		View tiles = lv.getAdapter().getView(0, null, lv);
+		waitUntil(() -> tiles.findViewById(R.id.rl_shopingfm_transport).getBackground() instanceof ColorDrawable);
+		assertEquals(0xFF8D6E63, ((ColorDrawable) tiles.findViewById(R.id.rl_shopingfm_metal).getBackground()).getColor());
+		waitUntil(() -> ((android.widget.ImageView) tiles.findViewById(R.id.iv_shopingfm_metal)).getDrawable() instanceof BitmapDrawable);
+
+		// load more appends the last two; once more finds no page left
+		loadMore(lv);
+		waitUntil(() -> rows(lv).size() == 12);
+		assertEquals("钢管1", rows(lv).get(11));
+		loadMore(lv);
+		assertEquals("当前页已经是最后一页", ShadowToast.getTextOfLatestToast());
+
+		// pull to refresh starts again from the newest
+		put("钢管13", "钢材", "重庆 重庆", "渝中区", 0);
+		pull(main);
+		waitUntil(() -> rows(lv).size() == 10 && rows(lv).get(0).equals("钢管13"));
+	}
+
+	@Test
+	public void categoryNarrowsByChildDistrictAndDistance() {
+		put("钢板", "钢材", "重庆 重庆", "渝中区解放碑", 0);
+		put("钢丝", "钢材", "重庆 重庆", "江北区观音桥", 0.02);
+		put("铜板", "有色金属", "重庆 重庆", "渝中区", 0);
+		put("钢筋", "钢材", "重庆 重庆", "渝中区", 0.1);
+		put("钢锭", "钢材", "四川 成都", "锦江区", 0);
+		put("电阻", "电子元器件", "重庆 重庆", "渝中区", 0);
+		MainActivity main = start(MainActivity.class, null);
+		ListView home = list(main);
+		View tiles = home.getAdapter().getView(0, null, home);
+		waitUntil(() -> tiles.findViewById(R.id.rl_shopingfm_metal).getBackground() instanceof ColorDrawable);
+		tiles.findViewById(R.id.rl_shopingfm_metal).performClick();
+		ShopingActivity shop = next(main, ShopingActivity.class);
+		ListView lv = list(shop);
+		waitUntil(() -> rows(lv).equals(Arrays.asList("钢筋", "铜板", "钢丝", "钢板")));
+
+		click(shop, R.id.btn_shoping_Classification);
+		ListView sub = (ListView) shop.findViewById(R.id.subListView);
+		waitUntil(() -> sub.getAdapter() != null);
+		assertEquals("钢材", text(sub.getAdapter().getView(1, null, sub), R.id.sub_adapter_text));
+		sub.performItemClick(null, 1, 1);
+		assertEquals("钢材", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> rows(lv).equals(Arrays.asList("钢筋", "钢丝", "钢板")));
+
+		click(shop, R.id.btn_shoping_area);
+		pick((ListView) shop.findViewById(R.id.lv_shoping_area), "渝中区");
+		waitUntil(() -> rows(lv).equals(Arrays.asList("钢筋", "钢板")));
+		click(shop, R.id.btn_shoping_distance);
+		pick((ListView) shop.findViewById(R.id.lv_shoping_distance), "一公里以内");
+		waitUntil(() -> rows(lv).equals(Arrays.asList("钢板")));
+	}
+
+	@Test
+	public void searchByKeywordKeepsHistory() {
+		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
+		put("螺纹材", "钢材", "重庆 重庆", "渝中区", 0).description = "优质钢";
+		put("铜板", "有色金属", "重庆 重庆", "渝中区", 0);
+		MainActivity main = start(MainActivity.class, null);
+		click(main, R.id.edit_shopingfm_search);
+		SearchActivity search = next(main, SearchActivity.class);
+		click(search, R.id.btn_search);
+		assertEquals("搜索内容不能为空！", ShadowToast.getTextOfLatestToast());
+		type(search, R.id.edit_search, "钢");
+		click(search, R.id.btn_search);
+		ShopingActivity found = next(search, ShopingActivity.class);
+		assertEquals("钢", text(found, R.id.edit_search));
+		waitUntil(() -> rows(list(found)).equals(Arrays.asList("螺纹材", "钢板")));
+
+		click(main, R.id.edit_shopingfm_search);
+		SearchActivity again = next(main, SearchActivity.class);
+		ListView history = (ListView) again.findViewById(R.id.lv_search_history);
+		assertEquals(View.VISIBLE, history.getVisibility());
+		assertEquals("钢", text(history.getAdapter().getView(0, null, history), R.id.search_adapter_text));
+		history.performItemClick(null, 0, 0);
+		assertEquals("钢", text(next(again, ShopingActivity.class), R.id.edit_search));
+	}
+
+	@Test
+	public void chosenCityReloadsTheHome() {
+		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
+		put("火锅底料", "纸箱", "四川 成都", "锦江区", 0);
+		MainActivity main = start(MainActivity.class, null);
+		waitUntil(() -> rows(list(main)).equals(Arrays.asList("钢板")));
+		Intent asked = cityChooser(main);
+		ChoisecityActivity choose = start(ChoisecityActivity.class, asked);
+		ListView lv = (ListView) choose.findViewById(R.id.country_lvcountry);
+		waitUntil(() -> lv.getAdapter() != null);
+		View current = lv.getAdapter().getView(0, null, lv);
+		assertEquals("当前 重庆-重庆", text(current, R.id.catalog) + " " + text(current, R.id.title));
+		assertEquals("热门", text(lv.getAdapter().getView(1, null, lv), R.id.catalog));
+
+		type(choose, R.id.filter_edit, "cd");
+		View chengdu = lv.getAdapter().getView(0, null, lv);
+		assertEquals("四川-成都", text(chengdu, R.id.title));
+		chengdu.performClick();
+		assertTrue(choose.isFinishing());
+		shadowOf(main).receiveResult(asked, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+		assertEquals("成都", text(main, R.id.btn_shopingfm_city));
+		waitUntil(() -> rows(list(main)).equals(Arrays.asList("火锅底料")));
+		assertEquals("成都", pref("city"));
+	}
+
+	@Test
+	@Config(shadows = LocatedGeocoder.class)
+	public void relocateShowsTheLocatedCity() {
+		MainActivity main = start(MainActivity.class, null);
+		ChoisecityActivity choose = start(ChoisecityActivity.class, cityChooser(main));
+		ListView lv = (ListView) choose.findViewById(R.id.country_lvcountry);
+		waitUntil(() -> lv.getAdapter() != null);
+		View current = lv.getAdapter().getView(0, null, lv);
+		assertEquals(View.VISIBLE, current.findViewById(R.id.locdw).getVisibility());
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		current.findViewById(R.id.locdw).performClick();
+		assertEquals("正在等待定位。。。", text(current, R.id.title));
+
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLongitude(104.07);
+		fix.setLatitude(30.67);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitUntil(() -> "四川-成都".equals(text(lv.getAdapter().getView(0, null, lv), R.id.title)));
+		assertEquals(30.67, MyApplication.lat, 1e-9);
+	}
+
+	/** The platform's geocoder, answering 四川 成都 for any place. */
+	@Implements(Geocoder.class)
+	public static class LocatedGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address a = new Address(Locale.CHINA);
+			a.setAdminArea("四川");
+			a.setLocality("成都");
+			return Collections.singletonList(a);
+		}
+	}
+
+	@Test
+	public void provinceAndCityPickedInTheForm() {
+		RegisterActivity form = start(RegisterActivity.class, null);
+		click(form, R.id.register_txt_area);
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ScrollerNumberPicker province = (ScrollerNumberPicker) pop.getContentView().findViewById(R.id.province);
+		ScrollerNumberPicker city = (ScrollerNumberPicker) pop.getContentView().findViewById(R.id.city);
+		assertEquals("重庆", province.getSelectedText());
+		assertEquals("渝中区", city.getSelectedText());
+		drag(province, 1);
+		assertEquals("四川", province.getSelectedText());
+		assertEquals("成都", city.getSelectedText());
+		pop.getContentView().findViewById(R.id.qd).performClick();
+		assertEquals("四川 成都", text(form, R.id.register_txt_area));
+		assertFalse(pop.isShowing());
+	}
+
+	@Test
+	public void productDetailLoggedOut() {
+		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区解放碑", 0);
+		evaluate(p, 4, "不错");
+		ShoppingProductDetailsActivity detail = openFromHome("钢板");
+		assertEquals("12元 /吨 数量  50", text(detail, R.id.text_pd_salePrice) + " " + text(detail, R.id.text_pd_unit)
+				+ " " + text(detail, R.id.text_pd_amount));
+		assertEquals("重庆 重庆 渝中区解放碑 Q235 热轧", text(detail, R.id.text_pd_area) + " "
+				+ text(detail, R.id.text_pd_addr) + " " + text(detail, R.id.text_pd_description));
+		assertEquals(4f, ((RatingBar) detail.findViewById(R.id.room_ratingbar)).getRating(), 0.01);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_pd_login).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.lay_pd_contact).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_pd_buy).getVisibility());
+
+		// the quantity: empty gives 1, never below 1 nor above the amount
+		click(detail, R.id.btn_jia);
+		click(detail, R.id.btn_jia);
+		assertEquals("2", text(detail, R.id.edit_number));
+		click(detail, R.id.btn_jian);
+		click(detail, R.id.btn_jian);
+		assertEquals("1", text(detail, R.id.edit_number));
+		type(detail, R.id.edit_number, "50");
+		click(detail, R.id.btn_jia);
+		assertEquals("50", text(detail, R.id.edit_number));
+		click(detail, R.id.tv_pd_login);
+		next(detail, LoginActivity.class);
+	}
+
+	@Test
+	public void picturesFullScreen() {
+		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
+		ShoppingProductDetailsActivity detail = openFromHome("钢板");
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager_view);
+		waitUntil(() -> pager.getAdapter() != null && detail.findViewById(R.id.page_img) != null);
+		assertEquals(2, pager.getAdapter().getCount());
+		detail.findViewById(R.id.page_img).performClick();
+		ImagePagerActivity viewer = next(detail, ImagePagerActivity.class);
+		assertEquals("1/2", text(viewer, R.id.image_pager_txt_page));
+		assertEquals(View.GONE, viewer.findViewById(R.id.image_pager_btn_delete).getVisibility());
+		((ViewPager) viewer.findViewById(R.id.image_pager_vp)).setCurrentItem(1);
+		assertEquals("2/2", text(viewer, R.id.image_pager_txt_page));
+	}
+
+	@Test
+	public void collectCallAndUncollect() {
+		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
+		Store.User me = login();
+		ShoppingProductDetailsActivity detail = openFromHome("钢板");
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_pd_contact).getVisibility());
+		assertEquals("李四 13900001111", text(detail, R.id.tv_pd_contact) + " " + text(detail, R.id.tv_pd_phonenumber));
+		click(detail, R.id.btn_pd_call);
+		Intent dial = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13900001111", dial.getDataString());
+
+		CheckBox collect = (CheckBox) detail.findViewById(R.id.check_shopingproductdetail_collect);
+		assertFalse(collect.isChecked());
+		click(detail, R.id.check_shopingproductdetail_collect);
+		waitUntil(() -> "收藏成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(collected(me, p));
+		// opened again it shows as collected, and unticking takes it out
+		ShoppingProductDetailsActivity again = openFromHome("钢板");
+		assertTrue(((CheckBox) again.findViewById(R.id.check_shopingproductdetail_collect)).isChecked());
+		click(again, R.id.check_shopingproductdetail_collect);
+		waitUntil(() -> "收藏已取消！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(collected(me, p));
+	}
+
+	@Test
+	public void commentsOfTheProduct() {
+		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
+		evaluate(p, 4, "货好，发货快");
+		evaluate(p, 5, "价格实惠");
+		evaluate(put("钢丝", "钢材", "重庆 重庆", "渝中区", 0), 1, "别的商品");
+		login();
+		ShoppingProductDetailsActivity detail = openFromHome("钢板");
+		click(detail, R.id.tv_pd_comment);
+		CommentActivity comments = next(detail, CommentActivity.class);
+		assertEquals("李四", text(comments, R.id.tv_aa));
+		assertEquals(3.3f, ((RatingBar) comments.findViewById(R.id.room_ratingbar)).getRating(), 0.01);
+		ListView lv = (ListView) comments.findViewById(R.id.lv_comment_list);
+		waitUntil(() -> lv.getAdapter().getCount() == 2);
+		assertEquals("价格实惠", text(lv.getAdapter().getView(0, null, lv), R.id.comment_content));
+		assertEquals("货好，发货快", text(lv.getAdapter().getView(1, null, lv), R.id.comment_content));
+	}
+
+	@Test
+	public void shareTheProduct() {
+		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
+		ShoppingProductDetailsActivity detail = openFromHome("钢板");
+		click(detail, R.id.btn_shopingproductdetail_share);
+		Intent chooser = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("钢板售价：￥12元尽在 @ http://www.shop.example @易货平台", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** The detail's bars follow the stock and the viewer: sold out shows the shelf bar, the seller his own bar. */
+	@Test
+	public void detailBarsFollowStockAndOwner() {
+		put("钢板", "钢材", "重庆 重庆", "渝中区", 0).surplus = 0;
+		ShoppingProductDetailsActivity sold = openFromHome("钢板");
+		assertEquals(View.VISIBLE, sold.findViewById(R.id.lay_pd_shelf).getVisibility());
+		assertEquals(View.GONE, sold.findViewById(R.id.lay_pd_buy).getVisibility());
+
+		Store.User me = login();
+		put("钢丝", "钢材", "重庆 重庆", "渝中区", 0).userId = me.uuid;
+		ShoppingProductDetailsActivity mine = openFromHome("钢丝");
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.lay_pd_sell).getVisibility());
+		assertEquals(View.GONE, mine.findViewById(R.id.check_shopingproductdetail_collect).getVisibility());
+		assertEquals(View.GONE, mine.findViewById(R.id.btn_pd_call).getVisibility());
+	}
+
+	/** ShopingFm's mended onFailure: with the list unreachable the loading dialog goes and the refresh stops. */
+	@Test
+	public void unreachableListLetsTheHomeGo() {
+		String url = Constans.QUERY_PRODUCT_LIST;
+		Constans.QUERY_PRODUCT_LIST = backend.base() + "gone/searchproduct.html";
+		try {
+			MainActivity main = start(MainActivity.class, null);
+			assertFalse(ShadowDialog.getShownDialogs().isEmpty());
+			waitUntil(() -> {
+				for (Dialog d : ShadowDialog.getShownDialogs()) {
+					if (d instanceof BlockDialog && d.isShowing()) {
+						return false;
+					}
+				}
+				return true;
+			});
+			SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
+			swipe.setRefreshing(true);
+			pull(main);
+			waitUntil(() -> !swipe.isRefreshing());
+			assertEquals(0, rows(list(main)).size());
+		} finally {
+			Constans.QUERY_PRODUCT_LIST = url;
+		}
+	}
+
+	/** A product of a seller 李四 on sale in the type, dLat degrees north of the device, with two pictures. */
+	private static Data.Product put(String name, String type, String area, String address, double dLat) {
+		Store s = backend.store();
+		Data.Product p = new Data.Product();
+		Store.User seller = s.user("13900001111");
+		p.userId = (seller != null ? seller : s.addUser("13900001111", DefaultConfigs.md5("pwd1"), "1", null)).uuid;
+		p.name = name;
+		p.type = CatalogApi.typeId(type);
+		p.area = area;
+		p.address = address;
+		p.description = "Q235 热轧";
+		p.unit = "吨";
+		p.price = 12;
+		p.amount = p.surplus = 50;
+		p.contact = "李四";
+		p.phone = "13900001111";
+		p.longitude = LNG;
+		p.latitude = LAT + dLat;
+		p.images.add(s.keepFile("product", new byte[] { 1 }));
+		p.images.add(s.keepFile("product", new byte[] { 2 }));
+		synchronized (s) {
+			Data.of(s).products.add(p);
+		}
+		return p;
+	}
+
+	private static void evaluate(Data.Product p, int star, String content) {
+		Data.Evaluation e = new Data.Evaluation();
+		e.productId = p.uuid;
+		e.sellerId = p.userId;
+		e.star = star;
+		e.content = content;
+		synchronized (backend.store()) {
+			Data.of(backend.store()).evaluations.add(e);
+		}
+	}
+
+	private static boolean collected(Store.User u, Data.Product p) {
+		synchronized (backend.store()) {
+			return Data.of(backend.store()).collected(u.uuid, p.uuid);
+		}
+	}
+
+	/** A new buyer, logged in as LoginActivity leaves it. */
+	private static Store.User login() {
+		String phone = "1370000" + String.format("%04d", ++phones);
+		Store.User u = backend.store().addUser(phone, DefaultConfigs.md5("pwd1"), "1", null);
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, backend.store().login(u));
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, phone);
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, phone);
+		return u;
+	}
+
+	/** Taps the row of that title in tab 1 and waits for the detail. */
+	private static ShoppingProductDetailsActivity openFromHome(String title) {
+		MainActivity main = start(MainActivity.class, null);
+		ListView lv = list(main);
+		waitUntil(() -> rows(lv).contains(title));
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			TextView t = (TextView) row.findViewById(R.id.text_products_title);
+			if (t != null && t.getText().toString().equals(title)) {
+				row.performClick();
+				break;
+			}
+		}
+		ShoppingProductDetailsActivity detail = next(main, ShoppingProductDetailsActivity.class);
+		waitUntil(() -> title.equals(text(detail, R.id.text_pd_name)) && detail.findViewById(R.id.pager_view) != null
+				&& ((ViewPager) detail.findViewById(R.id.pager_view)).getAdapter() != null);
+		return detail;
+	}
+
+	/** Taps the city button of tab 1; the request it sent. */
+	private static Intent cityChooser(MainActivity main) {
+		click(main, R.id.btn_shopingfm_city);
+		Intent asked = shadowOf(main).getNextStartedActivity();
+		assertEquals(ChoisecityActivity.class.getName(), asked.getComponent().getClassName());
+		return asked;
+	}
+
+	private static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.lv_shoping_product);
+	}
+
+	/** The titles of the product rows. */
+	private static List<String> rows(ListView lv) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			TextView t = (TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.text_products_title);
+			if (t != null) {
+				rows.add(t.getText().toString());
+			}
+		}
+		return rows;
+	}
+
+	private static void loadMore(ListView lv) {
+		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.bt_load).performClick();
+	}
+
+	/** Pull to refresh: what the pull gesture ends in. */
+	private static void pull(Activity a) {
+		try {
+			Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+			f.setAccessible(true);
+			((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void pick(ListView lv, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (text.equals(text(lv.getAdapter().getView(i, null, lv), R.id.textview))) {
+				lv.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Drags the picker by rows, lets go without speed and lets it settle. */
+	private static void drag(ScrollerNumberPicker p, int rows) {
+		int h = Math.max(1, p.getHeight() / 5);
+		long t = SystemClock.uptimeMillis();
+		p.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		p.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 300 - rows * h, 0));
+		p.onTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 300 - rows * h, 0));
+		for (int i = 0; i < 40; i++) {
+			p.computeScroll();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+}
