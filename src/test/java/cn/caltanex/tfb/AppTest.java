@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
+import backend.Store;
 import cn.torvozo.utlis.DefaultConfigs;
 import cn.torvozo.utlis.SharedPreferencesUtil;
 
@@ -29,14 +35,20 @@ public abstract class AppTest {
 	protected static final Backend backend = startBackend();
 
 	private static Backend startBackend() {
-		// The screens copy city.db into the device's data folder of the app, /data/data/cn.caltanex.tfb: give the
-		// host that folder, with no copy left from an earlier run.
-		File data = new File("/data/data/cn.caltanex.tfb");
-		data.mkdirs();
-		new File(data, "city.db").delete();
 		Backend b = Backend.start(0);
 		System.setProperty("tfb.server", b.base());
 		return b;
+	}
+
+	/** A new start of the app: tab 1, and the app's copy of city.db that its first screens make on a device. */
+	@Before
+	public void deviceState() throws Exception {
+		MainActivity.nownumber = 1;
+		File db = new File("/data/data/cn.caltanex.tfb/city.db");
+		db.getParentFile().mkdirs();
+		InputStream in = RuntimeEnvironment.getApplication().getAssets().open("city.db");
+		Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		in.close();
 	}
 
 	/** Runs the main looper until the condition holds: requests run on real threads and post back to it. */
@@ -97,6 +109,22 @@ public abstract class AppTest {
 		assertTrue("no view " + id, v != null);
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs the user in through the store and keeps in the prefs what LoginActivity keeps. */
+	protected static Store.User logIn(Store.User u) {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, backend.store().login(u));
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, u.info().get("username").toString());
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TYPE, "2".equals(u.type) ? "company" : "personal");
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, u.userCode);
+		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_HEAD_IMG, u.headPortrait);
+		return u;
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	protected static String pref(String key) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Adapter;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,12 +38,9 @@ public class BuyRequestsTest extends AppTest {
 
 	@Before
 	public void clean() {
-		// BuyFm copies city.db to /data/data/cn.caltanex.tfb/, and exits the process when it can't.
-		new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/cn.caltanex.tfb").mkdirs();
 		synchronized (backend.store()) {
 			Data.of(backend.store()).buyRequests.clear();
 		}
-		MainActivity.nownumber = 1;
 		MyApplication.log = LNG;
 		MyApplication.lat = LAT;
 	}
@@ -299,10 +294,6 @@ public class BuyRequestsTest extends AppTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String text(View v, int id) {

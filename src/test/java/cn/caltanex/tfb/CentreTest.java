@@ -23,7 +23,6 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,28 +54,12 @@ public class CentreTest extends AppTest {
 	private static int phones = 0;
 	private ActivityController<MainActivity> main;
 
-	@Before
-	public void tab1() {
-		MainActivity.nownumber = 1;
-	}
-
 	// ---- helpers ----
 
 	/** A new user with a phone no other test uses. */
 	private static Store.User user(String pwd, String type, String name) {
 		String phone = "1771234" + String.format("%04d", ++phones);
 		return backend.store().addUser(phone, DefaultConfigs.md5(pwd), type, name);
-	}
-
-	/** Logs in through the store and stores what LoginActivity stores. */
-	private static void logIn(Store.User u) {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, backend.store().login(u));
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, u.info().get("username").toString());
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TYPE, "2".equals(u.type) ? "company" : "personal");
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, u.userCode);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_HEAD_IMG, u.headPortrait);
 	}
 
 	/** Logs the user in, starts MainActivity, picks tab 4 and waits for the header with the user's name. */
@@ -94,10 +77,6 @@ public class CentreTest extends AppTest {
 	private <T extends Activity> T open(Activity from, int id, Class<T> cls) {
 		click(from, id);
 		return next(from, cls);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String toast() {

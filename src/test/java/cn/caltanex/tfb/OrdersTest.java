@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -17,14 +15,12 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,18 +29,10 @@ import backend.Data;
 import backend.OrderApi;
 import backend.Store;
 import cn.torvozo.utlis.DefaultConfigs;
-import cn.torvozo.utlis.SharedPreferencesUtil;
 
 /** Jobs 27-34 and 42-44: place an order, addresses, bought and sold lists, details, cancel, receipt, ship, evaluate. */
 public class OrdersTest extends AppTest {
 	private static int phones = 0;
-
-	/** Tab 1 first; the app's data directory (where it copies city.db) exists as on a device. */
-	@Before
-	public void setUp() {
-		MainActivity.nownumber = 1;
-		new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/cn.caltanex.tfb").mkdirs();
-	}
 
 	/** Job 27, offline: quantity 0 is refused; 2 of 5 are bought and the bought list opens; a later buy finds no stock. */
 	@Test
@@ -360,16 +348,6 @@ public class OrdersTest extends AppTest {
 		return backend.store().addUser("1361234" + String.format("%04d", ++phones), DefaultConfigs.md5("pwd1"), "1", null);
 	}
 
-	/** Logs in through the store and stores what LoginActivity stores. */
-	private static Store.User logIn(Store.User u) {
-		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, backend.store().login(u));
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, u.userCode);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, u.userCode);
-		return u;
-	}
-
 	private static Data.Product product(Store.User seller, String name, double price, int stock) {
 		Data.Product p = new Data.Product();
 		p.userId = seller.uuid;
@@ -468,10 +446,6 @@ public class OrdersTest extends AppTest {
 			}
 			return true;
 		});
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String text(View v, int id) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
@@ -16,17 +15,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,37 +32,15 @@ import backend.PayApi;
 import backend.Store;
 import cn.torvozo.dialog.BlockDialog;
 import cn.torvozo.utlis.DefaultConfigs;
-import cn.torvozo.utlis.SharedPreferencesUtil;
 
 /** Jobs 35-41: bank cards, the pay password and paying an order. */
 public class PaymentTest extends AppTest {
 	private static int phones = 0;
 
-	/** The card list reads the bank names from the app's copy of city.db, which the app's first screens make. */
-	@Before
-	public void cityDb() throws Exception {
-		File db = new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/cn.caltanex.tfb/city.db");
-		if (!db.exists()) {
-			InputStream in = RuntimeEnvironment.getApplication().getAssets().open("city.db");
-			Files.copy(in, db.toPath());
-			in.close();
-		}
-	}
-
 	/** A new user; payPass md5 of the given text or null. */
 	private static Store.User user(String payPass) {
 		Store.User u = backend.store().addUser("1359000" + String.format("%04d", ++phones), DefaultConfigs.md5("pwd1"), "1", null);
 		u.payPass = payPass == null ? null : DefaultConfigs.md5(payPass);
-		return u;
-	}
-
-	/** Logs the user in as LoginActivity leaves it. */
-	private static Store.User logIn(Store.User u) {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, backend.store().login(u));
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, u.userCode);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, u.userCode);
 		return u;
 	}
 

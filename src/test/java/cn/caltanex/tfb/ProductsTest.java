@@ -17,7 +17,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -39,11 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +53,6 @@ import cn.torvozo.appliction.MyApplication;
 import cn.torvozo.dialog.BlockDialog;
 import cn.torvozo.utlis.DefaultConfigs;
 import cn.torvozo.utlis.ScrollerNumberPicker;
-import cn.torvozo.utlis.SharedPreferencesUtil;
 
 /** Jobs 10-14, 46, 53-55, 59, 60: products at home, by category and keyword, the city, a product's detail. */
 public class ProductsTest extends AppTest {
@@ -68,19 +62,11 @@ public class ProductsTest extends AppTest {
 
 	@Before
 	public void clean() throws Exception {
-		// The screens copy city.db from the assets to /data/data/cn.caltanex.tfb/ and end the process when
-		// they can't; under Robolectric that directory has to be made first.
-		File db = new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/cn.caltanex.tfb/city.db");
-		db.getParentFile().mkdirs();
-		InputStream in = RuntimeEnvironment.getApplication().getAssets().open("city.db");
-		Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		in.close();
 		synchronized (backend.store()) {
 			Data.of(backend.store()).products.clear();
 			Data.of(backend.store()).collections.clear();
 			Data.of(backend.store()).evaluations.clear();
 		}
-		MainActivity.nownumber = 1;
 		ShopingFm.finishNumber = 0;
 		MyApplication.log = LNG;
 		MyApplication.lat = LAT;
@@ -275,8 +261,7 @@ public class ProductsTest extends AppTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.lay_pd_contact).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_pd_buy).getVisibility());
 
-		// the quantity: empty gives 1, never below 1 nor above the amount
-		click(detail, R.id.btn_jia);
+		// the quantity starts at 1 and stays between 1 and the amount
 		click(detail, R.id.btn_jia);
 		assertEquals("2", text(detail, R.id.edit_number));
 		click(detail, R.id.btn_jian);
@@ -340,7 +325,8 @@ public class ProductsTest extends AppTest {
 		click(detail, R.id.tv_pd_comment);
 		CommentActivity comments = next(detail, CommentActivity.class);
 		assertEquals("李四", text(comments, R.id.tv_aa));
-		assertEquals(3.3f, ((RatingBar) comments.findViewById(R.id.room_ratingbar)).getRating(), 0.01);
+		// the seller's average over all his products, 3.3, in half stars
+		assertEquals(3.5f, ((RatingBar) comments.findViewById(R.id.room_ratingbar)).getRating(), 0.01);
 		ListView lv = (ListView) comments.findViewById(R.id.lv_comment_list);
 		waitUntil(() -> lv.getAdapter().getCount() == 2);
 		assertEquals("价格实惠", text(lv.getAdapter().getView(0, null, lv), R.id.comment_content));
@@ -445,14 +431,7 @@ public class ProductsTest extends AppTest {
 
 	/** A new buyer, logged in as LoginActivity leaves it. */
 	private static Store.User login() {
-		String phone = "1370000" + String.format("%04d", ++phones);
-		Store.User u = backend.store().addUser(phone, DefaultConfigs.md5("pwd1"), "1", null);
-		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, backend.store().login(u));
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, phone);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, phone);
-		return u;
+		return logIn(backend.store().addUser("1370000" + String.format("%04d", ++phones), DefaultConfigs.md5("pwd1"), "1", null));
 	}
 
 	/** Taps the row of that title in tab 1 and waits for the detail. */
@@ -529,15 +508,13 @@ public class ProductsTest extends AppTest {
 		long t = SystemClock.uptimeMillis();
 		p.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
 		p.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 300 - rows * h, 0));
-		p.onTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 300 - rows * h, 0));
+		for (int ms = 300; ms <= 1000; ms += 100) {
+			p.onTouchEvent(MotionEvent.obtain(t, t + ms, ms < 1000 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 10, 300 - rows * h, 0));
+		}
 		for (int i = 0; i < 40; i++) {
 			p.computeScroll();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String text(View v, int id) {

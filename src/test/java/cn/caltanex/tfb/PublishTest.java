@@ -44,7 +44,6 @@ public class PublishTest extends AppTest {
 
 	@Before
 	public void setUp() {
-		MainActivity.nownumber = 1;
 		new File(FileUtils.SDPATH).mkdirs();
 	}
 
@@ -324,15 +323,7 @@ public class PublishTest extends AppTest {
 
 	/** A new user (type "1" personal, "2" company) logged in as LoginActivity would store it. */
 	private static Store.User login(String type, String name) {
-		Store store = backend.store();
-		Store.User u = store.addUser("1395" + String.format("%07d", ++phones + 5000), "pw", type, name);
-		String token = store.login(u);
-		android.content.Context app = RuntimeEnvironment.getApplication();
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, token);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, u.info().get("username").toString());
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, u.userCode);
-		return u;
+		return logIn(backend.store().addUser("1395" + String.format("%07d", ++phones + 5000), "pw", type, name));
 	}
 
 	private static Data.Product product(Store.User u, String name, double price, int amount, double lng, double lat) {
