@@ -36,7 +36,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -230,7 +229,7 @@ public class CentreTest extends AppTest {
 		type(r, R.id.register_edt_phone_number, phone);
 		click(r, R.id.register_btn_get_captcha);
 		waitUntil(() -> r.findViewById(R.id.register_layout_b).getVisibility() == View.VISIBLE);
-		type(r, R.id.register_edt_captcha, sms(r));
+		type(r, R.id.register_edt_captcha, backend.store().code(phone));
 		click(r, R.id.register_btn_next);
 		assertEquals(View.VISIBLE, r.findViewById(R.id.register_layout_company_info).getVisibility());
 
@@ -270,13 +269,6 @@ public class CentreTest extends AppTest {
 		waitUntil(login::isFinishing);
 		assertEquals(u.uuid, pref(DefaultConfigs.USER_ID));
 		assertEquals("company", pref(DefaultConfigs.USER_TYPE));
-	}
-
-	/** The SMS the stand-in would send: it is the code the screen got back. */
-	private static String sms(Activity a) throws Exception {
-		Field f = a.getClass().getDeclaredField("captchaCode");
-		f.setAccessible(true);
-		return (String) f.get(a);
 	}
 
 	/** Job 50: a contact is needed; the feedback is sent and kept. */
