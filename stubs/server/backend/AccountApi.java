@@ -27,7 +27,7 @@ final class AccountApi {
 		return Reply.ok(Json.obj("uuid", r.store.issueCode(phone)));
 	}
 
-	/** Company users also send name, province, area, coco and the licence photo in the part named by img (the phone). */
+	/** Company users also send name, area, coco and the licence photo in the part named by img (the phone). */
 	static Reply registerUser(Request r) {
 		Store s = r.store;
 		String phone = r.str("userCode"), pwd = r.str("pwd");
@@ -42,12 +42,11 @@ final class AccountApi {
 		}
 		Store.User u = s.addUser(phone, pwd, r.str("type"), r.str("name"));
 		if ("2".equals(u.type)) {
-			u.province = r.str("province");
 			u.area = r.str("area");
 			u.coco = r.str("coco");
-			Request.Part licence = r.file(r.has("img") ? r.str("img") : phone);
+			byte[] licence = r.file(r.has("img") ? r.str("img") : phone);
 			if (licence != null) {
-				u.licence = s.keepFile("licence", licence.bytes);
+				u.licence = s.keepFile("licence", licence);
 			}
 		}
 		u.longitude = r.doubleOr("longitude", 0);
@@ -71,13 +70,17 @@ final class AccountApi {
 		if (u == null || pwd == null) {
 			return Reply.fail(0, "手机号未注册");
 		}
-		int check = r.store.checkCode(phone, r.str("securityCode"));
-		if (check == 4) {
-			return Reply.fail(4, "超过有效时间");
-		} else if (check != 1) {
-			return Reply.fail(5, "验证码错误");
+		Reply refused = checkCode(r, phone);
+		if (refused != null) {
+			return refused;
 		}
 		u.pwd = pwd;
 		return Reply.ok(Json.obj("msg", "修改成功"));
+	}
+
+	/** Checks the securityCode sent for the phone: null when right, else code 4 (expired) or 5 (wrong). */
+	static Reply checkCode(Request r, String phone) {
+		int check = r.store.checkCode(phone, r.str("securityCode"));
+		return check == 1 ? null : Reply.fail(check, check == 4 ? "超过有效时间" : "验证码错误");
 	}
 }

@@ -59,12 +59,8 @@ public class Backend {
 		}
 	}
 
-	public int port() {
-		return server.getAddress().getPort();
-	}
-
 	public String base() {
-		return "http://127.0.0.1:" + port() + "/";
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	public Store store() {
@@ -109,10 +105,12 @@ public class Backend {
 			} else {
 				Reply reply;
 				try {
-					Request r = new Request(ex, store, base());
+					Request r = new Request(ex, store);
 					synchronized (store) {
 						reply = h.handle(r);
 					}
+				} catch (Request.NoLogin e) {
+					reply = Reply.fail(3, "请先登录");
 				} catch (Exception e) {
 					e.printStackTrace();
 					reply = Reply.fail(2, "系统处理异常：" + e);

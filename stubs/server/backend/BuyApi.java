@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 final class BuyApi {
@@ -25,21 +24,21 @@ final class BuyApi {
 	 */
 	static Reply list(Request r) {
 		final double lng = r.doubleOr("longitude", 0), lat = r.doubleOr("latitude", 0);
-		String key = r.str("keyWord"), area = r.str("area");
+		String key = r.trimmed("keyWord"), area = r.trimmed("area");
 		double min = r.doubleOr("mindistance", 0), max = r.doubleOr("maxdistance", Double.MAX_VALUE);
 		List<Data.BuyRequest> found = new ArrayList<Data.BuyRequest>();
 		for (Data.BuyRequest b : Data.of(r.store).buyRequests) {
 			double km = Data.km(lng, lat, b.longitude, b.latitude);
-			if (b.onSale && (key == null || contains(b.name, key) || contains(b.remark, key))
-					&& (area == null || contains(b.area, area) || contains(b.address, area)) && km >= min && km <= max) {
+			if (b.onSale && (key.isEmpty() || Data.has(b.name, key) || Data.has(b.remark, key))
+					&& (area.isEmpty() || Data.has(b.area, area) || Data.has(b.address, area)) && km >= min && km <= max) {
 				found.add(b);
 			}
 		}
 		Collections.sort(found, Comparator.comparingDouble(b -> Data.km(lng, lat, b.longitude, b.latitude)));
 		List<Object> rows = new ArrayList<Object>();
-		for (Data.BuyRequest b : page(found, r.intOr("firstResult", 0), r.intOr("maxResults", 10))) {
+		for (Data.BuyRequest b : r.page(found, "firstResult", "maxResults")) {
 			rows.add(Json.obj("businessid", b.uuid, "businessbuyname", b.name, "area", text(b.area),
-					"businessdistance", km(lng, lat, b), "releaseTime", b.releaseTime));
+					"businessdistance", Data.distance(Data.km(lng, lat, b.longitude, b.latitude)), "releaseTime", b.releaseTime));
 		}
 		return Reply.ok(Json.obj("list", rows));
 	}
@@ -51,29 +50,20 @@ final class BuyApi {
 		if (b == null || !b.onSale) {
 			return Reply.fail(0, "求购信息已下架！");
 		}
-		Store.User viewer = r.user();
+		Store.User viewer = r.viewer();
 		Map<String, Object> o = Json.obj("businessid", b.uuid, "businessbuyname", b.name, "businessaddr", text(b.address),
 				"area", text(b.area), "description", b.remark, "contact", b.contact, "phone", b.phone,
 				"isCollection", viewer != null && data.collected(viewer.uuid, b.uuid) ? "1" : "0", "userid", b.userId,
 				"releaseTime", b.releaseTime);
-		int stars = 0, n = 0;
-		for (Data.Evaluation e : data.evaluations) {
-			if (b.userId.equals(e.sellerId)) {
-				stars += e.star;
-				n++;
-			}
-		}
-		if (n > 0) {
-			o.put("userAss", String.valueOf((float) stars / n));
+		String stars = data.stars(b.userId);
+		if (stars != null) {
+			o.put("userAss", stars);
 		}
 		return Reply.ok(o);
 	}
 
 	static Reply add(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		if (!complete(r)) {
 			return Reply.fail(0, "请将信息填写完整");
 		}
@@ -88,12 +78,8 @@ final class BuyApi {
 
 	/** The owner's edit; an area left out keeps the old one (the edit screen cannot pick one). */
 	static Reply update(Request r) {
-		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
-		Data.BuyRequest b = Data.of(r.store).buyRequest(r.str("businessid"));
-		if (b == null || !b.onSale || !b.userId.equals(u.uuid)) {
+		Data.BuyRequest b = own(r);
+		if (b == null) {
 			return Reply.fail(0, "无此求购信息");
 		}
 		if (!complete(r)) {
@@ -104,12 +90,8 @@ final class BuyApi {
 	}
 
 	static Reply takeDown(Request r) {
-		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
-		Data.BuyRequest b = Data.of(r.store).buyRequest(r.str("businessid"));
-		if (b == null || !b.onSale || !b.userId.equals(u.uuid)) {
+		Data.BuyRequest b = own(r);
+		if (b == null) {
 			return Reply.fail(0, "无此求购信息");
 		}
 		b.onSale = false;
@@ -119,26 +101,26 @@ final class BuyApi {
 	/** The user's requests on sale, newest first, pageNo/pageSize; an empty later page is code 1. */
 	static Reply mine(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
-		double lng = r.doubleOr("longitude", 0), lat = r.doubleOr("latitude", 0);
-		List<Data.BuyRequest> own = new ArrayList<Data.BuyRequest>();
+		List<Object> rows = new ArrayList<Object>();
 		for (Data.BuyRequest b : Data.of(r.store).buyRequests) {
 			if (b.onSale && b.userId.equals(u.uuid)) {
-				own.add(0, b);
+				rows.add(0, row(b, r));
 			}
 		}
-		int pageNo = r.intOr("pageNo", 0);
-		if (own.isEmpty() && pageNo == 0) {
-			return Reply.fail(0, "无数据");
-		}
-		List<Object> rows = new ArrayList<Object>();
-		for (Data.BuyRequest b : page(own, pageNo, r.intOr("pageSize", 10))) {
-			rows.add(Json.obj("uuid", b.uuid, "name", b.name, "area", text(b.area), "releaseTime", b.releaseTime,
-					"distance", km(lng, lat, b)));
-		}
-		return Reply.ok(Json.obj("list", rows));
+		return Reply.page(r, rows, "pageNo", "pageSize", "list");
+	}
+
+	/** A row of my requests and my collected ones, the distance from the sent longitude/latitude. */
+	static Map<String, Object> row(Data.BuyRequest b, Request r) {
+		return Json.obj("uuid", b.uuid, "name", b.name, "area", text(b.area), "releaseTime", b.releaseTime, "distance",
+				Data.distance(Data.km(r.doubleOr("longitude", 0), r.doubleOr("latitude", 0), b.longitude, b.latitude)));
+	}
+
+	/** The token user's request on sale named by businessid, or null. */
+	private static Data.BuyRequest own(Request r) {
+		Store.User u = r.user();
+		Data.BuyRequest b = Data.of(r.store).buyRequest(r.str("businessid"));
+		return b == null || !b.onSale || !b.userId.equals(u.uuid) ? null : b;
 	}
 
 	/** The fields the screen requires. */
@@ -160,18 +142,5 @@ final class BuyApi {
 	/** Text the screens show as is: none is "" (a null would read "null"). */
 	private static String text(String s) {
 		return s == null ? "" : s;
-	}
-
-	private static boolean contains(String text, String part) {
-		return text != null && text.contains(part.trim());
-	}
-
-	private static <T> List<T> page(List<T> all, int page, int size) {
-		int from = Math.max(0, page) * size;
-		return from >= all.size() ? new ArrayList<T>() : all.subList(from, Math.min(all.size(), from + size));
-	}
-
-	private static String km(double lng, double lat, Data.BuyRequest b) {
-		return String.format(Locale.US, "%.2f", Data.km(lng, lat, b.longitude, b.latitude));
 	}
 }

@@ -1,7 +1,6 @@
 // Backend stand-in (the app's server can't be had): personal centre - profile, password and phone change, feedback, messages, bills.
 package backend;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,16 +30,12 @@ public final class CenterApi {
 	}
 
 	static Reply personalCenter(Request r) {
-		Store.User u = r.user();
-		return u == null ? Reply.noLogin() : Reply.ok(u.info());
+		return Reply.ok(r.user().info());
 	}
 
 	/** 4 = wrong old password; success ends every session of the user. */
 	static Reply modifyPwd(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		String newPwd = r.str("newPwd");
 		if (!u.pwd.equals(r.str("pwd"))) {
 			return Reply.fail(4, "原密码错误");
@@ -56,9 +51,6 @@ public final class CenterApi {
 	/** 4 = the number is taken (or its code expired), 5 = wrong code for the new number. */
 	static Reply modifyPhone(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		String phone = r.str("userCode");
 		if (phone == null) {
 			return Reply.fail(0, "请输入手机号码");
@@ -67,9 +59,9 @@ public final class CenterApi {
 		if (other != null && other != u) {
 			return Reply.fail(4, "手机号已存在");
 		}
-		int check = r.store.checkCode(phone, r.str("securityCode"));
-		if (check != 1) {
-			return Reply.fail(check, check == 4 ? "超过有效时间" : "验证码错误");
+		Reply refused = AccountApi.checkCode(r, phone);
+		if (refused != null) {
+			return refused;
 		}
 		u.userCode = phone;
 		r.store.dropTokens(u);
@@ -78,10 +70,7 @@ public final class CenterApi {
 
 	/** A token is not needed, but one that names nobody is refused. */
 	static Reply userFeedback(Request r) {
-		Store.User u = r.user();
-		if (r.has("token") && u == null) {
-			return Reply.noLogin();
-		}
+		Store.User u = r.has("token") ? r.user() : null;
 		r.store.part(Feedback.class, Feedback::new).items.add(Json.obj("userId", u == null ? null : u.uuid,
 				"content", r.str("content"), "contact", r.str("contact"), "time", Data.now()));
 		return Reply.ok(Json.obj("msg", "已成功提交"));
@@ -90,9 +79,6 @@ public final class CenterApi {
 	/** The user's messages, newest first; 0 when there are none. */
 	static Reply centerMsg(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		List<Object> rows = new ArrayList<Object>();
 		for (Data.Message m : Data.of(r.store).messages) {
 			if (u.uuid.equals(m.userId)) {
@@ -100,18 +86,12 @@ public final class CenterApi {
 						"messagetime", m.time, "messageislook", m.looked ? "1" : "0", "buyOrSell", m.buyOrSell));
 			}
 		}
-		if (rows.isEmpty()) {
-			return Reply.fail(0, "无数据");
-		}
 		Collections.reverse(rows);
-		return Reply.ok(rows);
+		return Reply.rows(rows);
 	}
 
 	static Reply lookMessage(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		for (Data.Message m : Data.of(r.store).messages) {
 			if (m.uuid.equals(r.str("uuid")) && u.uuid.equals(m.userId)) {
 				m.looked = true;
@@ -124,9 +104,6 @@ public final class CenterApi {
 	/** Bills between the dates (inclusive) of flag 0 in, 1 out or 2 all, newest first, one page. */
 	static Reply userBill(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		String start = day(r.str("startTime")), end = day(r.str("endTime")), flag = r.str("flag");
 		List<Object> rows = new ArrayList<Object>();
 		for (Data.Bill b : Data.of(r.store).bills) {
@@ -134,16 +111,11 @@ public final class CenterApi {
 			if (u.uuid.equals(b.userId) && (start == null || d.compareTo(start) >= 0)
 					&& (end == null || d.compareTo(end) <= 0)
 					&& (flag == null || "2".equals(flag) || flag.equals(b.flag))) {
-				rows.add(Json.obj("flag", b.flag, "billAmount",
-						BigDecimal.valueOf(b.amount).stripTrailingZeros().toPlainString(), "billTime", b.time));
+				rows.add(Json.obj("flag", b.flag, "billAmount", Data.number(b.amount), "billTime", b.time));
 			}
 		}
 		Collections.reverse(rows);
-		int size = Math.max(1, r.intOr("pageSize", 10)), from = Math.max(0, r.intOr("pageNo", 0)) * size;
-		if (from >= rows.size()) {
-			return Reply.fail(0, "无数据");
-		}
-		return Reply.ok(new ArrayList<Object>(rows.subList(from, Math.min(rows.size(), from + size))));
+		return Reply.rows(r.page(rows, "pageNo", "pageSize"));
 	}
 
 	/** "2015-1-5" or "2015-01-05" as "2015-01-05"; null when it is no date. */

@@ -1,10 +1,12 @@
 // Backend stand-in (the app's server can't be had): the records that several endpoint groups share.
 package backend;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /** Products, buy requests, collections, evaluations, messages and bills; kept in the store, under its lock. */
@@ -16,7 +18,12 @@ public class Data {
 		public int amount, surplus;
 		public List<String> images = new ArrayList<String>();	// paths under upload/
 		public String releaseTime = now();
-		public boolean onSale = true, locked;
+		public boolean onSale = true;
+
+		/** The first picture, the one lists show, or null. */
+		String img() {
+			return images.isEmpty() ? null : images.get(0);
+		}
 	}
 
 	public static class BuyRequest {
@@ -33,7 +40,6 @@ public class Data {
 	}
 
 	public static class Evaluation {
-		public String uuid = UUID.randomUUID().toString();
 		public String orderId, productId, sellerId, buyerId, buyerName, content;
 		public int star;
 		public String time = now();
@@ -49,7 +55,6 @@ public class Data {
 
 	/** flag "0" money in, "1" money out. */
 	public static class Bill {
-		public String uuid = UUID.randomUUID().toString();
 		public String userId, flag;
 		public double amount;
 		public String time = now();
@@ -112,6 +117,33 @@ public class Data {
 		b.amount = amount;
 		b.flag = flag;
 		bills.add(b);
+	}
+
+	/** The mean star of the seller's evaluations to one decimal, or null when there are none. */
+	public String stars(String sellerId) {
+		int stars = 0, n = 0;
+		for (Evaluation e : evaluations) {
+			if (sellerId.equals(e.sellerId)) {
+				stars += e.star;
+				n++;
+			}
+		}
+		return n == 0 ? null : String.valueOf(Math.round(stars * 10.0 / n) / 10.0);
+	}
+
+	/** Whether text holds part. */
+	static boolean has(String text, String part) {
+		return text != null && text.contains(part);
+	}
+
+	/** An amount as the screens show it: 12 for 12.0. */
+	static String number(double d) {
+		return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+	}
+
+	/** A distance in km as the lists show it, two decimals. */
+	static String distance(double km) {
+		return String.format(Locale.US, "%.2f", km);
 	}
 
 	/** Kilometres between two points (haversine). */

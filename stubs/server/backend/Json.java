@@ -42,7 +42,7 @@ public final class Json {
 	}
 
 	private static void write(Object v, StringBuilder b) {
-		if (v == null || (v instanceof Double && (((Double) v).isNaN() || ((Double) v).isInfinite()))) {
+		if (v == null) {
 			b.append("null");
 		} else if (v instanceof Number || v instanceof Boolean) {
 			b.append(v);
@@ -57,10 +57,9 @@ public final class Json {
 				write(e.getValue(), b);
 			}
 			b.append('}');
-		} else if (v instanceof Collection || v instanceof Object[]) {
+		} else if (v instanceof Collection) {
 			b.append('[');
-			Collection<?> c = v instanceof Collection ? (Collection<?>) v : java.util.Arrays.asList((Object[]) v);
-			for (Object o : c) {
+			for (Object o : (Collection<?>) v) {
 				if (b.charAt(b.length() - 1) != '[') {
 					b.append(',');
 				}
@@ -78,8 +77,6 @@ public final class Json {
 			char c = t.charAt(k);
 			if (c == '"' || c == '\\') {
 				b.append('\\').append(c);
-			} else if (c == '\n') {
-				b.append("\\n");
 			} else if (c < 0x20) {
 				b.append(String.format("\\u%04x", (int) c));
 			} else {

@@ -2,6 +2,7 @@
 package backend;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,11 +20,16 @@ public final class OrderApi {
 		public double price, payment;					// unit price, total
 		public int amount;								// quantity
 		public String payFlag, receivingWay;			// receivingWay "1" offline, "2" online
-		public String receiver, receiverPhone, receiverAdd, receiverCode;
+		public String receiver, receiverPhone, receiverAdd;
 		public String orderStatus;
 		public String createTime = Data.now();
 		public String logistics, logisticssinglenumber;
 		public String cancelTime, cancelUser, cancelReason;
+
+		/** Whether the order is in one of these states. */
+		boolean in(String... states) {
+			return Arrays.asList(states).contains(orderStatus);
+		}
 	}
 
 	public static class Address {
@@ -38,16 +44,14 @@ public final class OrderApi {
 		return store.part(OrderApi.class, OrderApi::new);
 	}
 
-	/** The order of that uuid, or null; buy/doPay.html sets orderStatus "02" on it. */
-	public static Order order(Store store, String uuid) {
-		synchronized (store) {
-			for (Order o : of(store).orders) {
-				if (o.uuid.equals(uuid)) {
-					return o;
-				}
+	/** The order of that uuid, or null. */
+	static Order order(Store store, String uuid) {
+		for (Order o : of(store).orders) {
+			if (o.uuid.equals(uuid)) {
+				return o;
 			}
-			return null;
 		}
+		return null;
 	}
 
 	/** A new order of amount of p for the buyer, taking the stock: online it waits for payment (00), offline it starts at 03. */
@@ -60,7 +64,7 @@ public final class OrderApi {
 			o.productId = p.uuid;
 			o.productName = p.name;
 			o.unit = p.unit;
-			o.img = p.images.isEmpty() ? null : p.images.get(0);
+			o.img = p.img();
 			o.price = p.price;
 			o.amount = amount;
 			o.payment = p.price * amount;
@@ -91,9 +95,6 @@ public final class OrderApi {
 	@SuppressWarnings("unchecked")
 	static Reply buyitnow(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		Object seller = r.has("seller") ? Json.parse(r.str("seller")) : null;
 		if (seller instanceof List && !((List<Object>) seller).isEmpty()) {
 			seller = ((List<Object>) seller).get(0);
@@ -117,26 +118,21 @@ public final class OrderApi {
 		o.receiver = r.str("receiver");
 		o.receiverPhone = r.str("receiverPhone");
 		o.receiverAdd = r.str("receiverAdd");
-		o.receiverCode = r.str("receiverCode");
 		return Reply.ok(Json.obj("orderid", o.uuid));
 	}
 
 	/** Either party; refused (0) once shipped online or received, 4 when already cancelled. */
 	static Reply cancelorder(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		Order o = order(r.store, r.str("orderid"));
 		if (o == null || !(u.uuid.equals(o.buyerId) || u.uuid.equals(o.sellerId))) {
 			return Reply.fail(0, "订单不存在");
 		}
-		String s = o.orderStatus;
-		if ("04".equals(s) || "09".equals(s)) {
+		if (o.in("04", "09")) {
 			return Reply.fail(4, "订单已取消");
 		}
-		boolean paid = "02".equals(s) || "20".equals(s);
-		if (!(paid || "00".equals(s) || "30".equals(s) || "90".equals(s) || "03".equals(s) && "1".equals(o.receivingWay))) {
+		boolean paid = o.in("02", "20");
+		if (!(paid || o.in("00", "30", "90") || o.in("03") && "1".equals(o.receivingWay))) {
 			return Reply.fail(0, "已收货无法取消");
 		}
 		o.orderStatus = "04";
@@ -160,12 +156,8 @@ public final class OrderApi {
 	/** The seller ships a paid order. */
 	static Reply courierInfo(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		Order o = order(r.store, r.str("payOrderId"));
-		if (o == null || !u.uuid.equals(o.sellerId) || !r.has("courierId")
-				|| !("02".equals(o.orderStatus) || "20".equals(o.orderStatus))) {
+		if (o == null || !u.uuid.equals(o.sellerId) || !r.has("courierId") || !o.in("02", "20")) {
 			return Reply.fail(0, "不能发货");
 		}
 		o.orderStatus = "03";
@@ -179,14 +171,11 @@ public final class OrderApi {
 	/** The buyer confirms receipt; the seller is paid for an online order. */
 	static Reply harvest(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		Order o = order(r.store, r.str("payOderId"));
-		if (o != null && u.uuid.equals(o.buyerId) && ("04".equals(o.orderStatus) || "09".equals(o.orderStatus))) {
+		if (o != null && u.uuid.equals(o.buyerId) && o.in("04", "09")) {
 			return Reply.fail(4, "订单已取消，不能确认收货");
 		}
-		if (o == null || !u.uuid.equals(o.buyerId) || !"03".equals(o.orderStatus)) {
+		if (o == null || !u.uuid.equals(o.buyerId) || !o.in("03")) {
 			return Reply.fail(0, "操作失败");
 		}
 		o.orderStatus = "05";
@@ -200,9 +189,6 @@ public final class OrderApi {
 
 	static Reply list(Request r, boolean asBuyer) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		List<Object> rows = new ArrayList<Object>();
 		List<Order> all = of(r.store).orders;
 		for (int i = all.size() - 1; i >= 0; i--) {
@@ -211,14 +197,11 @@ public final class OrderApi {
 				rows.add(json(r.store, o, !asBuyer));
 			}
 		}
-		return page(rows, r.intOr("pageNo", 0), r.intOr("pageSize", 10));
+		return Reply.page(r, rows, "pageNo", "pageSize", null);
 	}
 
 	static Reply findmyordersbyuuid(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		Order o = order(r.store, r.str("uuid"));
 		if (o == null || !(u.uuid.equals(o.buyerId) || u.uuid.equals(o.sellerId))) {
 			return Reply.fail(0, "无数据");
@@ -229,11 +212,8 @@ public final class OrderApi {
 	/** The buyer evaluates a received order; the product's comments and the seller's stars come from it. */
 	static Reply assessProduct(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		Order o = order(r.store, r.str("payOrderId"));
-		if (o == null || !u.uuid.equals(o.buyerId) || !"05".equals(o.orderStatus) || !r.has("content")) {
+		if (o == null || !u.uuid.equals(o.buyerId) || !o.in("05") || !r.has("content")) {
 			return Reply.fail(0, "无数据");
 		}
 		o.orderStatus = "06";
@@ -242,7 +222,7 @@ public final class OrderApi {
 		e.productId = o.productId;
 		e.sellerId = o.sellerId;
 		e.buyerId = u.uuid;
-		e.buyerName = name(u);
+		e.buyerName = u.shownName();
 		e.star = Math.max(0, Math.min(5, r.intOr("star", 0)));
 		e.content = r.str("content");
 		Data data = Data.of(r.store);
@@ -254,9 +234,6 @@ public final class OrderApi {
 	/** The user's products that buyers evaluated, each with its average stars and its evaluations, newest first. */
 	static Reply assessProductList(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		Data data = Data.of(r.store);
 		List<Object> rows = new ArrayList<Object>();
 		List<String> seen = new ArrayList<String>();
@@ -276,18 +253,15 @@ public final class OrderApi {
 					stars += e.star;
 				}
 			}
-			rows.add(Json.obj("uuid", first.productId, "name", bought.productName, "salePrice", number(bought.price),
-					"unit", bought.unit, "img", bought.img, "rating", number((double) stars / evaluations.size()),
+			rows.add(Json.obj("uuid", first.productId, "name", bought.productName, "salePrice", Data.number(bought.price),
+					"unit", bought.unit, "img", bought.img, "rating", Data.number((double) stars / evaluations.size()),
 					"evaluations", evaluations));
 		}
-		return page(rows, r.intOr("pageNo", 0), r.intOr("pageSize", 10));
+		return Reply.page(r, rows, "pageNo", "pageSize", null);
 	}
 
 	static Reply mailingAddressList(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		List<Object> rows = new ArrayList<Object>();
 		for (Address a : of(r.store).addresses) {
 			if (a.userId.equals(u.uuid)) {
@@ -300,9 +274,6 @@ public final class OrderApi {
 
 	static Reply setMailingAddress(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		Address a = new Address();
 		a.userId = u.uuid;
 		a.name = r.str("name");
@@ -323,35 +294,18 @@ public final class OrderApi {
 	 */
 	private static Map<String, Object> json(Store store, Order o, boolean withReceiver) {
 		Store.User seller = store.userById(o.sellerId), buyer = store.userById(o.buyerId);
-		Map<String, Object> m = Json.obj("uuid", o.uuid, "sellerId", o.sellerId, "sellerName", name(seller),
-				"sellerPhone", seller == null ? null : seller.userCode, "payFlag", o.payFlag, "payment", number(o.payment),
-				"productName", o.productName, "productId", o.productId, "salePrice", number(o.price), "img", o.img,
+		Map<String, Object> m = Json.obj("uuid", o.uuid, "sellerId", o.sellerId, "sellerName", seller == null ? null : seller.shownName(),
+				"sellerPhone", seller == null ? null : seller.userCode, "payFlag", o.payFlag, "payment", Data.number(o.payment),
+				"productName", o.productName, "productId", o.productId, "salePrice", Data.number(o.price), "img", o.img,
 				"unit", o.unit, "createTime", o.createTime, "amount", String.valueOf(o.amount), "orderStatus", o.orderStatus,
 				"cancelTime", o.cancelTime, "cancelReason", o.cancelReason, "cancelUser", o.cancelUser,
 				"logistics", o.logistics, "logisticssinglenumber", o.logisticssinglenumber, "receivingWay", o.receivingWay);
 		if (withReceiver) {
-			m.put("receiver", o.receiver != null ? o.receiver : name(buyer));
+			m.put("receiver", o.receiver != null ? o.receiver : buyer == null ? null : buyer.shownName());
 			m.put("receiverPhone", o.receiverPhone != null ? o.receiverPhone : buyer == null ? "" : buyer.userCode);
 			m.put("receiverAdd", o.receiverAdd);
 		}
 		return m;
 	}
 
-	/** As the profile shows a user: the company name, else the phone. */
-	private static String name(Store.User u) {
-		return u == null ? null : u.name != null ? u.name : u.userCode;
-	}
-
-	private static String number(double d) {
-		return d == (long) d ? String.valueOf((long) d) : String.valueOf(d);
-	}
-
-	/** Page pageNo (0-based); an empty first page is code 0, a later one an empty list. */
-	private static Reply page(List<Object> rows, int pageNo, int pageSize) {
-		int from = Math.max(0, pageNo) * Math.max(1, pageSize);
-		if (rows.isEmpty()) {
-			return pageNo <= 0 ? Reply.fail(0, "无数据") : Reply.ok(rows);
-		}
-		return Reply.ok(new ArrayList<Object>(rows.subList(Math.min(from, rows.size()), Math.min(from + Math.max(1, pageSize), rows.size()))));
-	}
 }

@@ -5,25 +5,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Cards per user (a bound card is usable, status "1"); the pay password is Store.User.payPass. */
+/** Cards per user (each bound card is usable: status "1"); the pay password is Store.User.payPass. */
 public final class PayApi {
 	public static class Card {
-		public String userId, payAcct, payAcctName, bankNo, rignBank, signMobile, acctFalg, cardType, cardId;
-		public String status = "1";
-	}
+		public String userId, payAcct, payAcctName, bankNo, rignBank;
 
-	/** A branch of a bank: bankNo as in the app's bank table, code as sent back as rignBank. */
-	static class Branch {
-		final String bankNo, code, name;
-
-		Branch(String bankNo, String code, String name) {
+		Card(Store.User u, String payAcct, String bankNo) {
+			this.userId = u.uuid;
+			this.payAcct = payAcct;
 			this.bankNo = bankNo;
-			this.code = code;
-			this.name = name;
 		}
 	}
 
-	/** The banks of the app's city.db (code, name) and the places each has a branch in (area code, branch). */
+	/**
+	 * The banks of the app's city.db (code, name) and the places each has a branch in (area code, branch);
+	 * a branch's code, sent back as rignBank, is bank code + area code + its number.
+	 */
 	private static final String[][] BANKS = { { "102", "中国工商银行" }, { "103", "中国农业银行" }, { "104", "中国银行" },
 			{ "105", "中国建设银行" }, { "301", "交通银行" }, { "302", "中信银行" }, { "303", "中国光大银行" },
 			{ "304", "华夏银行" }, { "305", "中国民生银行" }, { "306", "广发银行" }, { "307", "平安银行" },
@@ -33,15 +30,6 @@ public final class PayApi {
 			{ "7910", "西安高新路支行" } };
 
 	final List<Card> cards = new ArrayList<Card>();
-	final List<Branch> branches = new ArrayList<Branch>();
-
-	PayApi() {
-		for (String[] bank : BANKS) {
-			for (int i = 0; i < PLACES.length; i++) {
-				branches.add(new Branch(bank[0], bank[0] + PLACES[i][0] + String.format("%05d", i + 1), bank[1] + PLACES[i][1]));
-			}
-		}
-	}
 
 	static PayApi of(Store store) {
 		return store.part(PayApi.class, PayApi::new);
@@ -60,10 +48,7 @@ public final class PayApi {
 	/** Binds a usable card for the user, as buy/userBankAuth.html does. */
 	public static Card addCard(Store store, Store.User u, String payAcct, String bankNo) {
 		synchronized (store) {
-			Card c = new Card();
-			c.userId = u.uuid;
-			c.payAcct = payAcct;
-			c.bankNo = bankNo;
+			Card c = new Card(u, payAcct, bankNo);
 			of(store).cards.add(c);
 			return c;
 		}
@@ -93,13 +78,10 @@ public final class PayApi {
 
 	static Reply findAccts(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		List<Object> accts = new ArrayList<Object>();
 		for (Card c : cards(r.store, u)) {
 			accts.add(Json.obj("payAcct", c.payAcct, "payAcctName", c.payAcctName, "bankNo", c.bankNo,
-					"rignBank", c.rignBank, "status", c.status));
+					"rignBank", c.rignBank, "status", "1"));
 		}
 		return Reply.ok(Json.obj("accts", accts));
 	}
@@ -107,9 +89,6 @@ public final class PayApi {
 	/** listData: the cards to bind, a JSON array (or its text) of {payAcct, payAcctName, bankNo, rignBank, ...}. */
 	static Reply userBankAuth(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		Object data = r.has("listData") ? Json.parse(r.str("listData")) : null;
 		if (!(data instanceof List) || ((List<?>) data).isEmpty()) {
 			return Reply.fail(2, "请填写银行卡信息");
@@ -125,16 +104,9 @@ public final class PayApi {
 			if (pay.card(u.uuid, payAcct) != null) {
 				return Reply.fail(2, "该银行卡已绑定");
 			}
-			Card c = new Card();
-			c.userId = u.uuid;
-			c.payAcct = payAcct;
-			c.bankNo = bankNo;
+			Card c = new Card(u, payAcct, bankNo);
 			c.payAcctName = text(m.get("payAcctName"));
 			c.rignBank = text(m.get("rignBank"));
-			c.signMobile = text(m.get("signMobile"));
-			c.acctFalg = text(m.get("acctFalg"));
-			c.cardType = text(m.get("cardType"));
-			c.cardId = text(m.get("cardId"));
 			bound.add(c);
 		}
 		pay.cards.addAll(bound);
@@ -147,14 +119,18 @@ public final class PayApi {
 
 	/** No token needed: the branches of bank bankNo whose name holds keyword (all of them for an empty one). */
 	static Reply bankNoQuery(Request r) {
-		String bankNo = r.str("bankNo"), keyword = r.has("keyword") ? r.str("keyword").trim() : "";
+		String bankNo = r.str("bankNo"), keyword = r.trimmed("keyword");
 		if (bankNo == null) {
 			return Reply.fail(0, "请选择银行");
 		}
 		List<Object> list = new ArrayList<Object>();
-		for (Branch b : of(r.store).branches) {
-			if (b.bankNo.equals(bankNo) && b.name.contains(keyword)) {
-				list.add(Json.obj("bankNo", b.bankNo, "bankCode", b.code, "bankName", b.name));
+		for (String[] bank : BANKS) {
+			for (int i = 0; i < PLACES.length; i++) {
+				String name = bank[1] + PLACES[i][1];
+				if (bank[0].equals(bankNo) && name.contains(keyword)) {
+					list.add(Json.obj("bankNo", bankNo, "bankCode", bankNo + PLACES[i][0] + String.format("%05d", i + 1),
+							"bankName", name));
+				}
 			}
 		}
 		return Reply.ok(Json.obj("bankList", list));
@@ -162,11 +138,8 @@ public final class PayApi {
 
 	static Reply relieveAcct(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		PayApi pay = of(r.store);
-		Card c = r.has("account") ? pay.card(u.uuid, r.str("account")) : null;
+		Card c = pay.card(u.uuid, r.str("account"));
 		if (c == null) {
 			return Reply.fail(0, "没有该银行卡");
 		}
@@ -177,9 +150,6 @@ public final class PayApi {
 	/** Sets or replaces the pay password; the forgot flow has no proof of the old one. */
 	static Reply setUserPayPass(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		if (!r.has("payPass")) {
 			return Reply.fail(0, "支付密码不能为空");
 		}
@@ -189,33 +159,27 @@ public final class PayApi {
 
 	static Reply verifyPayPass(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		if (u.payPass == null || !u.payPass.equals(r.str("payPass"))) {
 			return Reply.fail(4, "原密码错误");
 		}
 		return Reply.ok(Json.obj("msg", "验证成功"));
 	}
 
-	/** The buyer pays an order waiting for payment (00, or 30/90 after a failed one) with a usable card of his. */
+	/** The buyer pays an order waiting for payment (00, or 30/90 after a failed one) with a card of his. */
 	static Reply doPay(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		if (u.payPass == null || !u.payPass.equals(r.str("payPwd"))) {
 			return Reply.fail(4, "支付密码错误");
 		}
-		Card c = r.has("account") ? of(r.store).card(u.uuid, r.str("account")) : null;
-		if (c == null || !"1".equals(c.status)) {
+		Card c = of(r.store).card(u.uuid, r.str("account"));
+		if (c == null) {
 			return Reply.fail(0, "银行卡不可用");
 		}
 		OrderApi.Order o = OrderApi.order(r.store, r.str("orderId"));
 		if (o == null || !u.uuid.equals(o.buyerId)) {
 			return Reply.fail(0, "订单不存在");
 		}
-		if (!("00".equals(o.orderStatus) || "30".equals(o.orderStatus) || "90".equals(o.orderStatus))) {
+		if (!o.in("00", "30", "90")) {
 			return Reply.fail(0, "订单不能付款");
 		}
 		o.orderStatus = "02";

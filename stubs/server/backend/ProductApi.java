@@ -21,16 +21,16 @@ final class ProductApi {
 	 * replace their rows only with an array), empty past the last page.
 	 */
 	static Reply search(Request r) {
-		String place = r.has("generalizeCityName") ? r.str("generalizeCityName").trim() : "";
+		String place = r.trimmed("generalizeCityName");
 		String type = r.str("type"), keyword = r.str("keyword");
 		boolean band = r.has("maxdistance");
 		List<Object> rows = new ArrayList<Object>();
 		List<Data.Product> products = Data.of(r.store).products;
 		for (int i = products.size() - 1; i >= 0; i--) {
 			Data.Product p = products.get(i);
-			if (!p.onSale || !(place.isEmpty() || has(p.area, place) || has(p.address, place))
+			if (!p.onSale || !(place.isEmpty() || Data.has(p.area, place) || Data.has(p.address, place))
 					|| type != null && !CatalogApi.within(p.type, type)
-					|| keyword != null && !has(p.name, keyword) && !has(p.description, keyword)) {
+					|| keyword != null && !Data.has(p.name, keyword) && !Data.has(p.description, keyword)) {
 				continue;
 			}
 			double km = Data.km(r.doubleOr("longitude", 0), r.doubleOr("latitude", 0), p.longitude, p.latitude);
@@ -39,7 +39,7 @@ final class ProductApi {
 			}
 			rows.add(SellApi.row(p));
 		}
-		return page(rows, r);
+		return Reply.ok(r.page(rows, "pageNo", "pageSize"));
 	}
 
 	/** One product with its pictures, the seller's average star and whether the token's user collected it. */
@@ -49,15 +49,8 @@ final class ProductApi {
 		if (p == null) {
 			return Reply.fail(0, "无数据");
 		}
-		Store.User viewer = r.user(), seller = r.store.userById(p.userId);
-		double stars = 0;
-		int count = 0;
-		for (Data.Evaluation e : data.evaluations) {
-			if (p.userId.equals(e.sellerId)) {
-				stars += e.star;
-				count++;
-			}
-		}
+		Store.User viewer = r.viewer(), seller = r.store.userById(p.userId);
+		String stars = data.stars(p.userId);
 		List<Object> images = new ArrayList<Object>();
 		for (String path : p.images) {
 			images.add(Json.obj("content", path, "type", "image/jpeg"));
@@ -72,16 +65,13 @@ final class ProductApi {
 		m.put("contact", p.contact);
 		m.put("surplus", p.onSale ? p.surplus : 0);
 		m.put("userId", p.userId);
-		m.put("userAss", String.valueOf(count == 0 ? 0 : Math.round(stars * 10 / count) / 10.0));
+		m.put("userAss", stars != null ? stars : "0.0");
 		return Reply.ok(m);
 	}
 
 	/** proOrBuy "1" a product, "2" a buy request; collecting twice keeps one row. */
 	static Reply collect(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		Data data = Data.of(r.store);
 		String id = r.str("productid");
 		boolean buy = "2".equals(r.str("proOrBuy"));
@@ -101,9 +91,6 @@ final class ProductApi {
 	/** Drops the user's collection of productid, of the kind proOrBuy names or (when not sent) of either kind. */
 	static Reply cancelCollect(Request r) {
 		Store.User u = r.user();
-		if (u == null) {
-			return Reply.noLogin();
-		}
 		String id = r.str("productid"), kind = r.str("proOrBuy");
 		if (id == null) {
 			return Reply.fail(0, "无数据");
@@ -123,16 +110,6 @@ final class ProductApi {
 				rows.add(Json.obj("content", e.content, "assessTime", e.time));
 			}
 		}
-		return page(rows, r);
-	}
-
-	/** Page pageNo (0-based) of pageSize rows. */
-	private static Reply page(List<Object> rows, Request r) {
-		int size = Math.max(1, r.intOr("pageSize", 10)), from = Math.max(0, r.intOr("pageNo", 0)) * size;
-		return Reply.ok(new ArrayList<Object>(rows.subList(Math.min(from, rows.size()), Math.min(from + size, rows.size()))));
-	}
-
-	private static boolean has(String text, String part) {
-		return text != null && text.contains(part);
+		return Reply.ok(r.page(rows, "pageNo", "pageSize"));
 	}
 }

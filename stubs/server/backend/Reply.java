@@ -3,12 +3,13 @@ package backend;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 
 public final class Reply {
-	public final int code;
-	public final Object payload;
+	private final int code;
+	private final Object payload;
 
-	public Reply(int code, Object payload) {
+	private Reply(int code, Object payload) {
 		this.code = code;
 		this.payload = payload;
 	}
@@ -22,15 +23,24 @@ public final class Reply {
 		return new Reply(code, Json.obj("msg", msg));
 	}
 
-	/** Code 3: missing or unknown token; the screens open the login page. */
-	public static Reply noLogin() {
-		return fail(3, "请先登录");
+	/** The rows, or code 0 "无数据" when there are none. */
+	static Reply rows(List<?> rows) {
+		return rows.isEmpty() ? fail(0, "无数据") : ok(rows);
+	}
+
+	/**
+	 * The page of all that the fields no and size pick, under key (bare when key is null); code 0
+	 * "无数据" when all is empty and the first page is asked.
+	 */
+	static Reply page(Request r, List<?> all, String no, String size, String key) {
+		List<?> page = r.page(all, no, size);
+		return all.isEmpty() && r.intOr(no, 0) <= 0 ? fail(0, "无数据") : ok(key == null ? page : Json.obj(key, page));
 	}
 
 	/** The HTTP body: payload Base64 split into its first char (key) and the rest (cipherText). */
 	String body() {
 		String b64 = Base64.getEncoder().encodeToString(
-				Json.write(payload == null ? Json.obj() : payload).getBytes(StandardCharsets.UTF_8));
+				Json.write(payload).getBytes(StandardCharsets.UTF_8));
 		return Json.write(Json.obj("code", code, "key", b64.substring(0, 1), "cipherText", b64.substring(1)));
 	}
 }

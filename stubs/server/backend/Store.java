@@ -4,7 +4,6 @@ package backend;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -16,7 +15,7 @@ import java.util.function.Supplier;
  */
 public class Store {
 	/** How long an SMS code stays valid. */
-	public static final long CODE_VALID_MILLIS = 10 * 60 * 1000L;
+	private static final long CODE_VALID_MILLIS = 10 * 60 * 1000L;
 
 	public static class User {
 		public String uuid = UUID.randomUUID().toString();
@@ -24,15 +23,20 @@ public class Store {
 		public String pwd;				// md5 text as the app sends it
 		public String type;				// "1" personal, "2" company
 		public String name;				// company name; personal users have none
-		public String province, area, coco, licence;	// company registration; licence = file path
+		public String area, coco, licence;	// company registration; licence = file path
 		public String headPortrait;		// file path or null
 		public String payPass;			// md5 text or null
 		public double longitude, latitude;
 
-		/** The keys UserInfo.formatAttr reads (login, profile); personal users show their phone as name. */
+		/** As the screens show a user: the company name, else the phone. */
+		String shownName() {
+			return name != null ? name : userCode;
+		}
+
+		/** The keys UserInfo.formatAttr reads (login, profile). */
 		public Map<String, Object> info() {
-			return Json.obj("uuid", uuid, "userCode", userCode, "username", name != null ? name : userCode,
-					"type", type, "headPortrait", headPortrait);
+			return Json.obj("uuid", uuid, "userCode", userCode, "username", shownName(), "type", type,
+					"headPortrait", headPortrait);
 		}
 	}
 
@@ -52,11 +56,7 @@ public class Store {
 	/** Data of another endpoint group, made on first use; guarded by this store's lock like the rest. */
 	@SuppressWarnings("unchecked")
 	public synchronized <T> T part(Class<T> type, Supplier<T> make) {
-		Object p = parts.get(type);
-		if (p == null) {
-			parts.put(type, p = make.get());
-		}
-		return (T) p;
+		return (T) parts.computeIfAbsent(type, k -> make.get());
 	}
 
 	/** A new user; type "2" makes a company, anything else a personal user. */
@@ -104,22 +104,14 @@ public class Store {
 	}
 
 	public synchronized void dropTokens(User u) {
-		for (Iterator<User> it = tokens.values().iterator(); it.hasNext();) {
-			if (it.next() == u) {
-				it.remove();
-			}
-		}
+		tokens.values().removeIf(t -> t == u);
 	}
 
 	/** A new 6-digit SMS code for the phone; it replaces the one before. */
 	public synchronized String issueCode(String phone) {
 		String code = String.format("%06d", random.nextInt(1000000));
-		putCode(phone, code, System.currentTimeMillis());
+		codes.put(phone, new Object[] { code, System.currentTimeMillis() });
 		return code;
-	}
-
-	public synchronized void putCode(String phone, String code, long issuedAtMillis) {
-		codes.put(phone, new Object[] { code, issuedAtMillis });
 	}
 
 	/** The pending code of the phone: the SMS a person would read; null when none was sent. */

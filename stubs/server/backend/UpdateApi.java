@@ -9,6 +9,6 @@ final class UpdateApi {
 	/** The newest version; the app (field versionName) decides whether it is newer than its own. */
 	static Reply version(Request r) {
 		return Reply.ok(Json.obj("version", r.store.version(), "url", r.base + "upload/app/tfb.apk",
-				"notes", r.store.notes(), "force", 0));
+				"notes", r.store.notes()));
 	}
 }

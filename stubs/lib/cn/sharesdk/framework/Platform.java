@@ -1,7 +1,6 @@
 // Stand-in for ShareSDK's Platform (the share service is not served): shares the text through Android's ACTION_SEND chooser.
 package cn.sharesdk.framework;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,7 @@ public class Platform {
 	private final String name;
 	private PlatformActionListener listener;
 
-	public Platform(Context context, String name) {
+	Platform(Context context, String name) {
 		this.context = context;
 		this.name = name;
 	}
@@ -30,20 +29,14 @@ public class Platform {
 	}
 
 	public void share(ShareParams params) {
-		String text = params.text == null ? "" : params.text;
+		String text = params.text;
 		if (params.url != null && !text.contains(params.url)) {
 			text += " " + params.url;
 		}
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-		if (params.title != null) {
-			send.putExtra(Intent.EXTRA_SUBJECT, params.title);
-		}
-		Intent chooser = Intent.createChooser(send, params.title);
-		if (!(context instanceof Activity)) {
-			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+				.putExtra(Intent.EXTRA_SUBJECT, params.title);
 		try {
-			context.startActivity(chooser);
+			context.startActivity(Intent.createChooser(send, params.title));
 		} catch (ActivityNotFoundException e) {
 			if (listener != null) {
 				listener.onError(this, ACTION_SHARE, e);

@@ -4,18 +4,15 @@ package com.lidroid.xutils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -38,21 +35,8 @@ public class BitmapUtils {
 	public BitmapUtils(Context context) {
 	}
 
-	public <T extends View> void display(final T container, final String uri, BitmapDisplayConfig displayConfig,
-			BitmapLoadCallBack<T> loadCallBack) {
-		final BitmapDisplayConfig config = displayConfig == null ? new BitmapDisplayConfig() : displayConfig;
-		final BitmapLoadCallBack<T> callBack = loadCallBack != null ? loadCallBack : new BitmapLoadCallBack<T>() {
-			@Override
-			public void onLoadCompleted(T view, String u, Bitmap bitmap, BitmapDisplayConfig c, BitmapLoadFrom from) {
-				if (view instanceof ImageView) {
-					((ImageView) view).setImageBitmap(bitmap);
-				}
-			}
-
-			@Override
-			public void onLoadFailed(T view, String u, Drawable drawable) {
-			}
-		};
+	public <T extends View> void display(final T container, final String uri, final BitmapDisplayConfig config,
+			final BitmapLoadCallBack<T> callBack) {
 		final int maxSize = config.getBitmapMaxSize();
 		final Bitmap.Config format = config.getBitmapConfig();
 		final String key = uri + "#" + maxSize + "#" + format;
@@ -107,17 +91,11 @@ public class BitmapUtils {
 			}
 			in = conn.getInputStream();
 		} else {
-			in = new FileInputStream(uri.startsWith("file://") ? uri.substring(7) : uri);
+			in = new FileInputStream(uri);
 		}
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
+			return HttpUtils.read(in);
 		} finally {
-			in.close();
 			if (conn != null) {
 				conn.disconnect();
 			}

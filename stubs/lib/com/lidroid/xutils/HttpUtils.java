@@ -11,13 +11,16 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 public class HttpUtils {
 
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
+	private static final Charset UTF_8 = Charset.forName("UTF-8");
 
 	public <T> void send(final HttpRequest.HttpMethod method, final String url, final RequestParams params,
 			final RequestCallBack<T> callBack) {
@@ -33,34 +36,23 @@ public class HttpUtils {
 			public void run() {
 				HttpURLConnection conn = null;
 				try {
-					RequestParams p = params == null ? new RequestParams() : params;
-					conn = (HttpURLConnection) new URL(p.buildUrl(url)).openConnection();
+					conn = (HttpURLConnection) new URL(params.buildUrl(url)).openConnection();
 					conn.setConnectTimeout(15000);
 					conn.setReadTimeout(30000);
 					conn.setRequestMethod(method.name());
-					p.writeBody(conn);
+					params.writeBody(conn);
 					final int status = conn.getResponseCode();
-					InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					if (in != null) {
-						byte[] buf = new byte[8192];
-						for (int n; (n = in.read(buf)) > 0;) {
-							body.write(buf, 0, n);
-						}
-						in.close();
-					}
-					final long size = body.size();
-					final String text = body.toString("UTF-8");
 					final String message = conn.getResponseMessage();
+					final byte[] body = status >= 300 ? null : read(conn.getInputStream());
 					MAIN.post(new Runnable() {
 						@SuppressWarnings("unchecked")
 						@Override
 						public void run() {
-							callBack.onLoading(size, size, false);
-							if (status >= 300) {
+							if (body == null) {
 								callBack.onFailure(new HttpException("HTTP " + status, null), message);
 							} else {
-								callBack.onSuccess(new ResponseInfo<T>((T) text));
+								callBack.onLoading(body.length, body.length, false);
+								callBack.onSuccess(new ResponseInfo<T>((T) new String(body, UTF_8)));
 							}
 						}
 					});
@@ -78,5 +70,19 @@ public class HttpUtils {
 				}
 			}
 		}).start();
+	}
+
+	/** All the bytes of in, which it closes. */
+	static byte[] read(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
 	}
 }

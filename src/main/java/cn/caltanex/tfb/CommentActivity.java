@@ -109,6 +109,7 @@ public class CommentActivity extends Activity {
 		moreView = LayoutInflater.from(this).inflate(R.layout.moredata, null);
 		bt = (Button) moreView.findViewById(R.id.bt_load);
 		pg = (ProgressBar) moreView.findViewById(R.id.pg);
+		lv_comment.addFooterView(moreView);
 	}
 
 	private void init() {

@@ -247,6 +247,7 @@ public class ConfirmOrderActivity extends Activity implements View.OnClickListen
 							Intent intent = new Intent(ConfirmOrderActivity.this, HaveToBuyAndSoldActivity.class);
 							intent.putExtra("buy", true);
 							startActivity(intent);
+							finish();
 						}
 					} else if (code == 2) {
 						tsdia = new TishiDialogButton(ConfirmOrderActivity.this, "系统处理异常");

@@ -81,6 +81,7 @@ public class EvaluationCenterActivity extends Activity {
 				// numbers start at 0.
 				if (products != null) {
 					products.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				isGetMore = false;
 				pageNo = 0;
@@ -176,9 +177,13 @@ public class EvaluationCenterActivity extends Activity {
 				bldia.dismiss();
 			}
 
+			// result is null when the request threw.
+			if (result == null) {
+				tsdia = new TishiDialogButton(EvaluationCenterActivity.this, "无法连接服务器");
+				tsdia.show();
+				return;
+			}
 			try {
-				// result is null when the request threw. The NullPointerException lands in the
-				// catch below and is shown as an error dialog.
 				JSONObject json = new JSONObject(result.toString());
 				int code = json.getInt("code");
 

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -104,11 +103,9 @@ public class MainPicActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// ShowImageActivity's "listimg" goes back as it came.
 		if (requestCode == 1 && resultCode == 2) {
-			List<String> list = (List<String>) data.getSerializableExtra("listimg");
-			Intent intent = new Intent();
-			intent.putExtra("listimg", (Serializable) list);
-			setResult(1, intent);
+			setResult(1, data);
 			finish();
 		}
 	}

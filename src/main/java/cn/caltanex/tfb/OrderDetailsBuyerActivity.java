@@ -122,10 +122,6 @@ public class OrderDetailsBuyerActivity extends Activity implements
 
 		getData();
 
-		// Registers this activity with Singleton as a MessageSerober. sendmsg below acts on the
-		// answer from the confirm dialogs.
-		Singleton.getInstance().setMessage(this);
-
 	}
 
 	private void getData() {
@@ -468,11 +464,14 @@ public class OrderDetailsBuyerActivity extends Activity implements
 	}
 
 	private void dialogCancelTransaction() {
+		// Registered per dialog (card screens take the listener meanwhile); sendmsg acts on the answer.
+		Singleton.getInstance().setMessage(this);
 		DialogButton builder = new DialogButton(this, "取消后不能恢复");
 		builder.show();
 	}
 
 	private void dialogConfirmReceipt() {
+		Singleton.getInstance().setMessage(this);
 		DialogButton builder = new DialogButton(this, "确定收到货物，以免钱货两空");
 		builder.show();
 	}

@@ -22,17 +22,17 @@ public class PersonInfoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.person_info_activity);
-		String name = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_NAME, null);
-		String phone = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_PHONE_NUMBER, null);
-		String type = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_TYPE, null);
-		String headImg = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_HEAD_IMG, null);
-		((TextView) findViewById(R.id.person_info_txt_name)).setText("用户名：" + (name == null ? "" : name));
-		((TextView) findViewById(R.id.person_info_txt_phone)).setText("手机号：" + (phone == null ? "" : phone));
+		String name = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_NAME, "");
+		String phone = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_PHONE_NUMBER, "");
+		String type = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_TYPE, "");
+		String headImg = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_HEAD_IMG, "");
+		((TextView) findViewById(R.id.person_info_txt_name)).setText("用户名：" + name);
+		((TextView) findViewById(R.id.person_info_txt_phone)).setText("手机号：" + phone);
 		// USER_TYPE holds the UserInfo.UserType name: personal or company.
 		String typeText = "personal".equals(type) ? "个人" : "company".equals(type) ? "企业" : "";
 		((TextView) findViewById(R.id.person_info_txt_type)).setText("用户类型：" + typeText);
 		ImageView imgHead = (ImageView) findViewById(R.id.person_info_img_head);
-		if (headImg != null && !"".equals(headImg)) {
+		if (!"".equals(headImg)) {
 			new BitmapUtils(this).display(imgHead, DefaultConfigs.FileAddress + headImg, new BitmapDisplayConfig(),
 					new SimpleBitmapLoadCallBack<ImageView>());
 		} else {

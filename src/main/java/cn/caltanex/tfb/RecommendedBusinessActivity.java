@@ -70,6 +70,7 @@ public class RecommendedBusinessActivity extends Activity {
 					// Cleared in place rather than replaced because the adapter holds this same
 					// list instance.
 					products.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				//初始化分页参数
 				pageNo=0;

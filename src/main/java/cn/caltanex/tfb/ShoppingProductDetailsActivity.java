@@ -289,13 +289,13 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 			public void onClick(View v) {
 
 				// An empty field becomes 1. Otherwise the count goes up by one but never past
-				// number, the amount from the last detail load.
+				// surplus, the stock left at the last detail load.
 				if (edit_number.getText().toString().equals("")) {
 					edit_number.setText("1");
 				} else {
 					number2 = Integer.parseInt(edit_number.getText()
 							.toString());
-					if (number2 >= number) {
+					if (number2 >= surplus) {
 						edit_number.setText(number2 + "");// 不能超过可买数量
 					} else {
 						number2 += 1;
@@ -338,8 +338,8 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 				} else {
 
 					// The order is built only after four checks pass: the user is logged in, the
-					// quantity is not empty, it is not zero, and it does not exceed the loaded
-					// amount.
+					// quantity is not empty, it is not zero, and it does not exceed the stock
+					// left (surplus).
 					if (edit_number.getText().toString().equals("")) {
 						Toast.makeText(ShoppingProductDetailsActivity.this,
 								"购买数量不能为空!", Toast.LENGTH_SHORT).show();
@@ -350,7 +350,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 						if (number2 == 0) {
 							Toast.makeText(ShoppingProductDetailsActivity.this,
 									"请选择最少一个商品!", Toast.LENGTH_SHORT).show();
-						} else if (number2 > number) {
+						} else if (number2 > surplus) {
 							Toast.makeText(ShoppingProductDetailsActivity.this,
 									"购买数量不能大于可买数量!", Toast.LENGTH_SHORT).show();
 						} else {
@@ -995,8 +995,8 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 							tv_area.setText(addres);
 							tv_addr.setText(obj.getString("address"));
 							String tvdes = obj.getString("description");
-							// A null description is replaced with placeholder text. That text is
-							// also what gets passed to the edit screen.
+							// A null description is shown as placeholder text; the edit screen
+							// gets it empty.
 							if (tvdes.equals("null")) {
 								tvdes = "这家伙很懒，没填写描述信息!";
 							}
@@ -1012,7 +1012,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 							info.setAmount(obj.getString("amount"));
 							info.setUnit(unit);
 							info.setArea(addres);
-							info.setDescription(tvdes);
+							info.setDescription(obj.getString("description").equals("null") ? "" : tvdes);
 							phoneNumber = obj.getString("phoneNumber");
 							surplus = obj.getInt("surplus");
 							userId = obj.getString("userId");

@@ -201,6 +201,7 @@ public class TransactionDetailsActivity extends Activity implements MessageSerob
 			case R.id.transaction_btn_search:
 				if(listTransactions != null){
 					listTransactions.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				pageNo=0;
 				isGetMore= false;

@@ -119,6 +119,7 @@ public class UpdatePasswordActivity extends Activity {
 					Log.i("tfb", "修改密码：result:"+decstr);
 					Toast.makeText(UpdatePasswordActivity.this, "修改成功，请重新登录！", 3000).show();
 					SharedPreferencesUtil.putString(UpdatePasswordActivity.this, DefaultConfigs.USER_TOKEN,null);
+					SharedPreferencesUtil.putString(UpdatePasswordActivity.this, DefaultConfigs.USER_ID,null);
 					Intent intent=new Intent(UpdatePasswordActivity.this,LoginActivity.class);
 					startActivity(intent);
 					finish();

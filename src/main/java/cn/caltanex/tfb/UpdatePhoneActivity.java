@@ -225,6 +225,7 @@ public class UpdatePhoneActivity extends Activity {
 							if(isSubmit){
 								Toast.makeText(UpdatePhoneActivity.this, "修改成功，请重新登录！", 3000).show();
 								SharedPreferencesUtil.putString(UpdatePhoneActivity.this, DefaultConfigs.USER_TOKEN,null);
+								SharedPreferencesUtil.putString(UpdatePhoneActivity.this, DefaultConfigs.USER_ID,null);
 								Intent intent=new Intent(UpdatePhoneActivity.this,LoginActivity.class);
 								startActivity(intent);
 								finish();

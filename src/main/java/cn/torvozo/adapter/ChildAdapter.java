@@ -8,7 +8,7 @@ import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.GridView;
@@ -21,21 +21,16 @@ import java.util.List;
 
 /**
  * Grid of local images, each with a check box. Thumbnails are decoded scaled down in the background
- * and set on whichever cell of the grid still shows that path.
+ * and set on whichever cell of the grid (the parent) still shows that path.
  */
-public class ChildAdapter extends BaseAdapter {
+public class ChildAdapter extends ArrayAdapter<String> {
 	private static final int THUMB = 200;// thumbnail edge in pixels
-	private Context mContext;
-	private List<String> list;
-	private GridView mGridView;
 	/** Checked positions in the order they were checked. */
 	private List<Integer> selectItems = new ArrayList<Integer>();
 	private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(60);
 
 	public ChildAdapter(Context context, List<String> list, GridView mGridView) {
-		this.mContext = context;
-		this.list = list;
-		this.mGridView = mGridView;
+		super(context, 0, list);
 	}
 
 	public List<Integer> getSelectItems() {
@@ -43,24 +38,9 @@ public class ChildAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, final ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.child_adapter_item, null);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.child_adapter_item, parent, false);
 		}
 		ImageView image = (ImageView) convertView.findViewById(R.id.child_image);
 		CheckBox check = (CheckBox) convertView.findViewById(R.id.child_checkbox);
@@ -77,7 +57,7 @@ public class ChildAdapter extends BaseAdapter {
 				}
 			}
 		});
-		final String path = list.get(position);
+		final String path = getItem(position);
 		image.setTag(path);
 		Bitmap cached = cache.get(path);
 		image.setImageBitmap(cached);
@@ -93,7 +73,7 @@ public class ChildAdapter extends BaseAdapter {
 					if (bitmap == null)
 						return;
 					cache.put(path, bitmap);
-					ImageView view = (ImageView) mGridView.findViewWithTag(path);
+					ImageView view = (ImageView) parent.findViewWithTag(path);
 					if (view != null)
 						view.setImageBitmap(bitmap);
 				}

@@ -18,7 +18,7 @@ import java.util.Map;
  * closes the file.
  */
 public class CityDB {
-	private static final String CITY_COLUMNS = "province, city, number, firstPY, allPY, allFristPY";
+	private static final String CITY_COLUMNS = "province, city, firstPY, allPY, allFristPY";
 	private String path;
 
 	public CityDB(Context context, String path) {
@@ -34,27 +34,17 @@ public class CityDB {
 	 * by letter and the chooser shows the hot ones separately.
 	 */
 	public List<City> getAllCity() {
-		return queryCities("select " + CITY_COLUMNS + " from cities", null, "0");
+		return queryCities("select " + CITY_COLUMNS + " from cities order by rowid", null, "0");
 	}
 
 	/** The hot cities, marked "1". */
 	public List<City> getAllHotCity() {
-		return queryCities("select " + CITY_COLUMNS + " from cities where hotcity = ?", new String[] { "1" }, "1");
+		return queryCities("select " + CITY_COLUMNS + " from cities where hotcity = ? order by rowid", new String[] { "1" }, "1");
 	}
 
 	/** One City per province, with only the province set, in table order. */
 	public List<City> getallprivce() {
-		List<City> list = new ArrayList<City>();
-		SQLiteDatabase db = open();
-		Cursor c = db.rawQuery("select province from cities group by province order by min(rowid)", null);
-		while (c.moveToNext()) {
-			City city = new City();
-			city.setProvince(c.getString(0));
-			list.add(city);
-		}
-		c.close();
-		db.close();
-		return list;
+		return queryCities("select province, null, null, null, null from cities group by province order by min(rowid)", null, null);
 	}
 
 	/**
@@ -62,21 +52,9 @@ public class CityDB {
 	 * (so 重庆 gives its districts), else the cities of the province of that name.
 	 */
 	public List<City> getselect(String name) {
-		List<City> list = new ArrayList<City>();
-		SQLiteDatabase db = open();
-		Cursor c = db.rawQuery("select district from districts where city = ? order by rowid", new String[] { name });
-		while (c.moveToNext()) {
-			City city = new City();
-			city.setProvince(name);
-			city.setCity(c.getString(0));
-			list.add(city);
-		}
-		c.close();
-		db.close();
-		if (list.isEmpty()) {
-			list = queryCities("select " + CITY_COLUMNS + " from cities where province = ?", new String[] { name }, "0");
-		}
-		return list;
+		String[] args = { name };
+		List<City> list = queryCities("select city, district, null, null, null from districts where city = ? order by rowid", args, null);
+		return list.isEmpty() ? queryCities("select " + CITY_COLUMNS + " from cities where province = ? order by rowid", args, "0") : list;
 	}
 
 	public List<BankInfo> getallbank() {
@@ -97,13 +75,9 @@ public class CityDB {
 	/** Bank name by bank code, the code a card was bound with. */
 	public Map<String, String> getallmapbank() {
 		Map<String, String> map = new HashMap<String, String>();
-		SQLiteDatabase db = open();
-		Cursor c = db.rawQuery("select code, name from banks", null);
-		while (c.moveToNext()) {
-			map.put(c.getString(0), c.getString(1));
+		for (BankInfo bank : getallbank()) {
+			map.put(bank.getBankCode(), bank.getBankName());
 		}
-		c.close();
-		db.close();
 		return map;
 	}
 
@@ -124,15 +98,14 @@ public class CityDB {
 	private List<City> queryCities(String sql, String[] args, String hotcity) {
 		List<City> list = new ArrayList<City>();
 		SQLiteDatabase db = open();
-		Cursor c = db.rawQuery(sql + " order by rowid", args);
+		Cursor c = db.rawQuery(sql, args);
 		while (c.moveToNext()) {
 			City city = new City();
 			city.setProvince(c.getString(0));
 			city.setCity(c.getString(1));
-			city.setNumber(c.getString(2));
-			city.setFirstPY(c.getString(3));
-			city.setAllPY(c.getString(4));
-			city.setAllFristPY(c.getString(5));
+			city.setFirstPY(c.getString(2));
+			city.setAllPY(c.getString(3));
+			city.setAllFristPY(c.getString(4));
 			city.setHotcity(hotcity);
 			list.add(city);
 		}

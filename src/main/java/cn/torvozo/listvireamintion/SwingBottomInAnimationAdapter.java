@@ -40,16 +40,6 @@ public class SwingBottomInAnimationAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getViewTypeCount() {
-		return adapter.getViewTypeCount();
-	}
-
-	@Override
-	public int getItemViewType(int position) {
-		return adapter.getItemViewType(position);
-	}
-
-	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
 		adapter.registerDataSetObserver(observer);
 	}

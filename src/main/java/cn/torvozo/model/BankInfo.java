@@ -2,7 +2,8 @@ package cn.torvozo.model;
 
 import java.io.Serializable;
 
-import org.json.JSONException;
+import cn.torvozo.utlis.JsonUtil;
+
 import org.json.JSONObject;
 
 /**
@@ -20,31 +21,11 @@ public class BankInfo implements Serializable{
 	private boolean checked;
 
 	public void formatAttr(JSONObject data) {
-		try{
-			if(!data.isNull("bankNo")){
-				this.bankId = data.getString("bankNo");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("payAcct")){
-				this.cardNumber = data.getString("payAcct");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("status")){
-				this.status = data.getString("status");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("bankName")){
-				this.bankName = data.getString("bankName");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("bankCode")){
-				this.bankCode = data.getString("bankCode");
-			}
-		}catch (JSONException e) {}
+		this.bankId = JsonUtil.getString(data, "bankNo");
+		this.cardNumber = JsonUtil.getString(data, "payAcct");
+		this.status = JsonUtil.getString(data, "status");
+		this.bankName = JsonUtil.getString(data, "bankName");
+		this.bankCode = JsonUtil.getString(data, "bankCode");
 	}
 	public String getBankId() {
 		return bankId;

@@ -2,7 +2,8 @@ package cn.torvozo.model;
 
 import java.io.Serializable;
 
-import org.json.JSONException;
+import cn.torvozo.utlis.JsonUtil;
+
 import org.json.JSONObject;
 
 /**
@@ -15,21 +16,9 @@ public class EvaluationInfo implements Serializable{
 	private String date;
 
 	public void formatAttr(JSONObject data) {
-		try{
-			if(!data.isNull("content")){
-				this.content = data.getString("content");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("userName")){
-				this.userName = data.getString("userName");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("assessTime")){
-				this.date = data.getString("assessTime");
-			}
-		}catch (JSONException e) {}
+		this.content = JsonUtil.getString(data, "content");
+		this.userName = JsonUtil.getString(data, "userName");
+		this.date = JsonUtil.getString(data, "assessTime");
 	}
 	public String getContent() {
 		return content;

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.torvozo.utlis.JsonUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +13,7 @@ import org.json.JSONObject;
 /**
  * A product, buy request or merchant row of a server list. formatAttr reads the keys uuid, name,
  * salePrice, amount, unit, area, img (path of the first image), releaseTime, distance (km),
- * longitude, phoneNumber, rating and evaluations (array of EvaluationInfo objects).
+ * phoneNumber, rating and evaluations (array of EvaluationInfo objects).
  */
 public class ProductInfo implements Serializable{
 	private String id;
@@ -23,83 +25,33 @@ public class ProductInfo implements Serializable{
 	private String[] images;
 	private String releaseTime;
 	private String distance;
-	private String longitude;
 	private String phoneNum;
 	private String rating;
 	private List<EvaluationInfo> evaluations = new ArrayList<EvaluationInfo>();
 
 	/**
-	 * Each key is copied only when present and non-null; an unreadable value is skipped.
+	 * A key that is missing or null leaves its field null.
 	 */
 	public void formatAttr(JSONObject data) {
+		this.id = JsonUtil.getString(data, "uuid");
+		this.name = JsonUtil.getString(data, "name");
+		this.price = JsonUtil.getString(data, "salePrice");
+		this.amount = JsonUtil.getString(data, "amount");
+		this.unit = JsonUtil.getString(data, "unit");
+		this.area = JsonUtil.getString(data, "area");
+		if(!data.isNull("img")){
+			this.images = new String[]{JsonUtil.getString(data, "img")};
+		}
+		this.releaseTime = JsonUtil.getString(data, "releaseTime");
+		this.distance = JsonUtil.getString(data, "distance");
+		this.phoneNum = JsonUtil.getString(data, "phoneNumber");
+		this.rating = JsonUtil.getString(data, "rating");
 		try{
-			if(!data.isNull("uuid")){
-				this.id = data.getString("uuid");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("name")){
-				this.name = data.getString("name");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("salePrice")){
-				this.price = data.getString("salePrice");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("amount")){
-				this.amount = data.getString("amount");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("unit")){
-				this.unit = data.getString("unit");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("area")){
-				this.area = data.getString("area");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("img")){
-				this.images = new String[]{data.getString("img")};
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("releaseTime")){
-				this.releaseTime = data.getString("releaseTime");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("distance")){
-				this.distance = data.getString("distance");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("longitude")){
-				this.longitude = data.getString("longitude");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("phoneNumber")){
-				this.phoneNum = data.getString("phoneNumber");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("rating")){
-				this.rating = data.getString("rating");
-			}
-		}catch (JSONException e) {}
-		try{
-			if(!data.isNull("evaluations")){
-				JSONArray array = data.getJSONArray("evaluations");
-				for(int i=0;i<array.length();i++){
-					EvaluationInfo evaluation = new EvaluationInfo();
-					evaluation.formatAttr(array.getJSONObject(i));
-					this.evaluations.add(evaluation);
-				}
+			JSONArray array = data.getJSONArray("evaluations");
+			for(int i=0;i<array.length();i++){
+				EvaluationInfo evaluation = new EvaluationInfo();
+				evaluation.formatAttr(array.getJSONObject(i));
+				this.evaluations.add(evaluation);
 			}
 		}catch (JSONException e) {}
 	}
@@ -144,9 +96,6 @@ public class ProductInfo implements Serializable{
 	}
 	public String getDistance() {
 		return distance;
-	}
-	public String getLongitude() {
-		return longitude;
 	}
 	public String getPhoneNum() {
 		return phoneNum;

@@ -3,11 +3,11 @@ package cn.torvozo.services;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.util.Base64;
 import android.util.Log;
 
 import cn.caltanex.tfb.UpdateActivity;
 import cn.torvozo.utlis.DefaultConfigs;
+import cn.torvozo.utlis.EncryptionUtils;
 import cn.torvozo.utlis.HttpUtil;
 
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class CheckServices extends Service {
 			}
 			// 版本信息由 key 与 cipherText 拼接后做 Base64 解码得到
 			String str = json.getString("key") + json.getString("cipherText");
-			JSONObject obj = new JSONObject(new String(Base64.decode(str, Base64.DEFAULT)));
+			JSONObject obj = new JSONObject(new String(EncryptionUtils.decode(str)));
 			String version = obj.getString("version");
 			if (isNewer(version, current)) {
 				Intent intent = new Intent(this, UpdateActivity.class);

@@ -1,7 +1,5 @@
 package cn.torvozo.utlis;
 
-import android.util.Base64;
-
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -30,7 +28,7 @@ public class DefaultConfigs {
 	 * first character into key and cipherText.
 	 */
 	public static Map<String, String> get(Map<String, String> params) {
-		String encoded = Base64.encodeToString(JsonUtil.jsonmap(params).getBytes(), Base64.DEFAULT);
+		String encoded = new String(EncryptionUtils.encode(JsonUtil.jsonmap(params).getBytes()));
 		Map<String, String> upload = new HashMap<String, String>();
 		upload.put("id", "A");
 		upload.put("key", encoded.substring(0, 1));

@@ -25,4 +25,11 @@ public class JsonUtil {
 		}
 		return array.toString();
 	}
+
+	/**
+	 * The value of key as text; null when the key is missing or null.
+	 */
+	public static String getString(JSONObject data, String key) {
+		return data.isNull(key) ? null : data.optString(key);
+	}
 }

@@ -21,19 +21,13 @@ public class RoundedDrawable extends Drawable {
 	private final RectF mRect = new RectF();
 	private final RectF mBitmapRect;
 	private final BitmapShader mBitmapShader;
-	private final Paint mPaint;
-	private final int mWidth;
-	private final int mHeight;
+	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public RoundedDrawable(Bitmap bitmap, float cornerRadius, int margin) {
 		mCornerRadius = cornerRadius;
 		mMargin = margin;
-		mWidth = bitmap.getWidth();
-		mHeight = bitmap.getHeight();
-		mBitmapRect = new RectF(0, 0, mWidth, mHeight);
+		mBitmapRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		mBitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-		mPaint = new Paint();
-		mPaint.setAntiAlias(true);
 		mPaint.setShader(mBitmapShader);
 	}
 
@@ -53,12 +47,12 @@ public class RoundedDrawable extends Drawable {
 
 	@Override
 	public int getIntrinsicWidth() {
-		return mWidth;
+		return (int) mBitmapRect.width();
 	}
 
 	@Override
 	public int getIntrinsicHeight() {
-		return mHeight;
+		return (int) mBitmapRect.height();
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -154,7 +152,7 @@ public class BuyRequestsTest extends AppTest {
 
 		click(post, R.id.btn_return);
 		click(main, R.id.main_rb_buy);
-		pull(main);
+		pull(main, R.id.lv_buyfm_business);
 		waitUntil(() -> rows(main).equals(Arrays.asList("长期收购废旧电瓶 <1.0km 重庆 渝中区")));
 	}
 
@@ -286,16 +284,6 @@ public class BuyRequestsTest extends AppTest {
 	}
 
 	/** Pull to refresh: what the pull gesture ends in. */
-	private static void pull(Activity main) {
-		try {
-			Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-			f.setAccessible(true);
-			((SwipeRefreshLayout.OnRefreshListener) f.get(main.findViewById(R.id.lv_buyfm_business))).onRefresh();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}

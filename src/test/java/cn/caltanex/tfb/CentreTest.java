@@ -182,6 +182,7 @@ public class CentreTest extends AppTest {
 		assertEquals("修改成功，请重新登录！", toast());
 		assertEquals(LoginActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 		assertNull(pref(DefaultConfigs.USER_TOKEN));
+		assertNull("details would still count as logged in", pref(DefaultConfigs.USER_ID));
 		assertEquals(DefaultConfigs.md5("new456"), u.pwd);
 	}
 
@@ -215,6 +216,7 @@ public class CentreTest extends AppTest {
 		assertEquals("修改成功，请重新登录！", toast());
 		assertEquals(newPhone, u.userCode);
 		assertNull(pref(DefaultConfigs.USER_TOKEN));
+		assertNull(pref(DefaultConfigs.USER_ID));
 	}
 
 	/** Job 3: a company registers with name, area, the checkbox and a licence photo from the camera; then it is logged in. */
@@ -355,6 +357,7 @@ public class CentreTest extends AppTest {
 		type(t, R.id.transaction_end_date, "2029-12-31");
 		click(t, R.id.transaction_btn_search);
 		waitForDialog("无数据");
+		assertEquals("the old rows stay under it", list.getFooterViewsCount(), list.getCount());
 	}
 
 	/** Job 45: a product of mine that a buyer received and evaluated shows with its stars and the review. */
@@ -388,6 +391,11 @@ public class CentreTest extends AppTest {
 		assertEquals(4f, ((android.widget.RatingBar) row.findViewById(R.id.evaluation_rating_bar)).getRating(), 0.01);
 		assertEquals("货真价实", ((TextView) row.findViewById(R.id.evaluation_center_item_txt_evaluation_content)).getText().toString());
 		assertEquals(buyer.userCode, ((TextView) row.findViewById(R.id.evaluation_center_item_txt_buyer_phone)).getText().toString());
+
+		// pull down: the list the ListView shows is emptied with the data, then the page comes back
+		pull(e, R.id.swipe_refresh_layout);
+		assertEquals(list.getFooterViewsCount(), list.getCount());
+		waitUntil(() -> rows(list) == 1 && list.getCount() == 1 + list.getFooterViewsCount());
 	}
 
 	/** Posts as the screens do and returns the decoded payload; the reply must be code 1. */
@@ -469,7 +477,7 @@ public class CentreTest extends AppTest {
 
 	// ---- rules and error paths ----
 
-	/** A stale token sends tab 4 to login; no bills or messages say "无数据"; an equal version offers no update. */
+	/** A stale token sends tab 4 to login; no bills or messages say "无数据"; an equal version offers no update; an unreachable server is said so. */
 	@Test
 	public void refusals() {
 		Store.User u = user("pw1234", "1", null);
@@ -489,5 +497,14 @@ public class CentreTest extends AppTest {
 		waitForDialog("无数据");
 
 		assertNull(checkForUpdate());
+
+		String address = DefaultConfigs.ServiceAddress;
+		DefaultConfigs.ServiceAddress = "http://127.0.0.1:1/";
+		try {
+			start(EvaluationCenterActivity.class, new Intent());
+			waitForDialog("无法连接服务器");
+		} finally {
+			DefaultConfigs.ServiceAddress = address;
+		}
 	}
 }

@@ -52,6 +52,7 @@ public class OrdersTest extends AppTest {
 		click(c, R.id.confirm_order_txt_submit);
 		waitUntil(() -> shadowOf(c).peekNextStartedActivity() != null);
 		HaveToBuyAndSoldActivity bought = next(c, HaveToBuyAndSoldActivity.class);
+		assertTrue("no way back to submit again", c.isFinishing());
 		waitUntil(() -> rows(bought).equals(Arrays.asList("废钢 10 元 订单状态：线下交易 " + seller.userCode + " 确认收货")));
 		assertEquals(3, p.surplus);
 
@@ -62,6 +63,23 @@ public class OrdersTest extends AppTest {
 		click(again, R.id.confirm_order_txt_submit);
 		waitForDialog("交易失败：没有库存！");
 		assertEquals(0, p.surplus);
+	}
+
+	/** Job 27: + and 购买 stop at the stock left, not at the amount first offered. */
+	@Test
+	public void quantityStopsAtStockLeft() {
+		Store.User seller = user();
+		logIn(user());
+		Data.Product p = product(seller, "废钢", 10, 5);
+		p.surplus = 2;
+		ShoppingProductDetailsActivity d = detail(p);
+		type(d, R.id.edit_number, "2");
+		click(d, R.id.btn_jia);
+		assertEquals("2", text(d, R.id.edit_number));
+		type(d, R.id.edit_number, "3");
+		click(d, R.id.btn_pd_photographed);
+		assertEquals("购买数量不能大于可买数量!", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(d).getNextStartedActivity() == null);
 	}
 
 	/** Jobs 27 online, 42 and 43: online trade asks for an address; a new one is added, chosen and the order placed. */
@@ -259,6 +277,25 @@ public class OrdersTest extends AppTest {
 		answer(true);
 		waitForDialog("操作失败，已收货无法取消");
 		assertEquals("05", o.orderStatus);
+	}
+
+	/** Job 32: the buyer's 取消交易 still answers after 付款 -> 添加 opened the card screens, which take the dialogs' listener. */
+	@Test
+	public void cancelAfterVisitingTheCardScreens() {
+		Store.User seller = user(), buyer = logIn(user());
+		OrderApi.Order o = order(buyer, product(seller, "废铁", 5, 10), 2, true);
+		OrderDetailsBuyerActivity d = start(OrderDetailsBuyerActivity.class, new Intent().putExtra("orderId", o.uuid));
+		waitUntil(() -> "订单状态：等待买家付款".equals(text(d, R.id.order_detail_sate)));
+		click(d, R.id.order_detail_btn_payment);
+		BankCardsManageActivity cards = next(d, BankCardsManageActivity.class);
+		click(cards, R.id.bank_cards_manage_to_add);
+		next(cards, BandCardActivity.class);
+		settle();
+		click(d, R.id.order_detail_btn_cacel_transaction);
+		assertEquals("取消后不能恢复", dialogText());
+		answer(true);
+		waitUntil(() -> "订单已取消".equals(text(d, R.id.order_detail_sate)));
+		assertEquals("04", o.orderStatus);
 	}
 
 	/** Job 34: 立即发货 needs a tracking number; with a courier and number the order ships and the list shows it. */

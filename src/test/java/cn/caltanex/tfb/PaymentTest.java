@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -114,12 +112,6 @@ public class PaymentTest extends AppTest {
 	}
 
 	/** The user pulls the list down. */
-	private static void pullDown(Activity a) throws Exception {
-		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swipe_refresh_layout))).onRefresh();
-	}
-
 	/** Types into the newest DialogInput and confirms. */
 	private static void enterInDialog(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -361,7 +353,7 @@ public class PaymentTest extends AppTest {
 		assertEquals("00", order.orderStatus);
 		assertTrue(bills(buyer).isEmpty());
 
-		pullDown(cards);
+		pull(cards, R.id.swipe_refresh_layout);
 		assertEquals(1, rows(cards, R.id.swipe_list));
 		assertFalse(cards.isFinishing());
 		assertFalse("支付完成".equals(ShadowToast.getTextOfLatestToast()));

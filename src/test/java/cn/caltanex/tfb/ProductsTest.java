@@ -38,7 +38,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +101,7 @@ public class ProductsTest extends AppTest {
 
 		// pull to refresh starts again from the newest
 		put("钢管13", "钢材", "重庆 重庆", "渝中区", 0);
-		pull(main);
+		pull(main, R.id.swipe_refresh_layout);
 		waitUntil(() -> rows(lv).size() == 10 && rows(lv).get(0).equals("钢管13"));
 	}
 
@@ -317,6 +316,9 @@ public class ProductsTest extends AppTest {
 	@Test
 	public void commentsOfTheProduct() {
 		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
+		for (int i = 0; i < 9; i++) {
+			evaluate(p, 3, "早先的评价");
+		}
 		evaluate(p, 4, "货好，发货快");
 		evaluate(p, 5, "价格实惠");
 		evaluate(put("钢丝", "钢材", "重庆 重庆", "渝中区", 0), 1, "别的商品");
@@ -325,12 +327,15 @@ public class ProductsTest extends AppTest {
 		click(detail, R.id.tv_pd_comment);
 		CommentActivity comments = next(detail, CommentActivity.class);
 		assertEquals("李四", text(comments, R.id.tv_aa));
-		// the seller's average over all his products, 3.3, in half stars
-		assertEquals(3.5f, ((RatingBar) comments.findViewById(R.id.room_ratingbar)).getRating(), 0.01);
+		// the seller's average over all his products, 3.0, in half stars
+		assertEquals(3f, ((RatingBar) comments.findViewById(R.id.room_ratingbar)).getRating(), 0.01);
 		ListView lv = (ListView) comments.findViewById(R.id.lv_comment_list);
-		waitUntil(() -> lv.getAdapter().getCount() == 2);
+		waitUntil(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 10);
 		assertEquals("价格实惠", text(lv.getAdapter().getView(0, null, lv), R.id.comment_content));
 		assertEquals("货好，发货快", text(lv.getAdapter().getView(1, null, lv), R.id.comment_content));
+		// the 11th comes with 加载更多 under the first page
+		lv.getAdapter().getView(10, null, lv).findViewById(R.id.bt_load).performClick();
+		waitUntil(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 11);
 	}
 
 	@Test
@@ -378,7 +383,7 @@ public class ProductsTest extends AppTest {
 			});
 			SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
 			swipe.setRefreshing(true);
-			pull(main);
+			pull(main, R.id.swipe_refresh_layout);
 			waitUntil(() -> !swipe.isRefreshing());
 			assertEquals(0, rows(list(main)).size());
 		} finally {
@@ -482,16 +487,6 @@ public class ProductsTest extends AppTest {
 	}
 
 	/** Pull to refresh: what the pull gesture ends in. */
-	private static void pull(Activity a) {
-		try {
-			Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-			f.setAccessible(true);
-			((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swipe_refresh_layout))).onRefresh();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static void pick(ListView lv, String text) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			if (text.equals(text(lv.getAdapter().getView(i, null, lv), R.id.textview))) {

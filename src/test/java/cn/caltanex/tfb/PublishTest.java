@@ -3,6 +3,7 @@ package cn.caltanex.tfb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,7 @@ public class PublishTest extends AppTest {
 		waitUntil(() -> ((TextView) detail.findViewById(R.id.text_pd_salePrice)).getText().toString().matches("15(\\.0)?元"));
 		assertEquals("斤", p.unit);
 		assertEquals(30, p.surplus);
+		assertNull("the placeholder shown for no description is not saved", p.description);
 	}
 
 	@Test
@@ -209,6 +211,12 @@ public class PublishTest extends AppTest {
 		Intent dial = shadowOf(rec).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:" + near.userCode), dial.getData());
+
+		// pull down: the ListView is told the rows went with the data, then the page comes back
+		int shown = list.getCount();
+		pull(rec, R.id.swipe_refresh_layout);
+		assertEquals(list.getFooterViewsCount(), list.getCount());
+		waitUntil(() -> list.getCount() == shown);
 	}
 
 	@Test

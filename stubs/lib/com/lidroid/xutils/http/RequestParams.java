@@ -35,7 +35,7 @@ public class RequestParams {
 		if (queryParams.isEmpty()) {
 			return url;
 		}
-		return url + (url.contains("?") ? "&" : "?") + encode(queryParams);
+		return url + "?" + encode(queryParams);
 	}
 
 	/** Writes the body: multipart when a file was added, else a UTF-8 form (empty when there are no body fields). */
