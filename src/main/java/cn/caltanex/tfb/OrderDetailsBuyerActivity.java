@@ -122,6 +122,10 @@ public class OrderDetailsBuyerActivity extends Activity implements
 
 		getData();
 
+		// Registers this activity with Singleton as a MessageSerober. sendmsg below acts on the
+		// answer from the confirm dialogs.
+		Singleton.getInstance().setMessage(this);
+
 	}
 
 	private void getData() {
@@ -464,7 +468,7 @@ public class OrderDetailsBuyerActivity extends Activity implements
 	}
 
 	private void dialogCancelTransaction() {
-		// Registered per dialog (card screens take the listener meanwhile); sendmsg acts on the answer.
+		// Again per dialog: the card screens take the listener meanwhile.
 		Singleton.getInstance().setMessage(this);
 		DialogButton builder = new DialogButton(this, "取消后不能恢复");
 		builder.show();
