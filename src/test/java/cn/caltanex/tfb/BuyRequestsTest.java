@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -271,20 +270,5 @@ public class BuyRequestsTest extends AppTest {
 			}
 		}
 		return next(main, BuyProductDetailsActivity.class);
-	}
-
-	private static void pick(ListView lv, String text) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (text.equals(text(lv.getAdapter().getView(i, null, lv), R.id.textview))) {
-				lv.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	/** Pull to refresh: what the pull gesture ends in. */
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -484,8 +484,4 @@ public class OrdersTest extends AppTest {
 			return true;
 		});
 	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 }

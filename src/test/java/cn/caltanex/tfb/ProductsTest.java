@@ -486,17 +486,6 @@ public class ProductsTest extends AppTest {
 		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.bt_load).performClick();
 	}
 
-	/** Pull to refresh: what the pull gesture ends in. */
-	private static void pick(ListView lv, String text) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (text.equals(text(lv.getAdapter().getView(i, null, lv), R.id.textview))) {
-				lv.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
 	/** Drags the picker by rows, lets go without speed and lets it settle. */
 	private static void drag(ScrollerNumberPicker p, int rows) {
 		int h = Math.max(1, p.getHeight() / 5);
@@ -510,9 +499,5 @@ public class ProductsTest extends AppTest {
 			p.computeScroll();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -462,10 +462,6 @@ public class PublishTest extends AppTest {
 		((TextView) root.findViewById(id)).setText(s);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** The texts of one list row, space-separated. */
 	private static String row(ListView list, int position) {
 		StringBuilder b = new StringBuilder();
