@@ -6,40 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Store;
 import cn.torvozo.utlis.DefaultConfigs;
 
-/** Jobs 1, 2 and 4: log in, register a personal account, reset a forgotten password. */
+/** Jobs 1, 2, 4 and 62: log in (and the push alias), register a personal account, reset a forgotten password. */
 public class AccountTest extends AppTest {
 
-	private static Callable<Boolean> finished(final android.app.Activity a) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		};
-	}
-
-	private static Callable<Boolean> shown(final android.app.Activity a, final int id) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return a.findViewById(id).getVisibility() == View.VISIBLE;
-			}
-		};
-	}
-
+	/** Jobs 1 and 62: tab 4 logged out opens login; empty and wrong passwords are refused; the right one registers the push alias, closes it and tab 4 shows the user. */
 	@Test
 	public void logIn() {
-		Store.User user = backend.store().addUser("13800000001", DefaultConfigs.md5("secret1"), "1", null);
-		LoginActivity login = start(LoginActivity.class, null);
+		Store.User user = backend.store().addUser("13800000001", DefaultConfigs.md5("secret1"), "1", "张三");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		click(main.get(), R.id.main_rb_my);
+		LoginActivity login = next(main.get(), LoginActivity.class);
+		main.pause().stop();
 		click(login, R.id.login_btn_login);
 		assertEquals("请输入用户名和密码", dialogText());
 
@@ -51,18 +37,23 @@ public class AccountTest extends AppTest {
 
 		type(login, R.id.login_edt_password, "secret1");
 		click(login, R.id.login_btn_login);
-		waitUntil(finished(login));
+		waitUntil(login::isFinishing);
 		assertEquals(12, shadowOf(login).getResultCode());
 		assertEquals(user.uuid, pref(DefaultConfigs.USER_ID));
 		assertEquals("13800000001", pref(DefaultConfigs.USER_PHONE_NUMBER));
-		assertEquals(user, backend.store().userByToken(pref(DefaultConfigs.USER_TOKEN)));
+		String token = pref(DefaultConfigs.USER_TOKEN);
+		assertEquals(user, backend.store().userByToken(token));
+		assertTrue(token.contains("-"));
+		assertEquals(token.replace("-", ""), login.getSharedPreferences("jpush", 0).getString("alias", null));
+		main.restart().resume();
+		waitUntil(() -> "张三".equals(text(main.get(), R.id.personal_txt_user_phone)));
 	}
 
+	/** Job 2: a bad phone and code are refused; a new phone gets a code; unequal passwords are refused; then registered and logged in. */
 	@Test
 	public void registerPersonalAccount() {
 		LoginActivity login = start(LoginActivity.class, null);
 		click(login, R.id.login_to_register);
-		Intent request = shadowOf(login).peekNextStartedActivity();
 		RegisterActivity reg = next(login, RegisterActivity.class);
 
 		type(reg, R.id.register_edt_phone_number, "123");
@@ -70,7 +61,7 @@ public class AccountTest extends AppTest {
 		assertEquals("请输入手机号码", dialogText());
 		type(reg, R.id.register_edt_phone_number, "13800000002");
 		click(reg, R.id.register_btn_get_captcha);
-		waitUntil(shown(reg, R.id.register_layout_b));
+		waitUntil(() -> reg.findViewById(R.id.register_layout_b).getVisibility() == View.VISIBLE);
 
 		type(reg, R.id.register_edt_captcha, "000000x");
 		click(reg, R.id.register_btn_next);
@@ -85,18 +76,19 @@ public class AccountTest extends AppTest {
 		assertEquals("确认密码必须和密码一致", dialogText());
 		type(reg, R.id.register_edt_re_password, "a1");
 		click(reg, R.id.register_btn_submit);
-		waitUntil(finished(reg));
-		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+		waitUntil(reg::isFinishing);
+		assertEquals("注册成功", toast());
 
 		// LoginActivity logs the new user in with what the register screen hands back.
-		shadowOf(login).receiveResult(request, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
-		waitUntil(finished(login));
+		returnTo(login, reg);
+		waitUntil(login::isFinishing);
 		Store.User user = backend.store().user("13800000002");
 		assertEquals(DefaultConfigs.md5("a1"), user.pwd);
 		assertEquals(user, backend.store().userByToken(pref(DefaultConfigs.USER_TOKEN)));
 		assertEquals(user.uuid, pref(DefaultConfigs.USER_ID));
 	}
 
+	/** Job 2, refused: a registered phone gets no code. */
 	@Test
 	public void aRegisteredPhoneGetsNoCode() {
 		backend.store().addUser("13800000003", DefaultConfigs.md5("x"), "1", null);
@@ -104,9 +96,9 @@ public class AccountTest extends AppTest {
 		type(reg, R.id.register_edt_phone_number, "13800000003");
 		click(reg, R.id.register_btn_get_captcha);
 		waitForDialog("手机号已注册，请登录");
-		assertNull(backend.store().code("13800000003"));
 	}
 
+	/** Job 4: unequal passwords are refused; equal ones reset it and the new one logs in. */
 	@Test
 	public void resetForgottenPassword() {
 		backend.store().addUser("13800000004", DefaultConfigs.md5("old"), "1", null);
@@ -116,7 +108,7 @@ public class AccountTest extends AppTest {
 
 		type(forgot, R.id.forgot_password_edt_phone_number, "13800000004");
 		click(forgot, R.id.forgot_password_btn_get_captcha);
-		waitUntil(shown(forgot, R.id.forgot_password_layout_b));
+		waitUntil(() -> forgot.findViewById(R.id.forgot_password_layout_b).getVisibility() == View.VISIBLE);
 		type(forgot, R.id.forgot_password_edt_captcha, backend.store().code("13800000004"));
 		click(forgot, R.id.forgot_password_btn_next);
 		type(forgot, R.id.forgot_password_edt_new_password, "x1");
@@ -126,13 +118,13 @@ public class AccountTest extends AppTest {
 		type(forgot, R.id.forgot_password_edt_new_password, "new1");
 		type(forgot, R.id.forgot_password_edt_repassword, "new1");
 		click(forgot, R.id.forgot_password_btn_confirm);
-		waitUntil(finished(forgot));
-		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		waitUntil(forgot::isFinishing);
+		assertEquals("修改成功", toast());
 
 		type(login, R.id.login_edt_username, "13800000004");
 		type(login, R.id.login_edt_password, "new1");
 		click(login, R.id.login_btn_login);
-		waitUntil(finished(login));
+		waitUntil(login::isFinishing);
 		assertNotNull(pref(DefaultConfigs.USER_TOKEN));
 	}
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -15,11 +16,13 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -28,7 +31,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
+import backend.Data;
 import backend.Store;
+import cn.torvozo.dialog.BlockDialog;
 import cn.torvozo.utlis.DefaultConfigs;
 import cn.torvozo.utlis.SharedPreferencesUtil;
 
@@ -36,6 +41,7 @@ import cn.torvozo.utlis.SharedPreferencesUtil;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected static final Backend backend = startBackend();
+	private static int phones = 0;
 
 	private static Backend startBackend() {
 		Backend b = Backend.start(0);
@@ -84,11 +90,7 @@ public abstract class AppTest {
 	}
 
 	protected static void waitForDialog(final String text) {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(dialogText());
-			}
-		});
+		waitUntil(() -> text.equals(dialogText()));
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -108,7 +110,12 @@ public abstract class AppTest {
 	}
 
 	protected static void click(Activity a, int id) {
-		View v = a.findViewById(id);
+		click(a.getWindow().getDecorView(), id);
+	}
+
+	/** Taps the view of that id under root (a list row, a popup). */
+	protected static void click(View root, int id) {
+		View v = root.findViewById(id);
 		assertTrue("no view " + id, v != null);
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -148,7 +155,7 @@ public abstract class AppTest {
 	/** Taps the row of a drop-down list (its R.id.textview) that reads text. */
 	protected static void pick(ListView lv, String text) {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (text.equals(text(lv.getAdapter().getView(i, null, lv), R.id.textview))) {
+			if (text.equals(text(row(lv, i), R.id.textview))) {
 				lv.performItemClick(null, i, i);
 				return;
 			}
@@ -158,5 +165,101 @@ public abstract class AppTest {
 
 	protected static String pref(String key) {
 		return SharedPreferencesUtil.getString(RuntimeEnvironment.getApplication(), key, null);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits until no request of the screens is pending (their BlockDialog is gone). */
+	protected static void waitForRequests() {
+		waitUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof BlockDialog && d.isShowing()) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	/** 确定 or 取消 on the newest two-button dialog. */
+	protected static void answer(boolean yes) {
+		ShadowDialog.getLatestDialog().findViewById(yes ? R.id.qd : R.id.qx).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The content of the newest popup window. */
+	protected static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Hands the finished child's result to the activity that started it. */
+	protected static void returnTo(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** MainActivity with that tab button tapped. */
+	protected static MainActivity startOnTab(int tabButton) {
+		MainActivity main = start(MainActivity.class, null);
+		click(main, tabButton);
+		return main;
+	}
+
+	protected static View row(ListView lv, int position) {
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	/** Taps 加载更多 in the list's footer. */
+	protected static void loadMore(ListView lv) {
+		click(row(lv, lv.getAdapter().getCount() - 1), R.id.bt_load);
+	}
+
+	/** The rows of the list, its footers not counted. */
+	protected static int rowCount(ListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getFooterViewsCount();
+	}
+
+	/** A new user (type "1" personal, "2" company) with a phone no other test uses. */
+	protected static Store.User newUser(String password, String type, String name) {
+		return backend.store().addUser(String.format("186%08d", ++phones), DefaultConfigs.md5(password), type, name);
+	}
+
+	/** A new personal user, logged in. */
+	protected static Store.User logInNewUser() {
+		return logIn(newUser("pwd1", "1", null));
+	}
+
+	/** A product of the seller on sale: price per 斤, amount in stock, area 重庆 渝中区, one picture. */
+	protected static Data.Product product(Store.User seller, String name, double price, int amount) {
+		Data.Product p = new Data.Product();
+		p.userId = seller.uuid;
+		p.name = name;
+		p.price = price;
+		p.amount = p.surplus = amount;
+		p.unit = "斤";
+		p.area = "重庆 渝中区";
+		p.phone = seller.userCode;
+		p.images.add(backend.store().keepFile("product", jpeg()));
+		synchronized (backend.store()) {
+			Data.of(backend.store()).products.add(p);
+		}
+		return p;
+	}
+
+	/** The product's detail, opened as a list row opens it, once it shows the product. */
+	protected static ShoppingProductDetailsActivity productDetail(Data.Product p) {
+		ShoppingProductDetailsActivity d = start(ShoppingProductDetailsActivity.class, new Intent().putExtra("uuid", p.uuid));
+		waitUntil(() -> p.name.equals(text(d, R.id.text_pd_name)));
+		return d;
+	}
+
+	/** A small picture, as a camera or the album would give it. */
+	protected static byte[] jpeg() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
 	}
 }

@@ -1,32 +1,23 @@
 package cn.caltanex.tfb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import backend.Data;
 import backend.Store;
 import cn.torvozo.appliction.MyApplication;
-import cn.torvozo.utlis.DefaultConfigs;
-import cn.torvozo.utlis.SharedPreferencesUtil;
 
 /** Jobs 21-26 and 61: buy requests in tab 2, their detail, posting, editing, taking down, collecting, sharing. */
 public class BuyRequestsTest extends AppTest {
@@ -42,6 +33,7 @@ public class BuyRequestsTest extends AppTest {
 		MyApplication.lat = LAT;
 	}
 
+	/** Job 21: tab 2 lists the city's requests nearest first with distance bands; load more; a keyword searches every area; distance and district narrow. */
 	@Test
 	public void browseSearchFilterAndLoadMore() {
 		put(null, "求购废纸", "重庆 江北区", 0.003);
@@ -53,15 +45,14 @@ public class BuyRequestsTest extends AppTest {
 		Data.BuyRequest chengdu = put(null, "成都废铁", "四川 成都", 0);
 		chengdu.longitude = 104.07;
 		chengdu.latitude = 30.67;
-		MainActivity main = main(R.id.main_rb_buy);
+		MainActivity main = startOnTab(R.id.main_rb_buy);
 		waitUntil(() -> rows(main).size() == 10);
 		assertEquals(Arrays.asList("求购废纸 <1.0km 重庆 江北区", "收购废铁 <5.0km 重庆 渝中区", "收购废铜 <20.0km 重庆 沙坪坝区"),
 				rows(main).subList(0, 3));
 		assertEquals("求购旧木材6 <100.0km 重庆 南岸区", rows(main).get(9));
 
 		// load more: the other two of 重庆 follow; 成都 stays out
-		Adapter a = list(main).getAdapter();
-		a.getView(a.getCount() - 1, null, list(main)).findViewById(R.id.bt_load).performClick();
+		loadMore(list(main));
 		waitUntil(() -> rows(main).size() == 12);
 		assertEquals("求购旧木材8 <100.0km 重庆 南岸区", rows(main).get(11));
 
@@ -82,10 +73,11 @@ public class BuyRequestsTest extends AppTest {
 		waitUntil(() -> rows(main).equals(Arrays.asList("收购废铁 <5.0km 重庆 渝中区")));
 	}
 
+	/** Job 22: a row opens its detail; logged out it offers login instead of the contact. */
 	@Test
 	public void viewLoggedOutOffersLogin() {
 		put(null, "求购废纸", "重庆 江北区", 0.003).remark = null;
-		MainActivity main = main(R.id.main_rb_buy);
+		MainActivity main = startOnTab(R.id.main_rb_buy);
 		BuyProductDetailsActivity detail = open(main, "求购废纸");
 		waitUntil(() -> "求购废纸".equals(text(detail, R.id.text_pd_name)));
 		assertEquals("重庆 江北区", text(detail, R.id.text_pd_area));
@@ -96,6 +88,7 @@ public class BuyRequestsTest extends AppTest {
 		next(detail, LoginActivity.class);
 	}
 
+	/** Job 22, refused: a request taken down says so. */
 	@Test
 	public void removedRequestSaysTakenDown() {
 		Data.BuyRequest b = put(null, "求购废纸", "重庆 江北区", 0.003);
@@ -104,11 +97,12 @@ public class BuyRequestsTest extends AppTest {
 		waitForDialog("求购信息已下架！");
 	}
 
+	/** Jobs 23 and 22: logged in the detail shows the contact and dials; 收藏 collects, opened again the same button uncollects. */
 	@Test
 	public void collectCallAndUncollect() {
 		put(null, "求购废纸", "重庆 江北区", 0.003);
-		login();
-		MainActivity main = main(R.id.main_rb_buy);
+		logInNewUser();
+		MainActivity main = startOnTab(R.id.main_rb_buy);
 		BuyProductDetailsActivity detail = open(main, "求购废纸");
 		waitUntil(() -> "王五".equals(text(detail, R.id.tv_pd_contact)));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_pd_contact).getVisibility());
@@ -119,31 +113,32 @@ public class BuyRequestsTest extends AppTest {
 		assertEquals("tel:13912345678", dial.getDataString());
 
 		click(detail, R.id.btn_shopingproductdetail_collect);
-		waitUntil(() -> "收藏成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "收藏成功！".equals(toast()));
 		// opened again it knows it is collected, so the same button takes it out
 		BuyProductDetailsActivity again = open(main, "求购废纸");
 		waitUntil(() -> "王五".equals(text(again, R.id.tv_pd_contact)));
 		click(again, R.id.btn_shopingproductdetail_collect);
-		waitUntil(() -> "已取消".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "已取消".equals(toast()));
 	}
 
+	/** Job 24: tab 3 -> 去采购 refuses an empty form and a bad phone; posted, the form clears and tab 2 lists it. */
 	@Test
 	public void postFromTabThreeShowsInTabTwo() {
-		login();
-		MainActivity main = main(R.id.main_rb_post);
+		String phone = logInNewUser().userCode;
+		MainActivity main = startOnTab(R.id.main_rb_post);
 		click(main, R.id.release_to_buy);
 		WantToBuyActivity post = next(main, WantToBuyActivity.class);
-		assertEquals("13800001111", text(post, R.id.buy_edt_phonenum));
+		assertEquals(phone, text(post, R.id.buy_edt_phonenum));
 		click(post, R.id.want_buy_submit);
 		waitForDialog("请将信息填写完整");
 		type(post, R.id.buy_edt_title, "长期收购废旧电瓶");
 		type(post, R.id.buy_edt_phonenum, "1380000111");
 		click(post, R.id.want_buy_submit);
 		waitForDialog("请输入正确的电话号码");
-		type(post, R.id.buy_edt_phonenum, "13800001111");
+		type(post, R.id.buy_edt_phonenum, phone);
 		type(post, R.id.buy_edt_address, "解放碑");
 		click(post, R.id.buy_txt_area);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.qd).performClick();
+		click(popup(), R.id.qd);
 		assertEquals("重庆 渝中区", text(post, R.id.buy_txt_area));
 		click(post, R.id.want_buy_submit);
 		waitForDialog("发布成功");
@@ -155,11 +150,12 @@ public class BuyRequestsTest extends AppTest {
 		waitUntil(() -> rows(main).equals(Arrays.asList("长期收购废旧电瓶 <1.0km 重庆 渝中区")));
 	}
 
+	/** Job 25: my own detail offers 修改 (no collect); the new title and description show on return, the area is kept. */
 	@Test
 	public void editOwnRequestKeepsItsArea() {
-		Store.User me = login();
+		Store.User me = logInNewUser();
 		put(me.uuid, "求购废纸", "重庆 江北区", 0.003);
-		MainActivity main = main(R.id.main_rb_buy);
+		MainActivity main = startOnTab(R.id.main_rb_buy);
 		BuyProductDetailsActivity detail = open(main, "求购废纸");
 		waitUntil(() -> detail.findViewById(R.id.ry_update).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, detail.findViewById(R.id.btn_shopingproductdetail_collect).getVisibility());
@@ -171,33 +167,35 @@ public class BuyRequestsTest extends AppTest {
 		click(edit, R.id.want_buy_submit);
 		waitForDialog("发布成功");
 		click(edit, R.id.btn_return);
-		shadowOf(detail).receiveResult(edit.getIntent(), Activity.RESULT_CANCELED, null);
+		returnTo(detail, edit);
 		waitUntil(() -> "求购废纸箱".equals(text(detail, R.id.text_pd_name)));
 		assertEquals("每月十吨", text(detail, R.id.text_pd_description));
 		assertEquals("重庆 江北区", text(detail, R.id.text_pd_area));
 	}
 
+	/** Job 26: 下架 after the question closes the detail and tab 2 reloads without it. */
 	@Test
 	public void takeDownLeavesTabTwo() {
-		Store.User me = login();
+		Store.User me = logInNewUser();
 		put(me.uuid, "求购废纸", "重庆 江北区", 0.003);
 		put(null, "收购废铁", "重庆 渝中区", 0.03);
-		MainActivity main = main(R.id.main_rb_buy);
+		MainActivity main = startOnTab(R.id.main_rb_buy);
 		BuyProductDetailsActivity detail = open(main, "求购废纸");
 		waitUntil(() -> detail.findViewById(R.id.ry_update).getVisibility() == View.VISIBLE);
 		click(detail, R.id.btn_pd_photographed);
 		assertEquals("您是否要下架该信息!", dialogText());
-		ShadowDialog.getLatestDialog().findViewById(R.id.qd).performClick();
-		waitUntil(() -> detail.isFinishing());
-		assertEquals("已成功下架", ShadowToast.getTextOfLatestToast());
-		shadowOf(main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+		answer(true);
+		waitUntil(detail::isFinishing);
+		assertEquals("已成功下架", toast());
+		returnTo(main, detail);
 		waitUntil(() -> rows(main).equals(Arrays.asList("收购废铁 <5.0km 重庆 渝中区")));
 	}
 
+	/** Job 61: 分享 sends the request's name and the site. */
 	@Test
 	public void shareNamesTheRequest() {
 		put(null, "求购废纸", "重庆 江北区", 0.003);
-		MainActivity main = main(R.id.main_rb_buy);
+		MainActivity main = startOnTab(R.id.main_rb_buy);
 		BuyProductDetailsActivity detail = open(main, "求购废纸");
 		waitUntil(() -> "求购废纸".equals(text(detail, R.id.text_pd_name)));
 		click(detail, R.id.btn_shopingproductdetail_share);
@@ -225,25 +223,6 @@ public class BuyRequestsTest extends AppTest {
 		return b;
 	}
 
-	/** A new user, logged in as LoginActivity leaves it in the prefs. */
-	private static Store.User login() {
-		String phone = "13800001111";
-		Store.User u = backend.store().addUser(String.format("137%08d", new Random().nextInt(100000000)),
-				DefaultConfigs.md5("123456"), "1", null);
-		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_TOKEN, backend.store().login(u));
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_ID, u.uuid);
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_NAME, "张三");
-		SharedPreferencesUtil.putString(app, DefaultConfigs.USER_PHONE_NUMBER, phone);
-		return u;
-	}
-
-	private static MainActivity main(int tab) {
-		MainActivity main = start(MainActivity.class, null);
-		click(main, tab);
-		return main;
-	}
-
 	private static ListView list(Activity main) {
 		return (ListView) main.findViewById(R.id.swipe_list);
 	}
@@ -253,7 +232,7 @@ public class BuyRequestsTest extends AppTest {
 		ListView lv = list(main);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
+			View row = row(lv, i);
 			rows.add(text(row, R.id.text_products_name) + " " + text(row, R.id.text_product_distance) + " "
 					+ text(row, R.id.text_product_addr));
 		}

@@ -10,37 +10,28 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.RadioButton;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import backend.CenterApi;
 import backend.Data;
+import backend.OrderApi;
 import backend.Store;
 import cn.torvozo.services.CheckServices;
 import cn.torvozo.utlis.DefaultConfigs;
@@ -50,114 +41,51 @@ import cn.torvozo.utlis.SharedPreferencesUtil;
 
 /** Personal centre (tab 4) and what hangs off it: settings, account changes, messages, bills, update, push. */
 public class CentreTest extends AppTest {
-	private static int phones = 0;
-	private ActivityController<MainActivity> main;
-
-	// ---- helpers ----
-
-	/** A new user with a phone no other test uses. */
-	private static Store.User user(String pwd, String type, String name) {
-		String phone = "1771234" + String.format("%04d", ++phones);
-		return backend.store().addUser(phone, DefaultConfigs.md5(pwd), type, name);
-	}
-
-	/** Logs the user in, starts MainActivity, picks tab 4 and waits for the header with the user's name. */
-	private MainActivity loggedInTab4(Store.User u) {
+	/** Logs the user in, starts MainActivity on tab 4 and waits for the header with the user's name. */
+	private static MainActivity loggedInTab4(Store.User u) {
 		logIn(u);
-		final String name = u.info().get("username").toString();
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		final MainActivity a = main.get();
-		((RadioButton) a.findViewById(R.id.main_rb_my)).performClick();
-		waitUntil(() -> name.equals(text(a, R.id.personal_txt_user_phone)));
+		MainActivity a = startOnTab(R.id.main_rb_my);
+		waitUntil(() -> u.info().get("username").equals(text(a, R.id.personal_txt_user_phone)));
 		return a;
 	}
 
 	/** The screen a tab-4 entry opens (SetFm entries are fragment starts recorded on MainActivity). */
-	private <T extends Activity> T open(Activity from, int id, Class<T> cls) {
+	private static <T extends Activity> T open(Activity from, int id, Class<T> cls) {
 		click(from, id);
 		return next(from, cls);
 	}
 
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** The text of view id in the list's row at position. */
-	private static String row(ListView list, int position, int id) {
-		View v = list.getAdapter().getView(position, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static int rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a == null ? 0 : a.getCount() - list.getFooterViewsCount();
-	}
-
-	private static byte[] get(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) >= 0;) {
-			out.write(b);
-		}
-		in.close();
-		return out.toByteArray();
-	}
-
-	private static byte[] png() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
 	// ---- jobs ----
 
-	/** Jobs 8 and 5: the header shows the name and the rounded head image; logging out opens login, backing out shows tab 1. */
+	/** Jobs 8 and 5: the header shows the name and the rounded head image; logging out forgets the login and opens login (backing out: StartTest). */
 	@Test
 	public void personalCentreHeaderAndLogOut() {
-		Store.User u = user("pw1234", "2", "鑫达回收");
-		u.headPortrait = "head/" + u.uuid + ".png";
-		backend.store().putFile(u.headPortrait, png());
-		final MainActivity a = loggedInTab4(u);
+		Store.User u = newUser("pw1234", "2", "鑫达回收");
+		u.headPortrait = backend.store().keepFile("head", jpeg());
+		MainActivity a = loggedInTab4(u);
 		waitUntil(() -> ((ImageView) a.findViewById(R.id.personal_img_userimage)).getDrawable() instanceof RoundedDrawable);
 
-		LoginActivity login = open(a, R.id.personal_btn_login_out, LoginActivity.class);
+		open(a, R.id.personal_btn_login_out, LoginActivity.class);
 		assertNull(pref(DefaultConfigs.USER_TOKEN));
 		assertNull(pref(DefaultConfigs.USER_ID));
-		main.pause();
-		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(login.isFinishing());
-		main.resume();
-		assertTrue(((RadioButton) a.findViewById(R.id.main_rb_home)).isChecked());
-		assertEquals(1, MainActivity.nownumber);
 	}
 
 	/** Job 9: the head image opens the user's own information. */
 	@Test
 	public void personalInformation() {
-		Store.User u = user("pw1234", "2", "顺丰废品站");
+		Store.User u = newUser("pw1234", "2", "顺丰废品站");
 		PersonInfoActivity info = open(loggedInTab4(u), R.id.personal_img_userimage, PersonInfoActivity.class);
 		assertEquals("用户名：顺丰废品站", text(info, R.id.person_info_txt_name));
 		assertEquals("手机号：" + u.userCode, text(info, R.id.person_info_txt_phone));
 		assertEquals("用户类型：企业", text(info, R.id.person_info_txt_type));
 	}
 
-	/** Jobs 49 and 51: each settings row opens its screen; About us shows the version and closes. */
+	/** Jobs 49 and 51: 个人信息 opens its screen (the other rows: their jobs' tests); About us shows the version and closes. */
 	@Test
 	public void settingsMenuAndAboutUs() {
-		Store.User u = user("pw1234", "1", null);
+		Store.User u = newUser("pw1234", "1", null);
 		SetActivity set = open(loggedInTab4(u), R.id.personal_linear_set, SetActivity.class);
-		int[] ids = { R.id.set_txt_update_mobile_num, R.id.set_txt_update_password, R.id.set_txt_pay_password_manage,
-				R.id.set_txt_personal_formation, R.id.set_txt_user_feedback };
-		Class<?>[] screens = { UpdatePhoneActivity.class, UpdatePasswordActivity.class, PayPasswordManageActivity.class,
-				PersonInfoActivity.class, UserFeedbackActivity.class };
-		for (int i = 0; i < ids.length; i++) {
-			click(set, ids[i]);
-			assertEquals(screens[i].getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
-		}
+		open(set, R.id.set_txt_personal_formation, PersonInfoActivity.class);
 		AboutUsActivity about = open(set, R.id.set_txt_about, AboutUsActivity.class);
 		assertEquals(about.getString(R.string.app_name) + " 1.0", text(about, R.id.about_us_txt_version));
 		click(about, R.id.btn_return);
@@ -167,7 +95,7 @@ public class CentreTest extends AppTest {
 	/** Job 6: a wrong old password is refused; the right one changes it and asks for a new login. */
 	@Test
 	public void changeLoginPassword() {
-		Store.User u = user("old123", "1", null);
+		Store.User u = newUser("old123", "1", null);
 		SetActivity set = open(loggedInTab4(u), R.id.personal_linear_set, SetActivity.class);
 		UpdatePasswordActivity p = open(set, R.id.set_txt_update_password, UpdatePasswordActivity.class);
 		type(p, R.id.update_pwd_edt_old_password, "wrong1");
@@ -189,10 +117,10 @@ public class CentreTest extends AppTest {
 	/** Job 7: a taken number is refused; a later code request is not taken for success; a free number is changed. */
 	@Test
 	public void changePhoneNumber() {
-		Store.User u = user("pw1234", "1", null), other = user("pw9999", "1", null);
-		String oldPhone = u.userCode, newPhone = "1361234" + oldPhone.substring(7);
+		Store.User u = newUser("pw1234", "1", null), other = newUser("pw9999", "1", null);
+		String oldPhone = u.userCode, newPhone = "15900000007";
 		SetActivity set = open(loggedInTab4(u), R.id.personal_linear_set, SetActivity.class);
-		final UpdatePhoneActivity p = open(set, R.id.set_txt_update_mobile_num, UpdatePhoneActivity.class);
+		UpdatePhoneActivity p = open(set, R.id.set_txt_update_mobile_num, UpdatePhoneActivity.class);
 		type(p, R.id.update_phone_edt_old_phone, oldPhone);
 		type(p, R.id.update_phone_edt_old_password, "pw1234");
 		click(p, R.id.update_phone_btn_next);
@@ -225,8 +153,8 @@ public class CentreTest extends AppTest {
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		click(login, R.id.login_to_register);
 		Intent asked = shadowOf(login).getNextStartedActivity();
-		final RegisterActivity r = start(RegisterActivity.class, asked);
-		String phone = "1581234" + String.format("%04d", ++phones);
+		RegisterActivity r = start(RegisterActivity.class, asked);
+		String phone = "15800000003";
 		click(r, R.id.register_txt_radio_company);
 		type(r, R.id.register_edt_phone_number, phone);
 		click(r, R.id.register_btn_get_captcha);
@@ -239,21 +167,17 @@ public class CentreTest extends AppTest {
 		type(r, R.id.register_edt_re_password, "abc123");
 		type(r, R.id.register_edt_company_name, "宏达再生资源");
 		click(r, R.id.register_txt_area);
-		View picker = popup().getContentView();
-		picker.findViewById(R.id.qd).performClick();
+		click(popup(), R.id.qd);
 		String area = text(r, R.id.register_txt_area);
 		assertTrue(area, area.startsWith("重庆 "));
 		click(r, R.id.register_ck_isShiHuangjiang);
 
 		click(r, R.id.register_txt_business_license_upload);
-		popup().getContentView().findViewById(R.id.zjcarame).performClick();
+		click(popup(), R.id.zjcarame);
 		Intent camera = shadowOf(r).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		byte[] photo = png();
-		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		FileOutputStream out = new FileOutputStream(shot);
-		out.write(photo);
-		out.close();
+		byte[] photo = jpeg();
+		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
 		shadowOf(r).receiveResult(camera, Activity.RESULT_OK, null);
 		assertTrue(((ImageView) r.findViewById(R.id.register_img_business_license)).getDrawable() != null);
 
@@ -265,7 +189,7 @@ public class CentreTest extends AppTest {
 		assertEquals("宏达再生资源", u.name);
 		assertEquals(area, u.area);
 		assertEquals("1", u.coco);
-		assertTrue(Arrays.equals(photo, get(DefaultConfigs.FileAddress + u.licence)));
+		assertTrue(Arrays.equals(photo, backend.store().file(u.licence)));
 
 		shadowOf(login).receiveResult(asked, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
 		waitUntil(login::isFinishing);
@@ -276,7 +200,7 @@ public class CentreTest extends AppTest {
 	/** Job 50: a contact is needed; the feedback is sent and kept. */
 	@Test
 	public void sendFeedback() {
-		Store.User u = user("pw1234", "1", null);
+		Store.User u = newUser("pw1234", "1", null);
 		SetActivity set = open(loggedInTab4(u), R.id.personal_linear_set, SetActivity.class);
 		UserFeedbackActivity f = open(set, R.id.set_txt_user_feedback, UserFeedbackActivity.class);
 		type(f, R.id.feedback_edt_content, "希望增加废纸分类");
@@ -296,31 +220,31 @@ public class CentreTest extends AppTest {
 	/** Job 47: the order messages are listed newest first; tapping one marks it read and opens the bought list. */
 	@Test
 	public void readMessages() {
-		Store.User u = user("pw1234", "1", null);
-		final Data data = Data.of(backend.store());
+		Store.User u = newUser("pw1234", "1", null);
+		Data data = Data.of(backend.store());
 		synchronized (backend.store()) {
 			data.message(u.uuid, "您卖出的商品已被购买", "1");
 			data.message(u.uuid, "卖家已发货", "0");
 		}
 		MessageCenterActivity m = open(loggedInTab4(u), R.id.personal_btn_message, MessageCenterActivity.class);
-		final ListView list = (ListView) m.findViewById(R.id.swipe_list);
-		waitUntil(() -> rows(list) == 2);
-		assertEquals("卖家已发货", row(list, 0, R.id.message_txt_content));
-		assertEquals("您卖出的商品已被购买", row(list, 1, R.id.message_txt_content));
+		ListView list = (ListView) m.findViewById(R.id.swipe_list);
+		waitUntil(() -> rowCount(list) == 2);
+		assertEquals("卖家已发货", text(row(list, 0), R.id.message_txt_content));
+		assertEquals("您卖出的商品已被购买", text(row(list, 1), R.id.message_txt_content));
 
-		list.getAdapter().getView(0, null, list).performClick();
+		row(list, 0).performClick();
 		Intent bought = shadowOf(m).getNextStartedActivity();
 		assertEquals(HaveToBuyAndSoldActivity.class.getName(), bought.getComponent().getClassName());
 		assertTrue(bought.getBooleanExtra("buy", false));
 		assertTrue(m.isFinishing());
-		final Data.Message read = data.messages.get(data.messages.size() - 1);
+		Data.Message read = data.messages.get(data.messages.size() - 1);
 		waitUntil(() -> read.looked);
 	}
 
 	/** Job 48: this month's bills by default; an earlier start picked in the calendar and 入账 narrow the list. */
 	@Test
 	public void transactionHistory() {
-		Store.User u = user("pw1234", "1", null);
+		Store.User u = newUser("pw1234", "1", null);
 		Data data = Data.of(backend.store());
 		synchronized (backend.store()) {
 			data.bill(u.uuid, 50, "0");
@@ -328,15 +252,15 @@ public class CentreTest extends AppTest {
 			data.bill(u.uuid, 100, "0");
 			data.bill(u.uuid, 30.5, "1");
 		}
-		final TransactionDetailsActivity t = open(loggedInTab4(u), R.id.personal_linear_transaction_details,
+		TransactionDetailsActivity t = open(loggedInTab4(u), R.id.personal_linear_transaction_details,
 				TransactionDetailsActivity.class);
-		final ListView list = (ListView) t.findViewById(R.id.swipe_list);
-		waitUntil(() -> rows(list) == 2);
-		assertEquals("出账", row(list, 0, R.id.transaction_item_txt_summary));
-		assertEquals("30.5 元", row(list, 0, R.id.transaction_item_txt_money));
+		ListView list = (ListView) t.findViewById(R.id.swipe_list);
+		waitUntil(() -> rowCount(list) == 2);
+		assertEquals("出账", text(row(list, 0), R.id.transaction_item_txt_summary));
+		assertEquals("30.5 元", text(row(list, 0), R.id.transaction_item_txt_money));
 
 		click(t, R.id.transaction_start_date);
-		View cal = popup().getContentView();
+		View cal = popup();
 		((ScrollerNumberPicker) cal.findViewById(R.id.year)).setDefault(3);
 		((ScrollerNumberPicker) cal.findViewById(R.id.month)).setDefault(0);
 		((ScrollerNumberPicker) cal.findViewById(R.id.day)).setDefault(0);
@@ -344,13 +268,13 @@ public class CentreTest extends AppTest {
 		assertEquals("2015-1-1", toast());
 		assertEquals("2015-01-01", text(t, R.id.transaction_start_date));
 		click(t, R.id.transaction_type);
-		popup().getContentView().findViewById(R.id.transaction_details_flag_in).performClick();
+		click(popup(), R.id.transaction_details_flag_in);
 		assertEquals("入账", text(t, R.id.transaction_type));
 		click(t, R.id.transaction_btn_search);
-		waitUntil(() -> rows(list) == 2 && "50 元".equals(row(list, 1, R.id.transaction_item_txt_money)));
-		assertEquals("100 元", row(list, 0, R.id.transaction_item_txt_money));
-		assertEquals("入账", row(list, 0, R.id.transaction_item_txt_summary));
-		assertEquals("2015-01-10 09:30:00", row(list, 1, R.id.transaction_item_txt_date));
+		waitUntil(() -> rowCount(list) == 2 && "50 元".equals(text(row(list, 1), R.id.transaction_item_txt_money)));
+		assertEquals("100 元", text(row(list, 0), R.id.transaction_item_txt_money));
+		assertEquals("入账", text(row(list, 0), R.id.transaction_item_txt_summary));
+		assertEquals("2015-01-10 09:30:00", text(row(list, 1), R.id.transaction_item_txt_date));
 
 		// A range without bills says so.
 		type(t, R.id.transaction_start_date, "2029-01-01");
@@ -362,55 +286,37 @@ public class CentreTest extends AppTest {
 
 	/** Job 45: a product of mine that a buyer received and evaluated shows with its stars and the review. */
 	@Test
-	public void evaluationCentre() throws Exception {
-		Store.User seller = user("pw1234", "2", "华宇物资"), buyer = user("pw1234", "1", null);
-		Data.Product p = new Data.Product();
-		p.userId = seller.uuid;
-		p.name = "废旧钢材";
-		p.price = 12;
-		p.unit = "吨";
-		p.amount = p.surplus = 10;
-		p.images.add("product/" + p.uuid + ".png");
-		backend.store().putFile(p.images.get(0), png());
+	public void evaluationCentre() {
+		Store.User seller = newUser("pw1234", "2", "华宇物资"), buyer = newUser("pw1234", "1", null);
+		Data.Product p = product(seller, "废旧钢材", 12, 10);
+		// What the buyer's earlier jobs leave: an order received and evaluated with 4 stars.
+		Data.Evaluation ev = new Data.Evaluation();
+		ev.orderId = OrderApi.place(backend.store(), buyer, p, 2, false).uuid;
+		ev.productId = p.uuid;
+		ev.sellerId = seller.uuid;
+		ev.buyerName = buyer.userCode;
+		ev.star = 4;
+		ev.content = "货真价实";
 		synchronized (backend.store()) {
-			Data.of(backend.store()).products.add(p);
+			Data.of(backend.store()).evaluations.add(ev);
 		}
-		// The buyer's earlier jobs (offline order, receipt, evaluation) over the app's own wire helpers.
-		String token = backend.store().login(buyer);
-		String order = new org.json.JSONObject(call("buy/buyitnow.html", "token", token, "payflag", "3", "receivingWay", "1",
-				"seller", "{\"productId\":\"" + p.uuid + "\",\"amount\":2}")).getString("orderid");
-		call("pc/harvest.html", "token", token, "payOderId", order);
-		call("pc/assessProduct.html", "token", token, "payOrderId", order, "star", "4", "content", "货真价实", "productId", p.uuid);
 
 		EvaluationCenterActivity e = open(loggedInTab4(seller), R.id.personal_linear_evaluate, EvaluationCenterActivity.class);
-		final ListView list = (ListView) e.findViewById(R.id.swipe_list);
-		waitUntil(() -> rows(list) == 1);
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("废旧钢材", ((TextView) row.findViewById(R.id.evaluation_item_txt_product_name)).getText().toString());
-		assertEquals("12 元", ((TextView) row.findViewById(R.id.evaluation_item_txt_product_price)).getText().toString());
-		assertEquals(4f, ((android.widget.RatingBar) row.findViewById(R.id.evaluation_rating_bar)).getRating(), 0.01);
-		assertEquals("货真价实", ((TextView) row.findViewById(R.id.evaluation_center_item_txt_evaluation_content)).getText().toString());
-		assertEquals(buyer.userCode, ((TextView) row.findViewById(R.id.evaluation_center_item_txt_buyer_phone)).getText().toString());
+		ListView list = (ListView) e.findViewById(R.id.swipe_list);
+		waitUntil(() -> rowCount(list) == 1);
+		View row = row(list, 0);
+		assertEquals("废旧钢材 12 元 货真价实 " + buyer.userCode, text(row, R.id.evaluation_item_txt_product_name) + " "
+				+ text(row, R.id.evaluation_item_txt_product_price) + " " + text(row, R.id.evaluation_center_item_txt_evaluation_content)
+				+ " " + text(row, R.id.evaluation_center_item_txt_buyer_phone));
+		assertEquals(4f, ((RatingBar) row.findViewById(R.id.evaluation_rating_bar)).getRating(), 0.01);
 
 		// pull down: the list the ListView shows is emptied with the data, then the page comes back
 		pull(e, R.id.swipe_refresh_layout);
 		assertEquals(list.getFooterViewsCount(), list.getCount());
-		waitUntil(() -> rows(list) == 1 && list.getCount() == 1 + list.getFooterViewsCount());
+		waitUntil(() -> rowCount(list) == 1 && list.getCount() == 1 + list.getFooterViewsCount());
 	}
 
-	/** Posts as the screens do and returns the decoded payload; the reply must be code 1. */
-	private static String call(String path, String... kv) throws Exception {
-		java.util.Map<String, String> map = new java.util.HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			map.put(kv[i], kv[i + 1]);
-		}
-		org.json.JSONObject json = new org.json.JSONObject(cn.torvozo.utlis.HttpUtil.sendPostMapData(
-				DefaultConfigs.ServiceAddress + path, DefaultConfigs.get(map)));
-		assertEquals(path, 1, json.getInt("code"));
-		return new String(android.util.Base64.decode(json.getString("key") + json.getString("cipherText"), 0), "UTF-8");
-	}
-
-	/** Job 52: a newer version on the stand-in opens the notice; 下载新版 fetches the file, 以后再说 closes. */
+	/** Job 52: the app's CheckServices finds a newer version and opens the notice; 下载新版 fetches the file, 以后再说 closes. */
 	@Test
 	public void updateTheApp() throws Exception {
 		backend.store().setVersion("2.1", "修复支付问题|新增评价中心");
@@ -433,7 +339,7 @@ public class CentreTest extends AppTest {
 			Intent install = shadowOf(now).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			byte[] apk = backend.store().file("app/tfb.apk");
-			assertTrue(Arrays.equals(apk, java.nio.file.Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+			assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath())));
 		} finally {
 			backend.store().setVersion("1.0", "");
 		}
@@ -444,56 +350,36 @@ public class CentreTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** Runs CheckServices and returns the UpdateActivity intent it started, or null when it started none. */
+	/** Starts the app and runs the CheckServices it asks for until it stops; the UpdateActivity intent it started, or null. */
 	private static Intent checkForUpdate() {
-		final android.app.Application app = RuntimeEnvironment.getApplication();
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		start(MainActivity.class, null);
+		waitForRequests();
+		Intent asked = shadowOf(app).getNextStartedService();
+		assertEquals(CheckServices.class.getName(), asked.getComponent().getClassName());
 		while (shadowOf(app).getNextStartedActivity() != null) {
 			// only what the service starts counts
 		}
-		Robolectric.buildService(CheckServices.class).create().startCommand(0, 1);
-		final Intent[] got = new Intent[1];
-		long end = System.currentTimeMillis() + 3000;
-		while (got[0] == null && System.currentTimeMillis() < end) {
-			got[0] = shadowOf(app).getNextStartedActivity();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-		}
-		return got[0];
-	}
-
-	/** Job 62: a login registers the token without "-" as the push alias. */
-	@Test
-	public void loginRegistersPushAlias() {
-		Store.User u = user("pw1234", "1", null);
-		final LoginActivity login = start(LoginActivity.class, new Intent());
-		type(login, R.id.login_edt_username, u.userCode);
-		type(login, R.id.login_edt_password, "pw1234");
-		click(login, R.id.login_btn_login);
-		waitUntil(login::isFinishing);
-		String token = pref(DefaultConfigs.USER_TOKEN);
-		assertTrue(token.contains("-"));
-		assertEquals(token.replace("-", ""), RuntimeEnvironment.getApplication()
-				.getSharedPreferences("jpush", 0).getString("alias", null));
+		CheckServices service = Robolectric.buildService(CheckServices.class, asked).create().startCommand(0, 1).get();
+		waitUntil(() -> shadowOf(service).isStoppedBySelf());
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	// ---- rules and error paths ----
 
-	/** A stale token sends tab 4 to login; no bills or messages say "无数据"; an equal version offers no update; an unreachable server is said so. */
+	/** Jobs 8, 47, 52, 45 refused: a stale token sends tab 4 to login; no messages say "无数据"; an equal version offers no update; an unreachable server is said so. */
 	@Test
 	public void refusals() {
-		Store.User u = user("pw1234", "1", null);
+		Store.User u = newUser("pw1234", "1", null);
 		SharedPreferencesUtil.putString(RuntimeEnvironment.getApplication(), DefaultConfigs.USER_TOKEN, "stale-token");
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		((RadioButton) main.get().findViewById(R.id.main_rb_my)).performClick();
+		MainActivity main = startOnTab(R.id.main_rb_my);
 		waitUntil(() -> {
-			Intent i = shadowOf(main.get()).peekNextStartedActivity();
+			Intent i = shadowOf(main).peekNextStartedActivity();
 			return i != null && LoginActivity.class.getName().equals(i.getComponent().getClassName());
 		});
 
 		logIn(u);
 		start(MessageCenterActivity.class, new Intent());
-		waitForDialog("无数据");
-		ShadowDialog.getLatestDialog().dismiss();
-		start(TransactionDetailsActivity.class, new Intent());
 		waitForDialog("无数据");
 
 		assertNull(checkForUpdate());

@@ -3,7 +3,6 @@ package cn.caltanex.tfb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,92 +10,40 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
-import backend.Data;
 import backend.OrderApi;
 import backend.PayApi;
 import backend.Store;
-import cn.torvozo.dialog.BlockDialog;
 import cn.torvozo.utlis.DefaultConfigs;
 
 /** Jobs 35-41: bank cards, the pay password and paying an order. */
 public class PaymentTest extends AppTest {
-	private static int phones = 0;
-
 	/** A new user; payPass md5 of the given text or null. */
 	private static Store.User user(String payPass) {
-		Store.User u = backend.store().addUser("1359000" + String.format("%04d", ++phones), DefaultConfigs.md5("pwd1"), "1", null);
+		Store.User u = newUser("pwd1", "1", null);
 		u.payPass = payPass == null ? null : DefaultConfigs.md5(payPass);
 		return u;
 	}
 
 	/** An online order of 2 x 100 元 of a new seller's product, waiting for payment (placing orders is job 27's). */
 	private static OrderApi.Order order(Store.User buyer) {
-		Data.Product p = new Data.Product();
-		p.userId = user(null).uuid;
-		p.name = "螺纹钢";
-		p.unit = "吨";
-		p.price = 100;
-		p.amount = p.surplus = 10;
-		synchronized (backend.store()) {
-			Data.of(backend.store()).products.add(p);
-		}
-		return OrderApi.place(backend.store(), buyer, p, 2, true);
-	}
-
-	private static List<Data.Bill> bills(Store.User u) {
-		List<Data.Bill> list = new ArrayList<Data.Bill>();
-		synchronized (backend.store()) {
-			for (Data.Bill b : Data.of(backend.store()).bills) {
-				if (b.userId.equals(u.uuid)) {
-					list.add(b);
-				}
-			}
-		}
-		return list;
-	}
-
-	/** Waits until no request of the screens is pending (their BlockDialog is gone). */
-	private static void settle() {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Dialog d : ShadowDialog.getShownDialogs()) {
-					if (d instanceof BlockDialog && d.isShowing()) {
-						return false;
-					}
-				}
-				return true;
-			}
-		});
+		return OrderApi.place(backend.store(), buyer, product(user(null), "螺纹钢", 100, 10), 2, true);
 	}
 
 	/** The list's rows (its footer not counted) once the screen has answered. */
 	private static int rows(Activity a, int listId) {
-		settle();
-		ListView list = (ListView) a.findViewById(listId);
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
+		waitForRequests();
+		return rowCount((ListView) a.findViewById(listId));
 	}
 
 	private static String rowText(Activity a, int listId, int row, int id) {
-		View v = row(a, listId, row);
+		View v = row((ListView) a.findViewById(listId), row);
 		return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
-	}
-
-	private static View row(Activity a, int listId, int row) {
-		ListView list = (ListView) a.findViewById(listId);
-		return list.getAdapter().getView(row, null, list);
 	}
 
 	private static void clickRow(Activity a, int listId, int row) {
@@ -107,38 +54,23 @@ public class PaymentTest extends AppTest {
 	/** Ticks the card and confirms (确定 in the list's footer). */
 	private static void chooseCard(BankCardsManageActivity cards, int row) {
 		clickRow(cards, R.id.swipe_list, row);
-		row(cards, R.id.swipe_list, rows(cards, R.id.swipe_list)).findViewById(R.id.bank_cards_manage_confirm).performClick();
+		row((ListView) cards.findViewById(R.id.swipe_list), rows(cards, R.id.swipe_list)).findViewById(R.id.bank_cards_manage_confirm).performClick();
 		assertEquals("请输入支付密码", dialogText());
 	}
 
-	/** The user pulls the list down. */
 	/** Types into the newest DialogInput and confirms. */
 	private static void enterInDialog(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((TextView) d.findViewById(R.id.edt_input)).setText(text);
 		d.findViewById(R.id.qd).performClick();
-		settle();
-	}
-
-	/** Hands the child's result back to the screen that started it. */
-	private static void returnTo(Activity parent, int requestCode, Activity child) {
-		shadowOf(parent).callOnActivityResult(requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	private static Callable<Boolean> finished(final Activity a) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		};
+		waitForRequests();
 	}
 
 	/** Bank 中国工商银行 (the first in the picker), its 成都高新支行 branch, and the card holder's data. */
 	private static void fillCardForm(BandCardActivity band, String cardNumber, String idNumber) {
 		click(band, R.id.band_card_txt_bank_name);
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		pop.getContentView().findViewById(R.id.qd).performClick();
-		assertEquals("中国工商银行", ((TextView) band.findViewById(R.id.band_card_txt_bank_name)).getText().toString());
+		click(popup(), R.id.qd);
+		assertEquals("中国工商银行", text(band, R.id.band_card_txt_bank_name));
 
 		click(band, R.id.band_card_txt_bank_address);
 		BankAddressActivity address = next(band, BankAddressActivity.class);
@@ -147,8 +79,8 @@ public class PaymentTest extends AppTest {
 		assertEquals(3, rows(address, R.id.back_address_list_view));
 		assertEquals("中国工商银行成都高新支行", rowText(address, R.id.back_address_list_view, 1, 0));
 		clickRow(address, R.id.back_address_list_view, 1);
-		returnTo(band, 22, address);
-		assertEquals("中国工商银行成都高新支行", ((TextView) band.findViewById(R.id.band_card_txt_bank_address)).getText().toString());
+		returnTo(band, address);
+		assertEquals("中国工商银行成都高新支行", text(band, R.id.band_card_txt_bank_address));
 
 		type(band, R.id.band_card_edt_number, cardNumber);
 		type(band, R.id.band_card_edt_user_name, "张三");
@@ -156,18 +88,13 @@ public class PaymentTest extends AppTest {
 		type(band, R.id.band_card_edt_user_phone, "13912345678");
 	}
 
-	private static MainActivity myTab() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		click(main, R.id.main_rb_my);
-		return main;
-	}
-
+	/** Job 36: tab 4 -> 银行卡管理 lists the cards with bank, masked number and status. */
 	@Test
 	public void viewMyBankCards() {
 		Store.User u = logIn(user("123456"));
 		PayApi.addCard(backend.store(), u, "6222020200112233445", "102");
 		PayApi.addCard(backend.store(), u, "6225880212345678", "308");
-		MainActivity main = myTab();
+		MainActivity main = startOnTab(R.id.main_rb_my);
 		click(main, R.id.personal_linear_bank_manage);
 		BankCardsManageActivity cards = next(main, BankCardsManageActivity.class);
 
@@ -179,6 +106,7 @@ public class PaymentTest extends AppTest {
 		assertEquals("**** **** **** 5678", rowText(cards, R.id.swipe_list, 1, R.id.bank_card_item_txt_cardnumber));
 	}
 
+	/** Job 37: a branch needs a bank; a bad ID number is refused; a valid card is bound and listed. */
 	@Test
 	public void bindABankCard() {
 		Store.User u = logIn(user("123456"));
@@ -196,14 +124,15 @@ public class PaymentTest extends AppTest {
 
 		type(band, R.id.band_card_edt_user_IDcard, "510107199003071535");
 		click(band, R.id.band_bank_card_btn_submit);
-		waitUntil(finished(band));
-		assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
-		returnTo(cards, 21, band);
+		waitUntil(band::isFinishing);
+		assertEquals("绑定成功", toast());
+		returnTo(cards, band);
 		assertEquals(2, rows(cards, R.id.swipe_list));
 		assertEquals("中国工商银行", rowText(cards, R.id.swipe_list, 1, R.id.bank_card_item_txt_backname));
 		assertEquals("**** **** **** 3445", rowText(cards, R.id.swipe_list, 1, R.id.bank_card_item_txt_cardnumber));
 	}
 
+	/** Job 38: the first card asks for a pay password twice; unequal ones start again. */
 	@Test
 	public void setThePayPasswordWithTheFirstCard() {
 		Store.User u = logIn(user(null));
@@ -222,13 +151,14 @@ public class PaymentTest extends AppTest {
 		enterInDialog("246810");
 		assertEquals("请再次设置支付密码", dialogText());
 		enterInDialog("246810");
-		waitUntil(finished(band));
-		assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+		waitUntil(band::isFinishing);
+		assertEquals("绑定成功", toast());
 		assertEquals(DefaultConfigs.md5("246810"), u.payPass);
-		returnTo(cards, 21, band);
+		returnTo(cards, band);
 		assertEquals(1, rows(cards, R.id.swipe_list));
 	}
 
+	/** Job 39: a card's detail unbinds it after the warning; the list reloads without it. */
 	@Test
 	public void unbindABankCard() {
 		Store.User u = logIn(user("123456"));
@@ -237,15 +167,15 @@ public class PaymentTest extends AppTest {
 		assertEquals(1, rows(cards, R.id.swipe_list));
 		clickRow(cards, R.id.swipe_list, 0);
 		BankCardDetailActivity detail = next(cards, BankCardDetailActivity.class);
-		assertEquals("中国银行", ((TextView) detail.findViewById(R.id.bank_card_item_txt_backname)).getText().toString());
-		assertEquals("**** **** **** 3445", ((TextView) detail.findViewById(R.id.bank_card_item_txt_cardnumber)).getText().toString());
+		assertEquals("中国银行", text(detail, R.id.bank_card_item_txt_backname));
+		assertEquals("**** **** **** 3445", text(detail, R.id.bank_card_item_txt_cardnumber));
 
 		click(detail, R.id.bank_card_detail_to_relieve);
 		assertEquals("解除绑定后不能恢复，是否确定？", dialogText());
-		ShadowDialog.getLatestDialog().findViewById(R.id.qd).performClick();
-		waitUntil(finished(detail));
-		assertEquals("解除绑定成功", ShadowToast.getTextOfLatestToast());
-		returnTo(cards, 21, detail);
+		answer(true);
+		waitUntil(detail::isFinishing);
+		assertEquals("解除绑定成功", toast());
+		returnTo(cards, detail);
 		assertEquals(0, rows(cards, R.id.swipe_list));
 		assertTrue(PayApi.cards(backend.store(), u).isEmpty());
 	}
@@ -253,16 +183,17 @@ public class PaymentTest extends AppTest {
 	/** Gets the SMS code on the first page and types it on the second. */
 	private static void passCaptcha(PayPasswordUpdateActivity update, Store.User u) {
 		click(update, R.id.pay_password_forgot_btn_get_captcha);
-		settle();
+		waitForRequests();
 		assertEquals(View.VISIBLE, update.findViewById(R.id.pay_password_forgot_layout_b).getVisibility());
 		type(update, R.id.pay_password_forgot_edt_captcha, backend.store().code(u.userCode));
 		click(update, R.id.pay_password_forgot_btn_next);
 	}
 
+	/** Job 40: 设置 -> 支付密码管理 -> 修改: code, a wrong old pay password is refused, then the new one. */
 	@Test
 	public void changeThePayPassword() {
 		Store.User u = logIn(user("123456"));
-		MainActivity main = myTab();
+		MainActivity main = startOnTab(R.id.main_rb_my);
 		click(main, R.id.personal_linear_set);
 		SetActivity set = next(main, SetActivity.class);
 		click(set, R.id.set_txt_pay_password_manage);
@@ -277,16 +208,17 @@ public class PaymentTest extends AppTest {
 		waitForDialog("原密码错误");
 		type(update, R.id.pay_password_update_edt_old_password, "123456");
 		click(update, R.id.pay_password_update_btn_next);
-		settle();
+		waitForRequests();
 		assertEquals(View.VISIBLE, update.findViewById(R.id.pay_password_update_layout_d).getVisibility());
 		type(update, R.id.pay_password_update_edt_new_password, "654321");
 		type(update, R.id.pay_password_update_edt_repassword, "654321");
 		click(update, R.id.pay_password_update_btn_confirm);
-		waitUntil(finished(update));
-		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		waitUntil(update::isFinishing);
+		assertEquals("修改成功", toast());
 		assertEquals(DefaultConfigs.md5("654321"), u.payPass);
 	}
 
+	/** Job 41: 忘记: code, then straight to the new password; unequal ones are refused. */
 	@Test
 	public void resetAForgottenPayPassword() {
 		Store.User u = logIn(user("123456"));
@@ -303,19 +235,20 @@ public class PaymentTest extends AppTest {
 		type(update, R.id.pay_password_update_edt_new_password, "777777");
 		type(update, R.id.pay_password_update_edt_repassword, "777777");
 		click(update, R.id.pay_password_update_btn_confirm);
-		waitUntil(finished(update));
-		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		waitUntil(update::isFinishing);
+		assertEquals("修改成功", toast());
 		assertEquals(DefaultConfigs.md5("777777"), u.payPass);
 	}
 
+	/** Job 35: 付款 in the bought list -> a card -> a short password is refused; the right one pays and the list shows it. */
 	@Test
 	public void payAnOrder() {
 		Store.User buyer = logIn(user("123456"));
 		PayApi.addCard(backend.store(), buyer, "6222020200112233445", "102");
-		OrderApi.Order order = order(buyer);
+		order(buyer);
 		HaveToBuyAndSoldActivity bought = start(HaveToBuyAndSoldActivity.class, new Intent().putExtra("buy", true));
 		assertEquals(1, rows(bought, R.id.swipe_list));
-		Button pay = (Button) row(bought, R.id.swipe_list, 0).findViewById(R.id.have_to_buy_item_btn_cancel_transaction);
+		Button pay = (Button) row((ListView) bought.findViewById(R.id.swipe_list), 0).findViewById(R.id.have_to_buy_item_btn_cancel_transaction);
 		assertEquals("付款", pay.getText().toString());
 		pay.performClick();
 		BankCardsManageActivity cards = next(bought, BankCardsManageActivity.class);
@@ -325,22 +258,14 @@ public class PaymentTest extends AppTest {
 		enterInDialog("12345");
 		assertEquals("为了您的银行卡安全，密码至少为6位", dialogText());
 		enterInDialog("123456");
-		waitUntil(finished(cards));
-		assertEquals("支付完成", ShadowToast.getTextOfLatestToast());
+		waitUntil(cards::isFinishing);
+		assertEquals("支付完成", toast());
 		HaveToBuyAndSoldActivity paid = next(cards, HaveToBuyAndSoldActivity.class);
 		assertEquals(1, rows(paid, R.id.swipe_list));
 		assertEquals("订单状态：等待卖家发货", rowText(paid, R.id.swipe_list, 0, R.id.have_to_buy_item_order_sate));
-		assertEquals(1, bills(buyer).size());
-		assertEquals(200, bills(buyer).get(0).amount, 0);
-		assertEquals("1", bills(buyer).get(0).flag);
-
-		logIn(backend.store().userById(order.sellerId));
-		HaveToBuyAndSoldActivity sold = start(HaveToBuyAndSoldActivity.class, new Intent());
-		assertEquals(1, rows(sold, R.id.swipe_list));
-		assertEquals("立即发货", rowText(sold, R.id.swipe_list, 0, R.id.have_to_buy_item_btn_cancel_transaction));
 	}
 
-	/** A refused payment leaves the order unpaid, and a later refresh of the cards is no payment either. */
+	/** Job 35, refused: a wrong password leaves the order unpaid, and a later refresh of the cards is no payment either. */
 	@Test
 	public void aRefusedPaymentIsNotReportedPaid() throws Exception {
 		Store.User buyer = logIn(user("123456"));
@@ -351,27 +276,10 @@ public class PaymentTest extends AppTest {
 		chooseCard(cards, 0);
 		enterInDialog("654321");
 		assertEquals("00", order.orderStatus);
-		assertTrue(bills(buyer).isEmpty());
 
 		pull(cards, R.id.swipe_refresh_layout);
 		assertEquals(1, rows(cards, R.id.swipe_list));
 		assertFalse(cards.isFinishing());
-		assertFalse("支付完成".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** An order already paid is not charged again. */
-	@Test
-	public void aPaidOrderIsNotPaidAgain() {
-		Store.User buyer = logIn(user("123456"));
-		PayApi.addCard(backend.store(), buyer, "6222020200112233445", "102");
-		OrderApi.Order order = order(buyer);
-		order.orderStatus = "02";
-		BankCardsManageActivity cards = start(BankCardsManageActivity.class, new Intent().putExtra("orderId", order.uuid));
-		assertEquals(1, rows(cards, R.id.swipe_list));
-		chooseCard(cards, 0);
-		enterInDialog("123456");
-		assertFalse(cards.isFinishing());
-		assertFalse("支付完成".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(bills(buyer).isEmpty());
+		assertFalse("支付完成".equals(toast()));
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +47,6 @@ import backend.CatalogApi;
 import backend.Data;
 import backend.Store;
 import cn.torvozo.appliction.MyApplication;
-import cn.torvozo.dialog.BlockDialog;
 import cn.torvozo.utlis.DefaultConfigs;
 import cn.torvozo.utlis.ScrollerNumberPicker;
 
@@ -57,7 +54,6 @@ import cn.torvozo.utlis.ScrollerNumberPicker;
 public class ProductsTest extends AppTest {
 	// The device stands in 渝中区, 重庆.
 	private static final double LNG = 106.57, LAT = 29.56;
-	private static int phones = 0;
 
 	@Before
 	public void clean() throws Exception {
@@ -73,6 +69,7 @@ public class ProductsTest extends AppTest {
 		MyApplication.prvoince = "重庆";
 	}
 
+	/** Job 10: tab 1 shows the tiles and the city's newest 10; load more appends, then says there is no page left; pull reloads. */
 	@Test
 	public void homeShowsTilesAndPagesOfTheCity() {
 		for (int i = 1; i <= 12; i++) {
@@ -84,10 +81,10 @@ public class ProductsTest extends AppTest {
 		ListView lv = list(main);
 		waitUntil(() -> rows(lv).size() == 10);
 		assertEquals("钢管12", rows(lv).get(0));
-		View first = lv.getAdapter().getView(1, null, lv);
+		View first = row(lv, 1);
 		assertEquals("12元/吨 重庆 重庆 今天", text(first, R.id.text_product_sale_price) + " "
 				+ text(first, R.id.text_product_area) + " " + text(first, R.id.text_product_releasetime));
-		View tiles = lv.getAdapter().getView(0, null, lv);
+		View tiles = row(lv, 0);
 		waitUntil(() -> tiles.findViewById(R.id.rl_shopingfm_transport).getBackground() instanceof ColorDrawable);
 		assertEquals(0xFF8D6E63, ((ColorDrawable) tiles.findViewById(R.id.rl_shopingfm_metal).getBackground()).getColor());
 		waitUntil(() -> ((android.widget.ImageView) tiles.findViewById(R.id.iv_shopingfm_metal)).getDrawable() instanceof BitmapDrawable);
@@ -97,7 +94,7 @@ public class ProductsTest extends AppTest {
 		waitUntil(() -> rows(lv).size() == 12);
 		assertEquals("钢管1", rows(lv).get(11));
 		loadMore(lv);
-		assertEquals("当前页已经是最后一页", ShadowToast.getTextOfLatestToast());
+		assertEquals("当前页已经是最后一页", toast());
 
 		// pull to refresh starts again from the newest
 		put("钢管13", "钢材", "重庆 重庆", "渝中区", 0);
@@ -105,6 +102,7 @@ public class ProductsTest extends AppTest {
 		waitUntil(() -> rows(lv).size() == 10 && rows(lv).get(0).equals("钢管13"));
 	}
 
+	/** Job 11: a tile lists its category nearest first; a child type, a district and a distance narrow it. */
 	@Test
 	public void categoryNarrowsByChildDistrictAndDistance() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区解放碑", 0);
@@ -115,9 +113,9 @@ public class ProductsTest extends AppTest {
 		put("电阻", "电子元器件", "重庆 重庆", "渝中区", 0);
 		MainActivity main = start(MainActivity.class, null);
 		ListView home = list(main);
-		View tiles = home.getAdapter().getView(0, null, home);
+		View tiles = row(home, 0);
 		waitUntil(() -> tiles.findViewById(R.id.rl_shopingfm_metal).getBackground() instanceof ColorDrawable);
-		tiles.findViewById(R.id.rl_shopingfm_metal).performClick();
+		click(tiles, R.id.rl_shopingfm_metal);
 		ShopingActivity shop = next(main, ShopingActivity.class);
 		ListView lv = list(shop);
 		waitUntil(() -> rows(lv).equals(Arrays.asList("钢筋", "铜板", "钢丝", "钢板")));
@@ -125,9 +123,9 @@ public class ProductsTest extends AppTest {
 		click(shop, R.id.btn_shoping_Classification);
 		ListView sub = (ListView) shop.findViewById(R.id.subListView);
 		waitUntil(() -> sub.getAdapter() != null);
-		assertEquals("钢材", text(sub.getAdapter().getView(1, null, sub), R.id.sub_adapter_text));
+		assertEquals("钢材", text(row(sub, 1), R.id.sub_adapter_text));
 		sub.performItemClick(null, 1, 1);
-		assertEquals("钢材", ShadowToast.getTextOfLatestToast());
+		assertEquals("钢材", toast());
 		waitUntil(() -> rows(lv).equals(Arrays.asList("钢筋", "钢丝", "钢板")));
 
 		click(shop, R.id.btn_shoping_area);
@@ -138,6 +136,7 @@ public class ProductsTest extends AppTest {
 		waitUntil(() -> rows(lv).equals(Arrays.asList("钢板")));
 	}
 
+	/** Job 12: an empty search is refused; a keyword lists the matches and stays in the history, which searches again. */
 	@Test
 	public void searchByKeywordKeepsHistory() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -147,7 +146,7 @@ public class ProductsTest extends AppTest {
 		click(main, R.id.edit_shopingfm_search);
 		SearchActivity search = next(main, SearchActivity.class);
 		click(search, R.id.btn_search);
-		assertEquals("搜索内容不能为空！", ShadowToast.getTextOfLatestToast());
+		assertEquals("搜索内容不能为空！", toast());
 		type(search, R.id.edit_search, "钢");
 		click(search, R.id.btn_search);
 		ShopingActivity found = next(search, ShopingActivity.class);
@@ -158,11 +157,12 @@ public class ProductsTest extends AppTest {
 		SearchActivity again = next(main, SearchActivity.class);
 		ListView history = (ListView) again.findViewById(R.id.lv_search_history);
 		assertEquals(View.VISIBLE, history.getVisibility());
-		assertEquals("钢", text(history.getAdapter().getView(0, null, history), R.id.search_adapter_text));
+		assertEquals("钢", text(row(history, 0), R.id.search_adapter_text));
 		history.performItemClick(null, 0, 0);
 		assertEquals("钢", text(next(again, ShopingActivity.class), R.id.edit_search));
 	}
 
+	/** Job 53: the chooser shows the current and hot cities; cd finds 成都; picking it reloads tab 1 and is kept. */
 	@Test
 	public void chosenCityReloadsTheHome() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -173,12 +173,12 @@ public class ProductsTest extends AppTest {
 		ChoisecityActivity choose = start(ChoisecityActivity.class, asked);
 		ListView lv = (ListView) choose.findViewById(R.id.country_lvcountry);
 		waitUntil(() -> lv.getAdapter() != null);
-		View current = lv.getAdapter().getView(0, null, lv);
+		View current = row(lv, 0);
 		assertEquals("当前 重庆-重庆", text(current, R.id.catalog) + " " + text(current, R.id.title));
-		assertEquals("热门", text(lv.getAdapter().getView(1, null, lv), R.id.catalog));
+		assertEquals("热门", text(row(lv, 1), R.id.catalog));
 
 		type(choose, R.id.filter_edit, "cd");
-		View chengdu = lv.getAdapter().getView(0, null, lv);
+		View chengdu = row(lv, 0);
 		assertEquals("四川-成都", text(chengdu, R.id.title));
 		chengdu.performClick();
 		assertTrue(choose.isFinishing());
@@ -188,6 +188,7 @@ public class ProductsTest extends AppTest {
 		assertEquals("成都", pref("city"));
 	}
 
+	/** Job 54: 定位 waits for the fix and shows the located province-city. */
 	@Test
 	@Config(shadows = LocatedGeocoder.class)
 	public void relocateShowsTheLocatedCity() {
@@ -195,7 +196,7 @@ public class ProductsTest extends AppTest {
 		ChoisecityActivity choose = start(ChoisecityActivity.class, cityChooser(main));
 		ListView lv = (ListView) choose.findViewById(R.id.country_lvcountry);
 		waitUntil(() -> lv.getAdapter() != null);
-		View current = lv.getAdapter().getView(0, null, lv);
+		View current = row(lv, 0);
 		assertEquals(View.VISIBLE, current.findViewById(R.id.locdw).getVisibility());
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -208,7 +209,7 @@ public class ProductsTest extends AppTest {
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		waitUntil(() -> "四川-成都".equals(text(lv.getAdapter().getView(0, null, lv), R.id.title)));
+		waitUntil(() -> "四川-成都".equals(text(row(lv, 0), R.id.title)));
 		assertEquals(30.67, MyApplication.lat, 1e-9);
 	}
 
@@ -229,6 +230,7 @@ public class ProductsTest extends AppTest {
 		}
 	}
 
+	/** Job 55: the area picker opens on 重庆; 四川 switches the cities; 确定 writes 四川 成都. */
 	@Test
 	public void provinceAndCityPickedInTheForm() {
 		RegisterActivity form = start(RegisterActivity.class, null);
@@ -246,6 +248,7 @@ public class ProductsTest extends AppTest {
 		assertFalse(pop.isShowing());
 	}
 
+	/** Job 13: the detail shows price, amount, area, description and the seller's stars; logged out it offers login; +/- stay at least 1. */
 	@Test
 	public void productDetailLoggedOut() {
 		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区解放碑", 0);
@@ -260,19 +263,17 @@ public class ProductsTest extends AppTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.lay_pd_contact).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_pd_buy).getVisibility());
 
-		// the quantity starts at 1 and stays between 1 and the amount
+		// the quantity starts at 1 and stays at least 1 (its top: OrdersTest.quantityStopsAtStockLeft)
 		click(detail, R.id.btn_jia);
 		assertEquals("2", text(detail, R.id.edit_number));
 		click(detail, R.id.btn_jian);
 		click(detail, R.id.btn_jian);
 		assertEquals("1", text(detail, R.id.edit_number));
-		type(detail, R.id.edit_number, "50");
-		click(detail, R.id.btn_jia);
-		assertEquals("50", text(detail, R.id.edit_number));
 		click(detail, R.id.tv_pd_login);
 		next(detail, LoginActivity.class);
 	}
 
+	/** Job 59: a picture opens the viewer at it, without delete; swiping pages on. */
 	@Test
 	public void picturesFullScreen() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -288,10 +289,11 @@ public class ProductsTest extends AppTest {
 		assertEquals("2/2", text(viewer, R.id.image_pager_txt_page));
 	}
 
+	/** Jobs 14 and 13: logged in the detail shows the contact and dials; ticking collects, opened again it is ticked and unticking uncollects. */
 	@Test
 	public void collectCallAndUncollect() {
 		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
-		Store.User me = login();
+		Store.User me = logInNewUser();
 		ShoppingProductDetailsActivity detail = openFromHome("钢板");
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_pd_contact).getVisibility());
 		assertEquals("李四 13900001111", text(detail, R.id.tv_pd_contact) + " " + text(detail, R.id.tv_pd_phonenumber));
@@ -303,16 +305,17 @@ public class ProductsTest extends AppTest {
 		CheckBox collect = (CheckBox) detail.findViewById(R.id.check_shopingproductdetail_collect);
 		assertFalse(collect.isChecked());
 		click(detail, R.id.check_shopingproductdetail_collect);
-		waitUntil(() -> "收藏成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "收藏成功！".equals(toast()));
 		assertTrue(collected(me, p));
 		// opened again it shows as collected, and unticking takes it out
 		ShoppingProductDetailsActivity again = openFromHome("钢板");
 		assertTrue(((CheckBox) again.findViewById(R.id.check_shopingproductdetail_collect)).isChecked());
 		click(again, R.id.check_shopingproductdetail_collect);
-		waitUntil(() -> "收藏已取消！".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "收藏已取消！".equals(toast()));
 		assertFalse(collected(me, p));
 	}
 
+	/** Job 46: 评价 shows the seller and his stars, the product's comments newest first, and the 11th after 加载更多. */
 	@Test
 	public void commentsOfTheProduct() {
 		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -322,7 +325,7 @@ public class ProductsTest extends AppTest {
 		evaluate(p, 4, "货好，发货快");
 		evaluate(p, 5, "价格实惠");
 		evaluate(put("钢丝", "钢材", "重庆 重庆", "渝中区", 0), 1, "别的商品");
-		login();
+		logInNewUser();
 		ShoppingProductDetailsActivity detail = openFromHome("钢板");
 		click(detail, R.id.tv_pd_comment);
 		CommentActivity comments = next(detail, CommentActivity.class);
@@ -330,14 +333,15 @@ public class ProductsTest extends AppTest {
 		// the seller's average over all his products, 3.0, in half stars
 		assertEquals(3f, ((RatingBar) comments.findViewById(R.id.room_ratingbar)).getRating(), 0.01);
 		ListView lv = (ListView) comments.findViewById(R.id.lv_comment_list);
-		waitUntil(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 10);
-		assertEquals("价格实惠", text(lv.getAdapter().getView(0, null, lv), R.id.comment_content));
-		assertEquals("货好，发货快", text(lv.getAdapter().getView(1, null, lv), R.id.comment_content));
+		waitUntil(() -> rowCount(lv) == 10);
+		assertEquals("价格实惠", text(row(lv, 0), R.id.comment_content));
+		assertEquals("货好，发货快", text(row(lv, 1), R.id.comment_content));
 		// the 11th comes with 加载更多 under the first page
-		lv.getAdapter().getView(10, null, lv).findViewById(R.id.bt_load).performClick();
-		waitUntil(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 11);
+		loadMore(lv);
+		waitUntil(() -> rowCount(lv) == 11);
 	}
 
+	/** Job 60: 分享 sends the name, price and site. */
 	@Test
 	public void shareTheProduct() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -349,23 +353,16 @@ public class ProductsTest extends AppTest {
 		assertEquals("钢板售价：￥12元尽在 @ http://www.shop.example @易货平台", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** The detail's bars follow the stock and the viewer: sold out shows the shelf bar, the seller his own bar. */
+	/** Job 13: a sold-out product shows the shelf bar instead of buying (the owner's bar: PublishTest.editMyProduct). */
 	@Test
-	public void detailBarsFollowStockAndOwner() {
+	public void soldOutShowsTheShelfBar() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区", 0).surplus = 0;
 		ShoppingProductDetailsActivity sold = openFromHome("钢板");
 		assertEquals(View.VISIBLE, sold.findViewById(R.id.lay_pd_shelf).getVisibility());
 		assertEquals(View.GONE, sold.findViewById(R.id.lay_pd_buy).getVisibility());
-
-		Store.User me = login();
-		put("钢丝", "钢材", "重庆 重庆", "渝中区", 0).userId = me.uuid;
-		ShoppingProductDetailsActivity mine = openFromHome("钢丝");
-		assertEquals(View.VISIBLE, mine.findViewById(R.id.lay_pd_sell).getVisibility());
-		assertEquals(View.GONE, mine.findViewById(R.id.check_shopingproductdetail_collect).getVisibility());
-		assertEquals(View.GONE, mine.findViewById(R.id.btn_pd_call).getVisibility());
 	}
 
-	/** ShopingFm's mended onFailure: with the list unreachable the loading dialog goes and the refresh stops. */
+	/** Job 10, failing: ShopingFm's mended onFailure: with the list unreachable the loading dialog goes and the refresh stops. */
 	@Test
 	public void unreachableListLetsTheHomeGo() {
 		String url = Constans.QUERY_PRODUCT_LIST;
@@ -373,14 +370,7 @@ public class ProductsTest extends AppTest {
 		try {
 			MainActivity main = start(MainActivity.class, null);
 			assertFalse(ShadowDialog.getShownDialogs().isEmpty());
-			waitUntil(() -> {
-				for (Dialog d : ShadowDialog.getShownDialogs()) {
-					if (d instanceof BlockDialog && d.isShowing()) {
-						return false;
-					}
-				}
-				return true;
-			});
+			waitForRequests();
 			SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
 			swipe.setRefreshing(true);
 			pull(main, R.id.swipe_refresh_layout);
@@ -393,27 +383,18 @@ public class ProductsTest extends AppTest {
 
 	/** A product of a seller 李四 on sale in the type, dLat degrees north of the device, with two pictures. */
 	private static Data.Product put(String name, String type, String area, String address, double dLat) {
-		Store s = backend.store();
-		Data.Product p = new Data.Product();
-		Store.User seller = s.user("13900001111");
-		p.userId = (seller != null ? seller : s.addUser("13900001111", DefaultConfigs.md5("pwd1"), "1", null)).uuid;
-		p.name = name;
+		Store.User seller = backend.store().user("13900001111");
+		Data.Product p = product(seller != null ? seller : backend.store().addUser("13900001111", DefaultConfigs.md5("pwd1"), "1", null),
+				name, 12, 50);
 		p.type = CatalogApi.typeId(type);
 		p.area = area;
 		p.address = address;
 		p.description = "Q235 热轧";
 		p.unit = "吨";
-		p.price = 12;
-		p.amount = p.surplus = 50;
 		p.contact = "李四";
-		p.phone = "13900001111";
 		p.longitude = LNG;
 		p.latitude = LAT + dLat;
-		p.images.add(s.keepFile("product", new byte[] { 1 }));
-		p.images.add(s.keepFile("product", new byte[] { 2 }));
-		synchronized (s) {
-			Data.of(s).products.add(p);
-		}
+		p.images.add(backend.store().keepFile("product", jpeg()));
 		return p;
 	}
 
@@ -434,18 +415,13 @@ public class ProductsTest extends AppTest {
 		}
 	}
 
-	/** A new buyer, logged in as LoginActivity leaves it. */
-	private static Store.User login() {
-		return logIn(backend.store().addUser("1370000" + String.format("%04d", ++phones), DefaultConfigs.md5("pwd1"), "1", null));
-	}
-
 	/** Taps the row of that title in tab 1 and waits for the detail. */
 	private static ShoppingProductDetailsActivity openFromHome(String title) {
 		MainActivity main = start(MainActivity.class, null);
 		ListView lv = list(main);
 		waitUntil(() -> rows(lv).contains(title));
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
+			View row = row(lv, i);
 			TextView t = (TextView) row.findViewById(R.id.text_products_title);
 			if (t != null && t.getText().toString().equals(title)) {
 				row.performClick();
@@ -474,16 +450,12 @@ public class ProductsTest extends AppTest {
 	private static List<String> rows(ListView lv) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-			TextView t = (TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.text_products_title);
+			TextView t = (TextView) row(lv, i).findViewById(R.id.text_products_title);
 			if (t != null) {
 				rows.add(t.getText().toString());
 			}
 		}
 		return rows;
-	}
-
-	private static void loadMore(ListView lv) {
-		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.bt_load).performClick();
 	}
 
 	/** Drags the picker by rows, lets go without speed and lets it settle. */

@@ -3,6 +3,7 @@ package cn.caltanex.tfb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -14,9 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class StartTest extends AppTest {
 		return on;
 	}
 
+	/** The start; jobs 1 and 5: logged out, tabs 3 and 4 open login, and backing out of it shows tab 1 again. */
 	@Test
 	public void startsOnTabOneAndEachTabOpensItsFragment() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -93,7 +95,7 @@ public class StartTest extends AppTest {
 			assertTrue(login.isFinishing());
 			controller.restart().resume();
 			assertTrue(shown(main) instanceof ShopingFm);
-			assertFalse("login opened again", org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity() != null);
+			assertFalse("login opened again", shadowOf(main).peekNextStartedActivity() != null);
 		}
 	}
 }
