@@ -144,7 +144,7 @@ public class PublishTest extends AppTest {
 		assertEquals(View.GONE, main.findViewById(R.id.img2).getVisibility());
 	}
 
-	/** Job 16: my own detail offers 修改 (no collect, no call); a new price shows on the detail, the rest is kept. */
+	/** Job 16: my own detail offers 修改 (no collect, no call); a new price and area are saved, the rest is kept. */
 	@Test
 	public void editMyProduct() {
 		Store.User u = logInNewUser();
@@ -156,12 +156,17 @@ public class PublishTest extends AppTest {
 		click(detail, R.id.btn_pd_update);
 		UpdateProductInfoActivity edit = next(detail, UpdateProductInfoActivity.class);
 		assertEquals("斤 〉", text(edit, R.id.release_txt_unit));
+		click(edit, R.id.release_txt_area);
+		click(popup(), R.id.qd);
+		String area = text(edit, R.id.release_txt_area);
+		assertTrue(area.startsWith("重庆、"));
 		type(edit, R.id.release_edt_price, "15");
 		click(edit, R.id.release_btn_submit);
 		waitUntil(edit::isFinishing);
 		returnTo(detail, edit);
 		waitUntil(() -> text(detail, R.id.text_pd_salePrice).matches("15(\\.0)?元"));
 		assertEquals("斤", p.unit);
+		assertEquals(area, p.area);
 		assertEquals(30, p.surplus);
 		assertNull("the placeholder shown for no description is not saved", p.description);
 	}
