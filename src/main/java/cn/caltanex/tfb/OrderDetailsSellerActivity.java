@@ -77,8 +77,8 @@ public class OrderDetailsSellerActivity extends Activity {
 	private String interfaceStr;
 	
 	/**
-	 * Set only by cancelTransaction. onPostExecute uses it to treat a reply as a cancel result
-	 * instead of order details.
+	 * Set by cancelTransaction and cleared by getData. onPostExecute uses it to treat a reply as a
+	 * cancel result instead of order details.
 	 */
 	private OrderDetailsBuyerActivity.ExecuteType excute;
 	
@@ -138,6 +138,7 @@ public class OrderDetailsSellerActivity extends Activity {
 		map.put("uuid", orderId);
 		
 		interfaceStr = "pc/findmyordersbyuuid.html";
+		excute = null;
 		new MyAsyncTask().execute(map);
 	}
 	
@@ -324,6 +325,7 @@ public class OrderDetailsSellerActivity extends Activity {
 	 */
 	private void setOrderStatus(String status, String isSendOrder) {
 		
+		btnPayment.setVisibility(View.GONE);
 		if("00".equals(status) || "30".equals(status) || "90".equals(status) )
 		{
 			btnCancelTransaction.setText("取消交易");

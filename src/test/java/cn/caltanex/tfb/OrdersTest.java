@@ -258,6 +258,27 @@ public class OrdersTest extends AppTest {
 		assertEquals("05", o.orderStatus);
 	}
 
+	/** Jobs 31, 32: a refused cancel on the seller's detail is forgotten by the next reload, which shows the shipped order without 取消订单. */
+	@Test
+	public void sellerDetailReloadsAfterRefusedCancel() {
+		Store.User seller = logInNewUser(), buyer = user();
+		OrderApi.Order o = order(buyer, product(seller, "废铁", 5, 10), 1, true);
+		o.orderStatus = "02";
+		OrderDetailsSellerActivity d = start(OrderDetailsSellerActivity.class, new Intent().putExtra("orderId", o.uuid));
+		waitUntil(() -> "订单状态：等待卖家发货".equals(text(d, R.id.order_detail_sate)));
+		o.orderStatus = "03";
+		click(d, R.id.order_detail_btn_payment);
+		answer(true);
+		waitForDialog("操作失败，已收货无法取消");
+		click(d, R.id.order_detail_btn_cacel_transaction);
+		ShipActivity ship = next(d, ShipActivity.class);
+		ship.onBackPressed();
+		returnTo(d, ship);
+		waitUntil(() -> "订单状态：卖家已发货".equals(text(d, R.id.order_detail_sate)));
+		assertEquals(View.GONE, d.findViewById(R.id.order_detail_btn_payment).getVisibility());
+		assertEquals("03", o.orderStatus);
+	}
+
 	/** Job 32: the buyer's 取消交易 still answers after 付款 -> 添加 opened the card screens, which take the dialogs' listener. */
 	@Test
 	public void cancelAfterVisitingTheCardScreens() {
