@@ -318,6 +318,7 @@ public class BankCardsManageActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			bldia.dismiss();
+			mSwipeRefresh.setRefreshing(false);
 			if (result == null) {
 				tsdia = new TishiDialogButton(BankCardsManageActivity.this, "无法连接服务器");
 				tsdia.show();

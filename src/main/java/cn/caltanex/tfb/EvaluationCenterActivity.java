@@ -142,9 +142,9 @@ public class EvaluationCenterActivity extends Activity {
 		protected void onPreExecute() {
 			// 异步开始前的准备
 			super.onPreExecute();
-			// The same isGetMore value is read again in onPostExecute to close whichever indicator
-			// was opened here. Load more uses the swipe spinner; the first load and
-			// pull-to-refresh use the blocking dialog.
+			// The same isGetMore value is read again in onPostExecute to close the dialog if it was
+			// opened here; the spinner, which a finger's pull also starts, stops in any case. Load
+			// more uses the swipe spinner; the first load and pull-to-refresh use the blocking dialog.
 			if(isGetMore){
 				mSwipeRefresh.setRefreshing(true);
 			}else{
@@ -171,9 +171,8 @@ public class EvaluationCenterActivity extends Activity {
 		protected void onPostExecute(String result) {
 
 			super.onPostExecute(result);
-			if(isGetMore){
-				mSwipeRefresh.setRefreshing(false);
-			}else{
+			mSwipeRefresh.setRefreshing(false);
+			if(!isGetMore){
 				bldia.dismiss();
 			}
 

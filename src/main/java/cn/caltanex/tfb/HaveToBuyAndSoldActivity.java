@@ -550,8 +550,8 @@ public class HaveToBuyAndSoldActivity extends Activity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// isGetMore selects the progress indicator here, and onPostExecute reads it again to
-			// hide the same one. It must not change while a request is running, or the wrong
-			// indicator stays up.
+			// hide the dialog; the spinner, which a finger's pull also starts, stops in any case.
+			// isGetMore must not change while a request is running.
 			if (isGetMore) {
 				mSwipeRefresh.setRefreshing(true);
 			} else {
@@ -577,9 +577,8 @@ public class HaveToBuyAndSoldActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (isGetMore) {
-				mSwipeRefresh.setRefreshing(false);
-			} else {
+			mSwipeRefresh.setRefreshing(false);
+			if (!isGetMore) {
 				bldia.dismiss();
 			}
 			if (result == null) {

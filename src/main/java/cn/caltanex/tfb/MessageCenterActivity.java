@@ -116,6 +116,7 @@ public class MessageCenterActivity extends Activity {
 			super.onPostExecute(result);
 			if (!isLookMessage) {
 				bldia.dismiss();
+				mSwipeRefresh.setRefreshing(false);
 				if (result == null) {
 					tsdia = new TishiDialogButton(MessageCenterActivity.this, "无法连接服务器");
 					tsdia.show();

@@ -107,6 +107,7 @@ public class TransactionDetailsActivity extends Activity implements MessageSerob
 			public void onRefresh() {
 				if(listTransactions != null){
 					listTransactions.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				pageNo=0;
 				isGetMore = false;
@@ -319,9 +320,8 @@ public class TransactionDetailsActivity extends Activity implements MessageSerob
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			if(isGetMore){
-				mSwipeRefresh.setRefreshing(false);
-			}else{
+			mSwipeRefresh.setRefreshing(false);
+			if(!isGetMore){
 				bldia.dismiss();
 			}
 

@@ -137,15 +137,21 @@ public abstract class AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Pulls the SwipeRefreshLayout of that id down, as a finger would. */
+	/** Pulls the SwipeRefreshLayout of that id down, as a finger would: its spinner turns, then it asks for the reload. */
 	protected static void pull(Activity a, int id) {
 		try {
 			Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
 			f.setAccessible(true);
+			((SwipeRefreshLayout) a.findViewById(id)).setRefreshing(true);
 			((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(id))).onRefresh();
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Whether the screen's pull-to-refresh spinner (R.id.swipe_refresh_layout) still turns. */
+	protected static boolean spinning(Activity a) {
+		return ((SwipeRefreshLayout) a.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
 	}
 
 	protected static String text(View v, int id) {

@@ -231,6 +231,10 @@ public class CentreTest extends AppTest {
 		waitUntil(() -> rowCount(list) == 2);
 		assertEquals("卖家已发货", text(row(list, 0), R.id.message_txt_content));
 		assertEquals("您卖出的商品已被购买", text(row(list, 1), R.id.message_txt_content));
+		pull(m, R.id.swipe_refresh_layout);
+		waitForRequests();
+		assertEquals(2, rowCount(list));
+		assertFalse(spinning(m));
 
 		row(list, 0).performClick();
 		Intent bought = shadowOf(m).getNextStartedActivity();
@@ -241,7 +245,7 @@ public class CentreTest extends AppTest {
 		waitUntil(() -> read.looked);
 	}
 
-	/** Job 48: this month's bills by default; an earlier start picked in the calendar and 入账 narrow the list. */
+	/** Job 48: this month's bills by default; an earlier start picked in the calendar and 入账 narrow the list; a pull reloads. */
 	@Test
 	public void transactionHistory() {
 		Store.User u = newUser("pw1234", "1", null);
@@ -258,6 +262,16 @@ public class CentreTest extends AppTest {
 		waitUntil(() -> rowCount(list) == 2);
 		assertEquals("出账", text(row(list, 0), R.id.transaction_item_txt_summary));
 		assertEquals("30.5 元", text(row(list, 0), R.id.transaction_item_txt_money));
+
+		// pulled down over a range without bills: it says so, the old rows go and the spinner stops
+		String end = text(t, R.id.transaction_end_date);
+		type(t, R.id.transaction_start_date, "2029-01-01");
+		type(t, R.id.transaction_end_date, "2029-12-31");
+		pull(t, R.id.swipe_refresh_layout);
+		waitForDialog("无数据");
+		assertEquals("the old rows stay under it", list.getFooterViewsCount(), list.getCount());
+		assertFalse(spinning(t));
+		type(t, R.id.transaction_end_date, end);
 
 		click(t, R.id.transaction_start_date);
 		View cal = popup();
@@ -314,6 +328,7 @@ public class CentreTest extends AppTest {
 		pull(e, R.id.swipe_refresh_layout);
 		assertEquals(list.getFooterViewsCount(), list.getCount());
 		waitUntil(() -> rowCount(list) == 1 && list.getCount() == 1 + list.getFooterViewsCount());
+		assertFalse(spinning(e));
 	}
 
 	/** Job 52: the app's CheckServices finds a newer version and opens the notice; 下载新版 fetches the file, 以后再说 closes. */

@@ -1,6 +1,7 @@
 package cn.caltanex.tfb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,10 @@ public class OrdersTest extends AppTest {
 		footer.findViewById(R.id.bt_load).performClick();
 		waitUntil(() -> footer.getVisibility() == View.GONE);
 		assertEquals(10, rows(list).size());
+		pull(list, R.id.swipe_refresh_layout);
+		waitForRequests();
+		assertEquals(10, rows(list).size());
+		assertFalse(spinning(list));
 
 		click(row(list, 0), R.id.have_to_buy_item_btn_call);
 		assertEquals("tel:" + seller.userCode, shadowOf(list).getNextStartedActivity().getDataString());

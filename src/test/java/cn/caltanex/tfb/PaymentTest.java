@@ -279,6 +279,7 @@ public class PaymentTest extends AppTest {
 
 		pull(cards, R.id.swipe_refresh_layout);
 		assertEquals(1, rows(cards, R.id.swipe_list));
+		assertFalse(spinning(cards));
 		assertFalse(cards.isFinishing());
 		assertFalse("支付完成".equals(toast()));
 	}
