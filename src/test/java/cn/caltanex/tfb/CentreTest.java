@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -331,7 +332,7 @@ public class CentreTest extends AppTest {
 		assertFalse(spinning(e));
 	}
 
-	/** Job 52: the app's CheckServices finds a newer version and opens the notice; 下载新版 fetches the file, 以后再说 closes. */
+	/** Job 52: the app's CheckServices finds a newer version and opens the notice, its text readable; 下载新版 fetches the file, 以后再说 closes. */
 	@Test
 	public void updateTheApp() throws Exception {
 		backend.store().setVersion("2.1", "修复支付问题|新增评价中心");
@@ -342,7 +343,11 @@ public class CentreTest extends AppTest {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("2.1", ((TextView) d.findViewById(R.id.versionName)).getText().toString());
 			ListView notes = (ListView) d.findViewById(R.id.listView);
-			assertEquals("1.修复支付问题", ((TextView) notes.getAdapter().getView(0, null, notes).findViewById(R.id.updatetxt)).getText().toString());
+			TextView note = (TextView) notes.getAdapter().getView(0, null, notes).findViewById(R.id.updatetxt);
+			assertEquals("1.修复支付问题", note.getText().toString());
+			// light text on the dark alert dialog
+			assertEquals(Color.WHITE, note.getCurrentTextColor());
+			assertEquals(Color.WHITE, ((TextView) d.findViewById(R.id.versionName)).getCurrentTextColor());
 			assertEquals("2.新增评价中心", ((TextView) notes.getAdapter().getView(1, null, notes).findViewById(R.id.updatetxt)).getText().toString());
 			press(d, DialogInterface.BUTTON_POSITIVE);
 			assertTrue(later.isFinishing());
