@@ -145,8 +145,9 @@ final class SellApi {
 	}
 
 	/**
-	 * The form into p: other fields sent empty keep their values (a new product's unit is 吨), a point
-	 * is kept only when sent, and the stock still unsold follows the new amount.
+	 * The form into p: the address is kept as sent (the screens may leave it empty), other fields sent
+	 * empty keep their values (a new product's unit is 吨), a point is kept only when sent, and the
+	 * stock still unsold follows the new amount.
 	 */
 	private static void fill(Data.Product p, Request r) {
 		int sold = p.amount - p.surplus;
@@ -157,7 +158,7 @@ final class SellApi {
 		p.unit = keep(r.str("unit"), p.unit != null ? p.unit : "吨");
 		p.description = keep(r.str("description"), p.description);
 		p.area = keep(r.str("area"), p.area);
-		p.address = keep(r.str("address"), p.address);
+		p.address = r.has("address") ? r.str("address") : "";
 		p.type = keep(r.str("type"), p.type);
 		p.contact = keep(r.str("contact"), p.contact);
 		p.phone = keep(r.str("phoneNumber"), p.phone);

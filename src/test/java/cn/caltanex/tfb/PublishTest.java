@@ -89,6 +89,7 @@ public class PublishTest extends AppTest {
 		assertEquals(area, p.area);
 		assertEquals(30, p.surplus);
 		assertTrue(backend.store().file(p.images.get(0)).length > 0);
+		assertEquals("no address was typed", "", text(productDetail(p), R.id.text_pd_addr));
 
 		ListView home = (ListView) start(MainActivity.class, null).findViewById(R.id.lv_shoping_product);
 		waitUntil(() -> rows(home).contains("废钢板"));
