@@ -242,12 +242,14 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 			@Override
 			public void onClick(View v) {
 				// The CheckBox has already toggled when onClick runs. Checked means the user just
-				// asked to collect the product, and unchecked means they asked to remove it.
+				// asked to collect the product, and unchecked means they asked to remove it. It is
+				// put back when the user must log in first or the server refuses.
 				if (btn_collect.isChecked()) {
 					buyUuid = SharedPreferencesUtil.getString(
 							ShoppingProductDetailsActivity.this,
 							DefaultConfigs.USER_ID, null);
 					if (buyUuid == null || buyUuid.equals("")) {
+						btn_collect.setChecked(false);
 						Intent intent = new Intent(
 								ShoppingProductDetailsActivity.this,
 								LoginActivity.class);
@@ -260,6 +262,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 							ShoppingProductDetailsActivity.this,
 							DefaultConfigs.USER_ID, null);
 					if (buyUuid == null || buyUuid.equals("")) {
+						btn_collect.setChecked(true);
 						Intent intent = new Intent(
 								ShoppingProductDetailsActivity.this,
 								LoginActivity.class);
@@ -804,6 +807,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 								Toast.makeText(
 										ShoppingProductDetailsActivity.this,
 										"收藏失败！", Toast.LENGTH_SHORT).show();
+								btn_collect.setChecked(false);
 							}
 							String key = jsonObject.getString("key");
 							String cipherText = jsonObject
@@ -885,6 +889,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 								Toast.makeText(
 										ShoppingProductDetailsActivity.this,
 										"取消收藏失败！", Toast.LENGTH_SHORT).show();
+								btn_collect.setChecked(true);
 							}
 							String key = jsonObject.getString("key");
 							String cipherText = jsonObject

@@ -255,6 +255,15 @@ public abstract class AppTest {
 		return p;
 	}
 
+	/** A collection row of the user: kind "1" a product, "2" a buy request. */
+	protected static Data.Collection collection(Store.User u, String target, String kind) {
+		Data.Collection c = new Data.Collection();
+		c.userId = u.uuid;
+		c.targetId = target;
+		c.proOrBuy = kind;
+		return c;
+	}
+
 	/** The product's detail, opened as a list row opens it, once it shows the product. */
 	protected static ShoppingProductDetailsActivity productDetail(Data.Product p) {
 		ShoppingProductDetailsActivity d = start(ShoppingProductDetailsActivity.class, new Intent().putExtra("uuid", p.uuid));

@@ -49,6 +49,7 @@ import backend.Store;
 import cn.torvozo.appliction.MyApplication;
 import cn.torvozo.utlis.DefaultConfigs;
 import cn.torvozo.utlis.ScrollerNumberPicker;
+import cn.torvozo.utlis.SharedPreferencesUtil;
 
 /** Jobs 10-14, 46, 53-55, 59, 60: products at home, by category and keyword, the city, a product's detail. */
 public class ProductsTest extends AppTest {
@@ -313,6 +314,37 @@ public class ProductsTest extends AppTest {
 		click(again, R.id.check_shopingproductdetail_collect);
 		waitUntil(() -> "收藏已取消！".equals(toast()));
 		assertFalse(collected(me, p));
+	}
+
+	/** Job 14 refused: the collect box goes back when the user must log in first, or the server refuses a collect or uncollect. */
+	@Test
+	public void collectBoxGoesBackWhenNothingIsSaved() {
+		Data.Product p = product(newUser("pwd1", "1", null), "钢板", 12, 50);
+		ShoppingProductDetailsActivity detail = productDetail(p);
+		CheckBox box = (CheckBox) detail.findViewById(R.id.check_shopingproductdetail_collect);
+		click(detail, R.id.check_shopingproductdetail_collect);
+		next(detail, LoginActivity.class);
+		assertFalse(box.isChecked());
+
+		Store.User me = logInNewUser();
+		synchronized (backend.store()) {
+			Data.of(backend.store()).collections.add(collection(me, p.uuid, "1"));
+		}
+		ShoppingProductDetailsActivity again = productDetail(p);
+		CheckBox ticked = (CheckBox) again.findViewById(R.id.check_shopingproductdetail_collect);
+		assertTrue(ticked.isChecked());
+		// a stale token: both answers are refusals
+		SharedPreferencesUtil.putString(again, DefaultConfigs.USER_TOKEN, "stale");
+		click(again, R.id.check_shopingproductdetail_collect);
+		waitUntil(() -> "取消收藏失败！".equals(toast()));
+		assertTrue(ticked.isChecked());
+		assertTrue(collected(me, p));
+
+		ShoppingProductDetailsActivity other = productDetail(product(newUser("pwd1", "1", null), "钢丝", 9, 50));
+		CheckBox unticked = (CheckBox) other.findViewById(R.id.check_shopingproductdetail_collect);
+		click(other, R.id.check_shopingproductdetail_collect);
+		waitUntil(() -> "收藏失败！".equals(toast()));
+		assertFalse(unticked.isChecked());
 	}
 
 	/** Job 46: 评价 shows the seller and his stars, the product's comments newest first, and the 11th after 加载更多. */

@@ -338,14 +338,6 @@ public class PublishTest extends AppTest {
 		throw new AssertionError("no product " + name);
 	}
 
-	private static Data.Collection collection(Store.User u, String target, String kind) {
-		Data.Collection c = new Data.Collection();
-		c.userId = u.uuid;
-		c.targetId = target;
-		c.proOrBuy = kind;
-		return c;
-	}
-
 	/** 拍照: the camera app writes its picture to the file PostFm named; it then fills the given slot. */
 	private static void takePhoto(MainActivity main, int slot) {
 		click(main, R.id.release_img_photograph);
