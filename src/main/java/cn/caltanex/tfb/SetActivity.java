@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.torvozo.services.CheckServices;
+
 /**
  * Settings screen. Each row opens its own activity; the back button closes the screen.
  */
@@ -37,9 +39,8 @@ public class SetActivity extends Activity {
 	}
 
 	/**
-	 * One listener is shared by all rows and dispatches on view id. set_txt_checke_update and
-	 * set_txt_about are both registered, but set_txt_checke_update has no case, so intent stays
-	 * null and nothing starts.
+	 * One listener is shared by all rows and dispatches on view id. set_txt_checke_update starts
+	 * the update check that MainActivity starts, so intent stays null for it.
 	 */
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 
@@ -70,6 +71,9 @@ public class SetActivity extends Activity {
 				break;
 			case R.id.set_txt_about:
 				intent = new Intent(SetActivity.this, AboutUsActivity.class);
+				break;
+			case R.id.set_txt_checke_update:
+				startService(new Intent(SetActivity.this, CheckServices.class));
 				break;
 			}
 			if (intent != null) {

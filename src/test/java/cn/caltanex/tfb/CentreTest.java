@@ -365,6 +365,22 @@ public class CentreTest extends AppTest {
 		}
 	}
 
+	/** Job 52 from 设置: 检查更新 runs the same check, and a newer version opens the notice. */
+	@Test
+	public void checkForUpdateInSettings() {
+		backend.store().setVersion("2.1", "修复支付问题");
+		try {
+			SetActivity set = open(loggedInTab4(newUser("pw1234", "1", null)), R.id.personal_linear_set, SetActivity.class);
+			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+				// the check the app's start asked for
+			}
+			click(set, R.id.set_txt_checke_update);
+			assertEquals("2.1", runUpdateCheck().getStringExtra("vi"));
+		} finally {
+			backend.store().setVersion("1.0", "");
+		}
+	}
+
 	private static void press(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -372,9 +388,14 @@ public class CentreTest extends AppTest {
 
 	/** Starts the app and runs the CheckServices it asks for until it stops; the UpdateActivity intent it started, or null. */
 	private static Intent checkForUpdate() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
 		start(MainActivity.class, null);
 		waitForRequests();
+		return runUpdateCheck();
+	}
+
+	/** Runs the first service asked for, a CheckServices, until it stops; the UpdateActivity intent it started, or null. */
+	private static Intent runUpdateCheck() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
 		Intent asked = shadowOf(app).getNextStartedService();
 		assertEquals(CheckServices.class.getName(), asked.getComponent().getClassName());
 		while (shadowOf(app).getNextStartedActivity() != null) {
