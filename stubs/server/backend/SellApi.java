@@ -158,7 +158,7 @@ final class SellApi {
 		p.unit = keep(r.str("unit"), p.unit != null ? p.unit : "吨");
 		p.description = keep(r.str("description"), p.description);
 		p.area = keep(r.str("area"), p.area);
-		p.address = r.has("address") ? r.str("address") : "";
+		p.address = keep(r.str("address"), "");
 		p.type = keep(r.str("type"), p.type);
 		p.contact = keep(r.str("contact"), p.contact);
 		p.phone = keep(r.str("phoneNumber"), p.phone);
