@@ -142,8 +142,9 @@ public abstract class AppTest {
 		try {
 			Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
 			f.setAccessible(true);
-			((SwipeRefreshLayout) a.findViewById(id)).setRefreshing(true);
-			((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(id))).onRefresh();
+			SwipeRefreshLayout layout = (SwipeRefreshLayout) a.findViewById(id);
+			layout.setRefreshing(true);
+			((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
