@@ -450,6 +450,8 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
             startActivity(it);
             break;
         case R.id.rl_shoping_electronic:
+            // Until queryType has filled uuids, a tile opens nothing.
+            if (uuids == null) break;
             Intent i4Intent = new Intent(getActivity(),
                     ShopingActivity.class);
             // uuids is filled only after queryType succeeds, using the tile mapping above.
@@ -457,30 +459,35 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
             startActivity(i4Intent);
             break;
         case R.id.rl_shopingfm_electric:
+            if (uuids == null) break;
             Intent i1Intent = new Intent(getActivity(),
                     ShopingActivity.class);
             i1Intent.putExtra("type", uuids[3]);
             startActivity(i1Intent);
             break;
         case R.id.rl_shopingfm_package:
+            if (uuids == null) break;
             Intent i2Intent = new Intent(getActivity(),
                     ShopingActivity.class);
             i2Intent.putExtra("type", uuids[4]);
             startActivity(i2Intent);
             break;
         case R.id.rl_shopingfm_transport:
+            if (uuids == null) break;
             Intent i3Intent = new Intent(getActivity(),
                     ShopingActivity.class);
             i3Intent.putExtra("type", uuids[5]);
             startActivity(i3Intent);
             break;
         case R.id.rl_shopingfm_metal:
+            if (uuids == null) break;
             Intent i5Intent = new Intent(getActivity(),
                     ShopingActivity.class);
             i5Intent.putExtra("type", uuids[0]);
             startActivity(i5Intent);
             break;
         case R.id.rl_shopingfm_furniture:
+            if (uuids == null) break;
             Intent i6Intent = new Intent(getActivity(),
                     ShopingActivity.class);
             i6Intent.putExtra("type", uuids[2]);

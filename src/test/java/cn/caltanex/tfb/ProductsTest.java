@@ -394,11 +394,12 @@ public class ProductsTest extends AppTest {
 		assertEquals(View.GONE, sold.findViewById(R.id.lay_pd_buy).getVisibility());
 	}
 
-	/** Job 10, failing: ShopingFm's mended onFailure: with the list unreachable the loading dialog goes and the refresh stops. */
+	/** Job 10, failing: with the list and the tiles unreachable the loading dialog goes, the refresh stops and a tile opens nothing. */
 	@Test
 	public void unreachableListLetsTheHomeGo() {
-		String url = Constans.QUERY_PRODUCT_LIST;
+		String url = Constans.QUERY_PRODUCT_LIST, types = Constans.QUERY_INDEX_TYPE;
 		Constans.QUERY_PRODUCT_LIST = backend.base() + "gone/searchproduct.html";
+		Constans.QUERY_INDEX_TYPE = backend.base() + "gone/findIndexType.html";
 		try {
 			MainActivity main = start(MainActivity.class, null);
 			assertFalse(ShadowDialog.getShownDialogs().isEmpty());
@@ -408,8 +409,11 @@ public class ProductsTest extends AppTest {
 			pull(main, R.id.swipe_refresh_layout);
 			waitUntil(() -> !swipe.isRefreshing());
 			assertEquals(0, rows(list(main)).size());
+			click(row(list(main), 0), R.id.rl_shopingfm_metal);
+			assertEquals(null, shadowOf(main).getNextStartedActivity());
 		} finally {
 			Constans.QUERY_PRODUCT_LIST = url;
+			Constans.QUERY_INDEX_TYPE = types;
 		}
 	}
 
