@@ -117,6 +117,8 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
         }
         btn_city.setText(city);
         queryType();
+        // A view made again starts from page 0, as its list below starts empty.
+        mCurrentPageNumber = 0;
         RequestParams params = new RequestParams();
         JSONObject json = null;
         try {

@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -96,11 +97,17 @@ public class ProductsTest extends AppTest {
 		assertEquals("钢管1", rows(lv).get(11));
 		loadMore(lv);
 		assertEquals("当前页已经是最后一页", toast());
+		// the tab's view made again starts from the newest page
+		Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab0");
+		main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+		ListView again = list(main);
+		waitUntil(() -> rows(again).size() == 10 && rows(again).get(0).equals("钢管12"));
 
 		// pull to refresh starts again from the newest
 		put("钢管13", "钢材", "重庆 重庆", "渝中区", 0);
 		pull(main, R.id.swipe_refresh_layout);
-		waitUntil(() -> rows(lv).size() == 10 && rows(lv).get(0).equals("钢管13"));
+		waitUntil(() -> rows(again).size() == 10 && rows(again).get(0).equals("钢管13"));
 	}
 
 	/** Job 11: a tile lists its category nearest first; a child type, a district and a distance narrow it. */
