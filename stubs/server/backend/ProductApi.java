@@ -42,7 +42,7 @@ final class ProductApi {
 		return Reply.ok(r.page(rows, "pageNo", "pageSize"));
 	}
 
-	/** One product with its pictures, the seller's average star and whether the token's user collected it. */
+	/** One product with its pictures (a path ending .mp4 as a video), the seller's average star and whether the token's user collected it. */
 	static Reply detail(Request r) {
 		Data data = Data.of(r.store);
 		Data.Product p = data.product(r.str("uuid"));
@@ -53,7 +53,7 @@ final class ProductApi {
 		String stars = data.stars(p.userId);
 		List<Object> images = new ArrayList<Object>();
 		for (String path : p.images) {
-			images.add(Json.obj("content", path, "type", "image/jpeg"));
+			images.add(Json.obj("content", path, "type", path.endsWith(".mp4") ? "video/mp4" : "image/jpeg"));
 		}
 		Map<String, Object> m = SellApi.row(p);
 		m.put("img", images);

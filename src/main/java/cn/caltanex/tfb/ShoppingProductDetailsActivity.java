@@ -1106,8 +1106,8 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 
 								mViewPagerListView.add(view);
 							}
-							// The share image is the first JPEG URL in drr.
-							pathsharesdk = drr.get(0);
+							// The share image is the first JPEG URL in drr, none when it is empty.
+							pathsharesdk = drr.isEmpty() ? "" : drr.get(0);
 							info.setUrls(imageIDs);
 							// The adapter and the page indicator are set only after all page views
 							// exist. Until then getCount reports zero.
@@ -1165,15 +1165,20 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 	}
 
 	/**
-	 * Opens the full-screen viewer with the full JPEG URLs and the pager's current index as the
-	 * starting position.
+	 * Opens the full-screen viewer with the full JPEG URLs, starting at the current page's place
+	 * among the JPEG pages only (drr holds no video entry).
 	 */
 	public class MyOnClickListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View view) {
 
-			int position = mViewPager.getCurrentItem();
+			int position = 0;
+			for (int i = 0; i < mViewPager.getCurrentItem(); i++) {
+				if (imageTypes[i].equals("image/jpeg")) {
+					position++;
+				}
+			}
 			Intent intent = new Intent(ShoppingProductDetailsActivity.this,
 					ImagePagerActivity.class);
 			Bundle bundle = new Bundle();

@@ -297,6 +297,26 @@ public class ProductsTest extends AppTest {
 		assertEquals("2/2", text(viewer, R.id.image_pager_txt_page));
 	}
 
+	/** Job 59 with a video: the viewer opens at the picture tapped; a product without pictures opens too. */
+	@Test
+	public void videoPageAndNoPictures() {
+		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
+		p.images.add(0, "product/clip.mp4");
+		ShoppingProductDetailsActivity detail = productDetail(p);
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager_view);
+		waitUntil(() -> pager.getAdapter() != null);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		detail.findViewById(R.id.page_img).performClick();
+		assertEquals("1/2", text(next(detail, ImagePagerActivity.class), R.id.image_pager_txt_page));
+
+		Data.Product bare = put("钢丝", "钢材", "重庆 重庆", "渝中区", 0);
+		bare.images.clear();
+		ViewPager none = (ViewPager) productDetail(bare).findViewById(R.id.pager_view);
+		waitUntil(() -> none.getAdapter() != null);
+		assertEquals(0, none.getAdapter().getCount());
+	}
+
 	/** Jobs 14 and 13: logged in the detail shows the contact and dials; ticking collects, opened again it is ticked and unticking uncollects. */
 	@Test
 	public void collectCallAndUncollect() {
