@@ -121,12 +121,16 @@ public class ChoisecityActivity extends Activity implements MyApplication.EventH
 	}
 
 	/**
-	 * Needs mCityList, mhotCityList and adapter, which are set only once getdate has finished.
+	 * Needs mCityList, mhotCityList and adapter, which are set only once getdate has finished: until
+	 * then it does nothing, and getdate filters by the text typed so far when it finishes.
 	 * While unfiltered, mCityList starts with the current city and then the hot cities. Hotnumber
 	 * tells the adapter how many header rows lead the list: 5 hot cities give 6, and a filtered
 	 * list gives 0.
 	 */
 	private void filterData(String filterStr) {
+		if (adapter == null) {
+			return;
+		}
 		List<City> filterDateList = new ArrayList<City>();
 		int Hotnumber = 0;
 		String userinput = filterStr.toLowerCase();
@@ -211,7 +215,7 @@ public class ChoisecityActivity extends Activity implements MyApplication.EventH
 			SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(adapter);
 			swingBottomInAnimationAdapter.setListView(sortListView);
 			sortListView.setAdapter(swingBottomInAnimationAdapter);
-
+			filterData(mClearEditText.getText().toString());
 		}
 
 	}

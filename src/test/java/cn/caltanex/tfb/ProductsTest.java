@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -219,6 +220,19 @@ public class ProductsTest extends AppTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		waitUntil(() -> "四川-成都".equals(text(row(lv, 0), R.id.title)));
 		assertEquals(30.67, MyApplication.lat, 1e-9);
+	}
+
+	/** Job 53: what is typed before the cities are read filters them once they are. */
+	@Test
+	public void cityTypedBeforeTheListIsRead() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ChoisecityActivity choose = start(ChoisecityActivity.class, null);
+		type(choose, R.id.filter_edit, "cd");
+		held.forEach(Runnable::run);
+		ListView lv = (ListView) choose.findViewById(R.id.country_lvcountry);
+		waitUntil(() -> lv.getAdapter() != null);
+		assertEquals("四川-成都", text(row(lv, 0), R.id.title));
 	}
 
 	/** The platform's geocoder, answering 四川 成都 for any place. */
