@@ -243,7 +243,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 			public void onClick(View v) {
 				// The CheckBox has already toggled when onClick runs. Checked means the user just
 				// asked to collect the product, and unchecked means they asked to remove it. It is
-				// put back when the user must log in first or the server refuses.
+				// put back when the user must log in first or the server refuses or cannot be reached.
 				if (btn_collect.isChecked()) {
 					buyUuid = SharedPreferencesUtil.getString(
 							ShoppingProductDetailsActivity.this,
@@ -632,7 +632,8 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 
 					@Override
 					public void onFailure(HttpException exception, String arg1) {
-
+						Toast.makeText(ShoppingProductDetailsActivity.this,
+								"无法连接服务器", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -787,7 +788,9 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 
 					@Override
 					public void onFailure(HttpException exception, String arg1) {
-
+						Toast.makeText(ShoppingProductDetailsActivity.this,
+								"收藏失败！", Toast.LENGTH_SHORT).show();
+						btn_collect.setChecked(false);
 					}
 
 					@Override
@@ -869,7 +872,9 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 
 					@Override
 					public void onFailure(HttpException exception, String arg1) {
-
+						Toast.makeText(ShoppingProductDetailsActivity.this,
+								"取消收藏失败！", Toast.LENGTH_SHORT).show();
+						btn_collect.setChecked(true);
 					}
 
 					@Override
@@ -953,7 +958,8 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 
 					@Override
 					public void onFailure(HttpException exception, String arg1) {
-
+						Toast.makeText(ShoppingProductDetailsActivity.this,
+								"无法连接服务器", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
