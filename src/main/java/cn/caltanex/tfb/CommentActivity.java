@@ -213,8 +213,12 @@ public class CommentActivity extends Activity {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						// A failure leaves the list and the page number as they are.
+						// A failure leaves the list as it is. A failed load-more (the only call
+						// without the dialog) takes its page back, so the next tap asks again.
 						bldia.dismiss();
+						if (!isShowLoadView) {
+							mCurrentPageNumber--;
+						}
 					}
 
 					@Override
@@ -240,8 +244,8 @@ public class CommentActivity extends Activity {
 							if (isClear)
 								mListData.clear();
 							// The reply must be an array of objects with content and assessTime.
-							// An error partway through keeps the rows already added but skips
-							// notifyDataSetChanged.
+							// An error partway through keeps the rows already added, and the
+							// list is told of them all the same.
 							JSONArray array = new JSONArray(str);
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject obj = array.optJSONObject(i);
@@ -252,6 +256,7 @@ public class CommentActivity extends Activity {
 							}
 							commentAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
+							commentAdapter.notifyDataSetChanged();
 						}
 					}
 

@@ -776,7 +776,11 @@ public class ShopingActivity extends Activity {
 					        mListViews.setAdapter(mNewsAdapter);
 					        mNewsAdapter.notifyDataSetChanged();
 				        } catch (Exception e) {
-
+					        // rows added before a missing field are in mListNews, which the
+					        // shown adapter holds
+					        if (mNewsAdapter != null) {
+						        mNewsAdapter.notifyDataSetChanged();
+					        }
 				        }
 				        // 结束刷新
 				        mSwipeRefresh.setRefreshing(false);

@@ -557,7 +557,7 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
                            
                             
                             // Any missing field throws. Rows added before it stay in mListNews,
-                            // but notifyDataSetChanged is skipped.
+                            // and the catch tells the adapter of them.
                             for (int i = 0; i < array.length(); i++) {
                             	JSONObject obj = array.optJSONObject(i);
                                     BusinessInfo mAreaInfo = new BusinessInfo();
@@ -574,7 +574,7 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
 
                             mNewsAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
-
+                            mNewsAdapter.notifyDataSetChanged();
                         }
                         // Runs after the try, so the swipe indicator also stops when parsing
                         // fails.
