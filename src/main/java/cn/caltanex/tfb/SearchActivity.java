@@ -172,10 +172,10 @@ public class SearchActivity extends Activity {
                 if (!isnull) {
                     edit_search.setCompoundDrawablesWithIntrinsicBounds(null,
                             null, null, null);
-                    lv_history.setVisibility(android.view.View.VISIBLE);
 		            // Re-queries so the list reflects keywords inserted or cleared since the
-		            // adapter was last built.
+		            // adapter was last built; with no history it stays hidden.
 		            list = runQueryOnBackgroundThread();
+                    lv_history.setVisibility(list.size() > 0 ? View.VISIBLE : View.GONE);
 		        	historyAdapter = new SearchAdapter(SearchActivity.this, null, 2,list);
 		        	lv_history.setAdapter(historyAdapter);
 		            edit_search.setCompoundDrawablesWithIntrinsicBounds(
@@ -234,5 +234,11 @@ public class SearchActivity extends Activity {
 		result.close();
 		return list;
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		db.close();
+		myHelper.close();
+	}
 }
