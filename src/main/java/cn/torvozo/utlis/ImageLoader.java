@@ -41,7 +41,7 @@ public class ImageLoader {
 			bigPicDisplayConfig.setBitmapMaxSize(BitmapCommonUtils.getScreenSize(c));
 			// Loads only URLs whose whole text ends in a dot plus one of these extensions, in any
 			// letter case; any other URL just gets the loading drawable as its background.
-			String reg = "(?i).+?\\.(jpg|gif|bmp|png|JPG|GIF|BMP|PNG|JPEG|jpeg|)";
+			String reg = "(?i).+?\\.(jpg|gif|bmp|png|JPG|GIF|BMP|PNG|JPEG|jpeg)";
 			if (url.matches(reg)) {
 				BitmapLoadCallBack<ImageView> back = new SimpleBitmapLoadCallBack<ImageView>(){
 					@Override
