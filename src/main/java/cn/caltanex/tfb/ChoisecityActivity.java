@@ -31,7 +31,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers itself as MyApplication.handler in onCreate, but both callbacks are empty.
+ * Registers itself as MyApplication.handler in onCreate, but both callbacks are empty. The
+ * registration (its own or its SortAdapter's) is dropped in onDestroy.
  */
 public class ChoisecityActivity extends Activity implements MyApplication.EventHandler {
 
@@ -110,6 +111,15 @@ public class ChoisecityActivity extends Activity implements MyApplication.EventH
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// let go of this screen or its adapter, whichever registered last
+		if (MyApplication.handler == this || MyApplication.handler == adapter) {
+			MyApplication.handler = null;
+		}
 	}
 
 	@Override

@@ -29,7 +29,8 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 		this.list = list;
 		this.count=count;
 		// Registers as the application-wide handler so onCityComplite reaches this adapter. The
-		// most recently constructed adapter replaces any earlier one.
+		// most recently constructed adapter replaces any earlier one; ChoisecityActivity drops it
+		// when it is destroyed.
 		MyApplication.handler= this;
 	}
 	
