@@ -78,8 +78,9 @@ public class ChoisecityActivity extends Activity implements MyApplication.EventH
 				} else if (s.equals("\u5f53\u524d")) {
 					sortListView.setSelection(0);
 				} else {
-					int position = adapter.getPositionForSection(s.charAt(0));
-					// -1 means no city starts with that letter, so the list stays where it is.
+					int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
+					// -1 means no city starts with that letter (or none is read yet), so the list
+					// stays where it is.
 					if (position != -1) {
 						sortListView.setSelection(position);
 					}

@@ -49,6 +49,7 @@ import backend.CatalogApi;
 import backend.Data;
 import backend.Store;
 import cn.torvozo.appliction.MyApplication;
+import cn.torvozo.choisecity.SideBar;
 import cn.torvozo.utlis.DefaultConfigs;
 import cn.torvozo.utlis.ScrollerNumberPicker;
 import cn.torvozo.utlis.SharedPreferencesUtil;
@@ -222,12 +223,14 @@ public class ProductsTest extends AppTest {
 		assertEquals(30.67, MyApplication.lat, 1e-9);
 	}
 
-	/** Job 53: what is typed before the cities are read filters them once they are. */
+	/** Job 53: a letter touched before the cities are read does nothing; what is typed filters them once they are. */
 	@Test
 	public void cityTypedBeforeTheListIsRead() {
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		ChoisecityActivity choose = start(ChoisecityActivity.class, null);
+		SideBar bar = (SideBar) choose.findViewById(R.id.sidrbar);
+		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 4.5f / SideBar.b.length, 0));
 		type(choose, R.id.filter_edit, "cd");
 		held.forEach(Runnable::run);
 		ListView lv = (ListView) choose.findViewById(R.id.country_lvcountry);
