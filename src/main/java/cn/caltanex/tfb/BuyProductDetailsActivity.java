@@ -152,11 +152,15 @@ public class BuyProductDetailsActivity extends Activity implements PlatformActio
 				break;
 
 			case R.id.btn_shopingproductdetail_share:
-				showShare(false, null);
+				if (mBusiness != null) {
+					showShare(false, null);
+				}
 				break;
 
 			case R.id.btn_shopingproductdetail_collect:
-				joinCollect();
+				if (mBusiness != null) {
+					joinCollect();
+				}
 				break;
 
 			case R.id.tv_pd_login: // 登录
@@ -166,9 +170,9 @@ public class BuyProductDetailsActivity extends Activity implements PlatformActio
 				break;
 
 			case R.id.btn_pd_call:
-				// The phone comes from the last loaded listing. ACTION_DIAL only opens the dialer
-				// with the number and does not place the call.
-				String phone = mBusiness.getBusinessphone();
+				// The phone comes from the last loaded listing, none before a load succeeds.
+				// ACTION_DIAL only opens the dialer with the number and does not place the call.
+				String phone = mBusiness != null ? mBusiness.getBusinessphone() : null;
 				if (null != phone) {
 					Intent phoneIntent = new Intent("android.intent.action.DIAL",
 							Uri.parse("tel:" + phone));

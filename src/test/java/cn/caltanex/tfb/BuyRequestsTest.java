@@ -1,6 +1,7 @@
 package cn.caltanex.tfb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,13 +90,19 @@ public class BuyRequestsTest extends AppTest {
 		next(detail, LoginActivity.class);
 	}
 
-	/** Job 22, refused: a request taken down says so. */
+	/** Job 22, refused: a request taken down says so; 拨打电话, 收藏 and 分享 then do nothing. */
 	@Test
 	public void removedRequestSaysTakenDown() {
 		Data.BuyRequest b = put(null, "求购废纸", "重庆 江北区", 0.003);
 		b.onSale = false;
-		start(BuyProductDetailsActivity.class, new Intent().putExtra("businessid", b.uuid));
+		logInNewUser();
+		BuyProductDetailsActivity detail = start(BuyProductDetailsActivity.class, new Intent().putExtra("businessid", b.uuid));
 		waitForDialog("求购信息已下架！");
+		ShadowDialog.getLatestDialog().findViewById(R.id.qdbutton).performClick();
+		click(detail, R.id.btn_pd_call);
+		click(detail, R.id.btn_shopingproductdetail_collect);
+		click(detail, R.id.btn_shopingproductdetail_share);
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	/** Jobs 23 and 22: logged in the detail shows the contact and dials; 收藏 collects, opened again the same button uncollects. */
