@@ -370,7 +370,10 @@ public class BuyFm extends Fragment {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// position indexes mListBusiness directly. The "load more" footer sits at
-					// position mListBusiness.size().
+					// position mListBusiness.size() and opens nothing.
+					if (position >= mListBusiness.size()) {
+						return;
+					}
 					Business bs = mListBusiness.get(position);
 					Intent intent=new Intent(getActivity(),BuyProductDetailsActivity.class );
 					intent.putExtra("businessid", bs.businessid);

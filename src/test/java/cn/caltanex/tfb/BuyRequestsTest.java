@@ -57,6 +57,10 @@ public class BuyRequestsTest extends AppTest {
 		loadMore(list(main));
 		waitUntil(() -> rows(main).size() == 12);
 		assertEquals("求购旧木材8 <100.0km 重庆 南岸区", rows(main).get(11));
+		// the footer row itself opens nothing
+		int footer = list(main).getAdapter().getCount() - 1;
+		list(main).performItemClick(row(list(main), footer), footer, footer);
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		// a keyword search looks in every area
 		type(main, R.id.edit_search, "废铁");
