@@ -76,7 +76,7 @@ final class BuyApi {
 		return Reply.ok(Json.obj("businessid", b.uuid));
 	}
 
-	/** The owner's edit; an area left out keeps the old one (the edit screen cannot pick one). */
+	/** The owner's edit: the fields sent replace the old ones, the area too. */
 	static Reply update(Request r) {
 		Data.BuyRequest b = own(r);
 		if (b == null) {
@@ -134,9 +134,7 @@ final class BuyApi {
 		b.remark = r.str("productremark");
 		b.contact = r.str("productcontact");
 		b.phone = r.str("productphone");
-		if (r.has("area")) {
-			b.area = r.str("area");
-		}
+		b.area = r.str("area");
 	}
 
 	/** Text the screens show as is: none is "" (a null would read "null"). */

@@ -108,7 +108,7 @@ public class WantToBuyActivity extends Activity implements MessageSerober {
 				"productInfo");
 		// Whether oldProduct is present decides edit versus new here, the request fields in
 		// releaseSubmit and the endpoint in doInBackground. In edit mode the area listeners are
-		// never registered, so areaId is only set while creating.
+		// never registered, so areaId keeps the request's own area; only creating can pick one.
 		if (oldProduct != null) {
 			// 点击的是修改
 			edtTitle.setText(oldProduct.getBusinessname());
@@ -117,6 +117,7 @@ public class WantToBuyActivity extends Activity implements MessageSerober {
 			edtContacts.setText(oldProduct.getBusinessbuyname());
 			edtPhoneNum.setText(oldProduct.getBusinessphone());
 			txtArea.setText(oldProduct.getArea());
+			areaId = oldProduct.getArea();
 		} else {
 			// 选择地区初始化
 			txtArea.setOnClickListener(mOnClickListener);
