@@ -310,7 +310,8 @@ public class BuyFm extends Fragment {
 						
 						byte[] result = EncryptionUtils.decode(data);
 						// The decoded bytes must form the JSON object holding the "list" array,
-						// otherwise the catch below skips the update.
+						// otherwise the catch below leaves the list unchanged. A bad row further
+						// down stops the update part way, and the catch shows what the list holds.
 						String str = new String(result);
 						
 						Log.i("tfb","求购列表  "+"result:"+ str);
@@ -347,6 +348,7 @@ public class BuyFm extends Fragment {
 
 						
 					} catch (Exception e) {
+						businessAdapter.notifyDataSetChanged();
 					}
 					// This sits outside the try, so the swipe spinner stops even when decoding or
 					// parsing the response throws.
