@@ -183,7 +183,7 @@ public class OrderDetailsBuyerActivity extends Activity implements
 
 		} else if ("03".equals(status)) {
 			// With receiving way "1", the payment button is reused as a cancel button. The click
-			// handler checks the same flag, so both places must change together.
+			// handler checks the same status and flag, so both places must change together.
 			if ("1".equals(flag)) {
 				btnPayment.setText("取消交易");
 			} else {
@@ -227,8 +227,8 @@ public class OrderDetailsBuyerActivity extends Activity implements
 			switch (id) {
 			case R.id.order_detail_btn_payment:
 				String flag = orderInfo.getReceivingWay();
-				// 领取方式为1时此按钮用于取消交易
-				if ("1".equals(flag)) {
+				// 状态03且领取方式为1时此按钮用于取消交易
+				if ("03".equals(orderInfo.getOrderStatus()) && "1".equals(flag)) {
 					excute = ExecuteType.CancelTransaction;
 					dialogCancelTransaction();
 				} else {
@@ -241,9 +241,9 @@ public class OrderDetailsBuyerActivity extends Activity implements
 
 				break;
 			case R.id.order_detail_btn_cacel_transaction:
-				// Only statuses "00", "03" and "05" do anything on this button.
+				// Only statuses "00", "30", "90", "03" and "05" do anything on this button.
 				String status = orderInfo.getOrderStatus();
-				if ("00".equals(status)) {
+				if ("00".equals(status) || "30".equals(status) || "90".equals(status)) {
 					excute = ExecuteType.CancelTransaction;
 					// 取消交易
 					dialogCancelTransaction();
@@ -490,8 +490,7 @@ public class OrderDetailsBuyerActivity extends Activity implements
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("token", token);
 		map.put("orderid", orderInfo.getOrderId());
-		// orderStatus "00" is sent only for receiving way "1", the case where the payment button
-		// does the cancelling.
+		// orderStatus "00" is sent only for receiving way "1".
 		if ("1".equals(orderInfo.getReceivingWay())) {
 			map.put("orderStatus", "00");
 		}

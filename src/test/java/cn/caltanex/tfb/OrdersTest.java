@@ -197,6 +197,25 @@ public class OrdersTest extends AppTest {
 		assertEquals("确认收货", text(d2, R.id.order_detail_btn_cacel_transaction));
 	}
 
+	/** Jobs 30, 32: an offline order whose payment failed (30) shows 付款, which opens the cards, and 取消交易, which cancels. */
+	@Test
+	public void failedPaymentOnBuyerDetail() {
+		Store.User seller = user(), buyer = logInNewUser();
+		OrderApi.Order o = order(buyer, product(seller, "废铁", 5, 10), 1, false);
+		o.orderStatus = "30";
+		OrderDetailsBuyerActivity d = start(OrderDetailsBuyerActivity.class, new Intent().putExtra("orderId", o.uuid));
+		waitUntil(() -> "订单状态：付款失败".equals(text(d, R.id.order_detail_sate)));
+		assertEquals("付款", text(d, R.id.order_detail_btn_payment));
+		click(d, R.id.order_detail_btn_payment);
+		next(d, BankCardsManageActivity.class);
+		waitForRequests();
+		click(d, R.id.order_detail_btn_cacel_transaction);
+		assertEquals("取消后不能恢复", dialogText());
+		answer(true);
+		waitUntil(() -> "订单已取消".equals(text(d, R.id.order_detail_sate)));
+		assertEquals("04", o.orderStatus);
+	}
+
 	/** Job 31: the seller's detail of a paid order offers 取消订单 and 立即发货; the call icon dials the buyer. */
 	@Test
 	public void orderDetailAsSeller() {
