@@ -228,7 +228,7 @@ public class OrderDetailsSellerActivity extends Activity {
 					}
 					else if (code == 3)
 					{
-						// Request 12; onActivityResult reloads whatever the login result is.
+						// Request 12; onActivityResult reloads only after a successful login.
 						Intent intent = new Intent(OrderDetailsSellerActivity.this,LoginActivity.class);
 						startActivityForResult(intent, 12);
 					}
@@ -432,7 +432,12 @@ public class OrderDetailsSellerActivity extends Activity {
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	// Any request code and any result, including cancelled, trigger a reload.
+    	// A login backed out of (request 12 without result 12) is not retried; any other return
+    	// reloads with the token now stored.
+    	if (requestCode == 12 && resultCode != 12) {
+    		return;
+    	}
+    	token = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_TOKEN, null);
     	getData();
 	}
 }

@@ -2,6 +2,7 @@ package cn.caltanex.tfb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -301,6 +302,31 @@ public class OrdersTest extends AppTest {
 		waitUntil(() -> "订单状态：卖家已发货".equals(text(d, R.id.order_detail_sate)));
 		assertEquals(View.GONE, d.findViewById(R.id.order_detail_btn_payment).getVisibility());
 		assertEquals("03", o.orderStatus);
+	}
+
+	/** Jobs 31, 32: the seller's token expires; a cancel asks for login, backing out stays on the detail, logging in lets the cancel through. */
+	@Test
+	public void sellerCancelsAfterLogin() {
+		Store.User seller = logInNewUser(), buyer = user();
+		OrderApi.Order o = order(buyer, product(seller, "废铁", 5, 10), 1, true);
+		OrderDetailsSellerActivity d = start(OrderDetailsSellerActivity.class, new Intent().putExtra("orderId", o.uuid));
+		waitUntil(() -> "订单状态：等待买家付款".equals(text(d, R.id.order_detail_sate)));
+		backend.store().dropTokens(seller);
+		for (boolean back : new boolean[] { true, false }) {
+			click(d, R.id.order_detail_btn_cacel_transaction);
+			answer(true);
+			waitUntil(() -> shadowOf(d).peekNextStartedActivity() != null);
+			LoginActivity login = next(d, LoginActivity.class);
+			type(login, R.id.login_edt_password, "pwd1");
+			click(login, back ? R.id.btn_return : R.id.login_btn_login);
+			waitUntil(login::isFinishing);
+			returnTo(d, login);
+			waitForRequests();
+			assertNull(shadowOf(d).getNextStartedActivity());
+		}
+		click(d, R.id.order_detail_btn_cacel_transaction);
+		answer(true);
+		waitUntil(() -> "订单已取消".equals(text(d, R.id.order_detail_sate)));
 	}
 
 	/** Job 32: the buyer's 取消交易 still answers after 付款 -> 添加 opened the card screens, which take the dialogs' listener. */
