@@ -155,7 +155,7 @@ public class ProductEvaluationActivity extends Activity {
 	private void evaluationSubmit() {
 		// The button is hidden so a second tap cannot send a duplicate review while one is in
 		// flight; it is shown again where the form is handed back for input (blank text, no
-		// connection, codes 0 and 2).
+		// connection, any reply but success).
 		btnSubmit.setVisibility(View.INVISIBLE);
 		String content=edtContent.getText().toString();//评论内容
 		float rating=ratingBar.getRating();//评级星级
@@ -244,14 +244,18 @@ public class ProductEvaluationActivity extends Activity {
 						btnSubmit.setVisibility(View.VISIBLE);
 					} else if (code == 3) {
 						// Token rejected: opens the login screen while this screen stays open
-						// underneath.
+						// underneath, ready to send again.
 						Intent intent = new Intent(ProductEvaluationActivity.this,
 								LoginActivity.class);
 						ProductEvaluationActivity.this.startActivity(intent);
+						btnSubmit.setVisibility(View.VISIBLE);
+					} else {
+						btnSubmit.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
 					tsdia = new TishiDialogButton(ProductEvaluationActivity.this, "异常:" + e.getMessage());
 					tsdia.show();
+					btnSubmit.setVisibility(View.VISIBLE);
 					e.printStackTrace();
 				}
 			}

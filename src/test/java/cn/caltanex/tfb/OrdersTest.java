@@ -397,7 +397,7 @@ public class OrdersTest extends AppTest {
 		waitForDialog("订单已取消，不能确认收货");
 	}
 
-	/** Job 44: an empty evaluation is refused; 4 stars and a text are sent and end the order (comments shown: ProductsTest.commentsOfTheProduct). */
+	/** Job 44: an empty evaluation is refused; an expired token asks for login and keeps 提交评价; 4 stars and a text are sent and end the order (comments shown: ProductsTest.commentsOfTheProduct). */
 	@Test
 	public void evaluateProduct() {
 		Store.User seller = user(), buyer = logInNewUser();
@@ -411,6 +411,14 @@ public class OrdersTest extends AppTest {
 		assertEquals("卖家   " + seller.userCode, text(e, R.id.evaluation_seller_name));
 		click(e, R.id.evaluation_btn_submit);
 		assertEquals("请填写评价，不要偷懒哦！", dialogText());
+		// the token expired meanwhile: login opens, and the form can be sent again afterwards
+		backend.store().dropTokens(buyer);
+		type(e, R.id.evaluation_edt_content, "货真价实");
+		click(e, R.id.evaluation_btn_submit);
+		waitUntil(() -> shadowOf(e).peekNextStartedActivity() != null);
+		next(e, LoginActivity.class);
+		logIn(buyer);
+		assertEquals(View.VISIBLE, e.findViewById(R.id.evaluation_btn_submit).getVisibility());
 		((RatingBar) e.findViewById(R.id.evaluation_rating_bar)).setRating(4);
 		type(e, R.id.evaluation_edt_content, "货真价实");
 		click(e, R.id.evaluation_btn_submit);
