@@ -77,8 +77,8 @@ public class ShipActivity extends Activity implements MessageSerober {
 
 	private void submit() {
 		String number = edtNumber.getText().toString();
-		// Only the number field is checked before the request is sent.
-		if (Utils.isEmpty(number)) {
+		// The number and the courier company must both be given before the request is sent.
+		if (Utils.isEmpty(number) || Utils.isEmpty(express)) {
 			tsdia = new TishiDialogButton(this, "请填写完整");
 			tsdia.show();
 		} else {

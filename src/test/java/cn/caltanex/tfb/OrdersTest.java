@@ -348,7 +348,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("04", o.orderStatus);
 	}
 
-	/** Job 34: 立即发货 needs a tracking number; with a courier and number the order ships and the list shows it. */
+	/** Job 34: 立即发货 needs a tracking number and a courier; with both the order ships and the list shows it. */
 	@Test
 	public void shipOrder() {
 		Store.User seller = logInNewUser(), buyer = user();
@@ -358,6 +358,9 @@ public class OrdersTest extends AppTest {
 		waitUntil(() -> rows(list).size() == 1);
 		click(row(list, 0), R.id.have_to_buy_item_btn_cancel_transaction);
 		ShipActivity ship = next(list, ShipActivity.class);
+		click(ship, R.id.ship_btn_submit);
+		assertEquals("请填写完整", dialogText());
+		type(ship, R.id.ship_edt_number, "SF123456");
 		click(ship, R.id.ship_btn_submit);
 		assertEquals("请填写完整", dialogText());
 
