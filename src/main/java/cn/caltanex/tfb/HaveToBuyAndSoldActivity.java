@@ -90,6 +90,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 				// instead of being appended.
 				if (listData != null) {
 					listData.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				pageNo = 0;
 				isGetMore = false;
@@ -152,6 +153,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 		// 刷新集合
 		if (listData != null) {
 			listData.clear();
+			mAdapter.notifyDataSetChanged();
 		}
 		pageNo = 0;
 		isGetMore = false;
@@ -518,6 +520,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 						// 刷新列表
 						if (listData != null) {
 							listData.clear();
+							mAdapter.notifyDataSetChanged();
 						}
 						pageNo = 0;
 						isGetMore = false;

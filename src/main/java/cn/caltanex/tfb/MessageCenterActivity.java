@@ -56,6 +56,7 @@ public class MessageCenterActivity extends Activity {
 			public void onRefresh() {
 				if (listMessageInfo != null) {
 					listMessageInfo.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				getData();
 			}

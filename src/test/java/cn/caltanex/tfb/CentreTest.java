@@ -233,6 +233,7 @@ public class CentreTest extends AppTest {
 		assertEquals("卖家已发货", text(row(list, 0), R.id.message_txt_content));
 		assertEquals("您卖出的商品已被购买", text(row(list, 1), R.id.message_txt_content));
 		pull(m, R.id.swipe_refresh_layout);
+		assertEquals(0, list.getCount());
 		waitForRequests();
 		assertEquals(2, rowCount(list));
 		assertFalse(spinning(m));

@@ -151,6 +151,7 @@ public class OrdersTest extends AppTest {
 		waitUntil(() -> footer.getVisibility() == View.GONE);
 		assertEquals(10, rows(list).size());
 		pull(list, R.id.swipe_refresh_layout);
+		assertEquals(1, lv.getCount());
 		waitForRequests();
 		assertEquals(10, rows(list).size());
 		assertFalse(spinning(list));
