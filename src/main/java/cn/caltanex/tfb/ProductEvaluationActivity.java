@@ -231,7 +231,7 @@ public class ProductEvaluationActivity extends Activity {
 								Base64.DEFAULT));
 						// The decoded payload is only logged; a code of 1 alone counts as success.
 						Log.i("tfb", " 商品评价：result:"+decstr);	
-						Toast.makeText(ProductEvaluationActivity.this, "评价成功", 3000).show();
+						Toast.makeText(ProductEvaluationActivity.this, "评价成功", Toast.LENGTH_LONG).show();
 						ProductEvaluationActivity.this.finish();
 						
 					} else if (code == 0) {

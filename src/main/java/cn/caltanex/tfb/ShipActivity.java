@@ -156,7 +156,7 @@ public class ShipActivity extends Activity implements MessageSerober {
 						String steuser = json.getString("key") + json.getString("cipherText");
 						String decstr = new String(Base64.decode(steuser, Base64.DEFAULT));
 						Log.i("tfb", "发货信息：result:" + decstr);
-						Toast.makeText(ShipActivity.this, "已成功发货", 3000).show();
+						Toast.makeText(ShipActivity.this, "已成功发货", Toast.LENGTH_LONG).show();
 						ShipActivity.this.finish();
 					} else if (code == 2) {
 						tsdia = new TishiDialogButton(ShipActivity.this, "系统处理异常");
