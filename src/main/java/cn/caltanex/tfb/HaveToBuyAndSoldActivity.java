@@ -249,6 +249,8 @@ public class HaveToBuyAndSoldActivity extends Activity {
 							public void onLoadFailed(ImageView container, String uri, Drawable drawable) {
 							}
 						});
+			} else {
+				viewHoder.img.setImageDrawable(null);
 			}
 
 			// 设置状态
@@ -284,6 +286,8 @@ public class HaveToBuyAndSoldActivity extends Activity {
 						startActivity(intent);
 					}
 				});
+			} else {
+				viewHoder.call.setOnClickListener(null);
 			}
 			return convertView;
 		}
