@@ -98,8 +98,8 @@ public class EvaluationCenterActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// The page number moves on before the request is sent. A failed request does not
-				// roll it back.
+				// The page number moves on before the request is sent. A request that can't reach
+				// the server rolls it back.
 				pageNo += 1;
 				isGetMore = true;
 				getData();
@@ -178,6 +178,9 @@ public class EvaluationCenterActivity extends Activity {
 
 			// result is null when the request threw.
 			if (result == null) {
+				if (isGetMore) {
+					pageNo -= 1;
+				}
 				tsdia = new TishiDialogButton(EvaluationCenterActivity.this, "无法连接服务器");
 				tsdia.show();
 				return;

@@ -105,7 +105,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// The next page is appended to the current rows, because listData is not cleared
-				// on this path.
+				// on this path. A request that can't reach the server rolls pageNo back.
 				pageNo++;
 				isGetMore = true;
 				getData();
@@ -589,6 +589,9 @@ public class HaveToBuyAndSoldActivity extends Activity {
 				bldia.dismiss();
 			}
 			if (result == null) {
+				if (isGetMore) {
+					pageNo--;
+				}
 				tsdia = new TishiDialogButton(HaveToBuyAndSoldActivity.this, "无法连接服务器");
 				tsdia.show();
 				return;
