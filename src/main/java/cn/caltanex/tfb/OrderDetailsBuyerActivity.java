@@ -455,6 +455,8 @@ public class OrderDetailsBuyerActivity extends Activity implements
 			// Only tex[0] and tex[1] both "1" count as confirming; any other answer leaves the
 			// order unchanged.
 			if ("1".equals(tex[1])) {
+				// Read again: a login since the screen opened has stored a new token.
+				token = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_TOKEN, null);
 				// 确定取消交易
 				if (excute == ExecuteType.CancelTransaction) {
 					cancelTransaction("没原因");

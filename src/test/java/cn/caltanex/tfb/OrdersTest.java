@@ -199,7 +199,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("确认收货", text(d2, R.id.order_detail_btn_cacel_transaction));
 	}
 
-	/** Jobs 30, 32: an offline order whose payment failed (30) shows 付款, which opens the cards, and 取消交易, which cancels. */
+	/** Jobs 30, 32: an offline order whose payment failed (30) shows 付款, which opens the cards, and 取消交易, which cancels after a login. */
 	@Test
 	public void failedPaymentOnBuyerDetail() {
 		Store.User seller = user(), buyer = logInNewUser();
@@ -211,9 +211,18 @@ public class OrdersTest extends AppTest {
 		click(d, R.id.order_detail_btn_payment);
 		next(d, BankCardsManageActivity.class);
 		waitForRequests();
-		click(d, R.id.order_detail_btn_cacel_transaction);
-		assertEquals("取消后不能恢复", dialogText());
-		answer(true);
+		// the token expired meanwhile: the cancel asks for login, then goes through
+		backend.store().dropTokens(buyer);
+		for (int i = 0; i < 2; i++) {
+			click(d, R.id.order_detail_btn_cacel_transaction);
+			assertEquals("取消后不能恢复", dialogText());
+			answer(true);
+			waitForRequests();
+			if (i == 0) {
+				next(d, LoginActivity.class);
+				logIn(buyer);
+			}
+		}
 		waitUntil(() -> "订单已取消".equals(text(d, R.id.order_detail_sate)));
 		assertEquals("04", o.orderStatus);
 	}
