@@ -375,11 +375,11 @@ public class OrderDetailsSellerActivity extends Activity {
 				Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phone));
 				startActivity(intent);
 				break;
-			// Only "00", "03" with receiving way "1", and "02" act. Any other status does nothing,
-			// whatever the label says.
+			// Only "00", "30", "90", "03" with receiving way "1", and "02" act. Any other status
+			// does nothing, whatever the label says.
 			case R.id.order_detail_btn_cacel_transaction:
 				String status = orderInfo.getOrderStatus();
-				if("00".equals(status)) {
+				if("00".equals(status) || "30".equals(status) || "90".equals(status)) {
 					dialogCancelTransaction();
 				}else if("03".equals(status)) {
 					String flag = orderInfo.getReceivingWay();

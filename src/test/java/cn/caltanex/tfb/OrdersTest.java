@@ -314,13 +314,14 @@ public class OrdersTest extends AppTest {
 		assertEquals("03", o.orderStatus);
 	}
 
-	/** Jobs 31, 32: the seller's token expires; a cancel asks for login, backing out stays on the detail, logging in lets the cancel through. */
+	/** Jobs 31, 32: the seller's token expires; a cancel of an order whose payment failed asks for login, backing out stays on the detail, logging in lets the cancel through. */
 	@Test
 	public void sellerCancelsAfterLogin() {
 		Store.User seller = logInNewUser(), buyer = user();
 		OrderApi.Order o = order(buyer, product(seller, "废铁", 5, 10), 1, true);
+		o.orderStatus = "30";
 		OrderDetailsSellerActivity d = start(OrderDetailsSellerActivity.class, new Intent().putExtra("orderId", o.uuid));
-		waitUntil(() -> "订单状态：等待买家付款".equals(text(d, R.id.order_detail_sate)));
+		waitUntil(() -> "订单状态：付款失败".equals(text(d, R.id.order_detail_sate)));
 		backend.store().dropTokens(seller);
 		for (boolean back : new boolean[] { true, false }) {
 			click(d, R.id.order_detail_btn_cacel_transaction);
