@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -333,7 +332,6 @@ public class BankCardsManageActivity extends Activity {
 						String steuser = sb.toString();
 						String decstr = new String(Base64.decode(steuser,
 								Base64.DEFAULT));
-						Log.i("tfb", " 用户已绑定银行卡：" + "result:" + decstr);
 						if (!isPay) {
 							JSONArray array = new JSONObject(decstr).getJSONArray("accts");
 							bankInfos = new ArrayList<BankInfo>();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 
 import backend.OrderApi;
@@ -104,6 +105,9 @@ public class PaymentTest extends AppTest {
 		assertEquals("正常", rowText(cards, R.id.swipe_list, 0, R.id.bank_card_item_txt_status));
 		assertEquals("招商银行", rowText(cards, R.id.swipe_list, 1, R.id.bank_card_item_txt_backname));
 		assertEquals("**** **** **** 5678", rowText(cards, R.id.swipe_list, 1, R.id.bank_card_item_txt_cardnumber));
+		for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+			assertFalse("card number in the log", l.msg.contains("6222020200112233445"));
+		}
 	}
 
 	/** Job 37: a branch needs a bank; a bad ID number is refused; a valid card is bound and listed. */
