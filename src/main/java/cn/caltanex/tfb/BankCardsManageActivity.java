@@ -122,7 +122,7 @@ public class BankCardsManageActivity extends Activity {
 
 			btnConfirm.setOnClickListener(mOnClickListener);
 		}
-		mListView.addFooterView(footer);
+		mListView.addFooterView(footer, null, false);
 		TextView toAdd = (TextView) findViewById(R.id.bank_cards_manage_to_add);
 		toAdd.setOnClickListener(mOnClickListener);
 

@@ -3,14 +3,20 @@ package cn.caltanex.tfb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,6 +114,15 @@ public class PaymentTest extends AppTest {
 		for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
 			assertFalse("card number in the log", l.msg.contains("6222020200112233445"));
 		}
+
+		// a finger's tap on the list's footer below the cards (its button hidden) opens nothing
+		ListView list = (ListView) cards.findViewById(R.id.swipe_list);
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, footer.getTop() + 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, footer.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(null, shadowOf(cards).getNextStartedActivity());
 	}
 
 	/** Job 37: a branch needs a bank; a bad ID number is refused; a valid card is bound and listed. */
