@@ -335,6 +335,7 @@ public class BankCardsManageActivity extends Activity {
 						if (!isPay) {
 							JSONArray array = new JSONObject(decstr).getJSONArray("accts");
 							bankInfos = new ArrayList<BankInfo>();
+							oldCheckedPosition = -1;
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject obj = array.getJSONObject(i);
 								BankInfo bank = new BankInfo();

@@ -284,7 +284,7 @@ public class PaymentTest extends AppTest {
 		assertEquals("订单状态：等待卖家发货", rowText(paid, R.id.swipe_list, 0, R.id.have_to_buy_item_order_sate));
 	}
 
-	/** Job 35, refused: a wrong password leaves the order unpaid, and a later refresh of the cards is no payment either. */
+	/** Job 35, refused: a wrong password leaves the order unpaid, and a later refresh of the cards is no payment either and ticks none. */
 	@Test
 	public void aRefusedPaymentIsNotReportedPaid() throws Exception {
 		Store.User buyer = logIn(user("123456"));
@@ -301,5 +301,8 @@ public class PaymentTest extends AppTest {
 		assertFalse(spinning(cards));
 		assertFalse(cards.isFinishing());
 		assertFalse("支付完成".equals(toast()));
+		// the reloaded card shows unticked, so 确定 asks for no password until a card is ticked again
+		click(row((ListView) cards.findViewById(R.id.swipe_list), 1), R.id.bank_cards_manage_confirm);
+		assertFalse("请输入支付密码".equals(dialogText()));
 	}
 }
