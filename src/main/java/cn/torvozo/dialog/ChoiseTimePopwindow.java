@@ -64,8 +64,8 @@ public class ChoiseTimePopwindow {
 
 		yearsnp.setData(this.getyear());
 		monthsnp.setData(this.getmoth());
-		// The day column is first sized for today's month; the listeners below resize it when the
-		// month or year changes.
+		// The day column is first sized for today's month, then for the given month when the
+		// strings parse; the listeners below resize it when the month or year changes.
 		daysnp.setData(this.getday(year, month));
 		// If any of the three strings is null or not a number, all three pickers fall back to
 		// today's date. Month and day are stored 1-based but the pickers take 0-based indices, so
@@ -73,10 +73,12 @@ public class ChoiseTimePopwindow {
 		try {
 			yearsnp.setDefault(this.getyearint(Integer.parseInt(yeartime)));
 			monthsnp.setDefault(Integer.parseInt(monthtime) - 1);
+			daysnp.setData(this.getday(Integer.parseInt(yeartime), Integer.parseInt(monthtime)));
 			daysnp.setDefault(Integer.parseInt(daytime) - 1);
 		} catch (Exception e) {
 			yearsnp.setDefault(this.getyearint(year));
 			monthsnp.setDefault(month - 1);
+			daysnp.setData(this.getday(year, month));
 			daysnp.setDefault(day - 1);
 
 		}
