@@ -12,7 +12,8 @@ final class AccountApi {
 	}
 
 	/**
-	 * No SMS gateway: the code comes back as payload "uuid" and the screens compare it themselves.
+	 * No SMS gateway: the code is kept in the store (Store.code is the SMS a person would read) and never
+	 * sent back; the requests that need it carry what the user typed as securityCode and are checked here.
 	 * isPayPass "1" serves forgot-password, pay-password and the new phone of a phone change alike,
 	 * so it is issued for any phone; lossPass and modifyPhone check the phone.
 	 */
@@ -24,7 +25,8 @@ final class AccountApi {
 		if ("0".equals(r.str("isPayPass")) && r.store.user(phone) != null) {
 			return Reply.fail(4, "手机号已注册，请登录");
 		}
-		return Reply.ok(Json.obj("uuid", r.store.issueCode(phone)));
+		r.store.issueCode(phone);
+		return Reply.ok(Json.obj("msg", "验证码已发送"));
 	}
 
 	/** Company users also send name, area, coco and the licence photo in the part named by img (the phone). */
@@ -38,7 +40,7 @@ final class AccountApi {
 			return Reply.fail(4, "手机号已注册");
 		}
 		if (s.checkCode(phone, r.str("securityCode")) != 1) {
-			return Reply.fail(5, "验证码超过有效时间");
+			return Reply.fail(5, "验证码错误或超过有效时间");
 		}
 		Store.User u = s.addUser(phone, pwd, r.str("type"), r.str("name"));
 		if ("2".equals(u.type)) {

@@ -147,11 +147,17 @@ public final class PayApi {
 		return Reply.ok(Json.obj("msg", "解除绑定成功"));
 	}
 
-	/** Sets or replaces the pay password; the forgot flow has no proof of the old one. */
+	/**
+	 * Sets or replaces the pay password. Once the user has a card it takes the SMS code of his phone
+	 * (securityCode; 5 when wrong or expired); the first card's password (BandCardActivity) comes before any card.
+	 */
 	static Reply setUserPayPass(Request r) {
 		Store.User u = r.user();
 		if (!r.has("payPass")) {
 			return Reply.fail(0, "支付密码不能为空");
+		}
+		if (!cards(r.store, u).isEmpty() && r.store.checkCode(u.userCode, r.str("securityCode")) != 1) {
+			return Reply.fail(5, "验证码错误");
 		}
 		u.payPass = r.str("payPass");
 		return Reply.ok(Json.obj("msg", "设置成功"));

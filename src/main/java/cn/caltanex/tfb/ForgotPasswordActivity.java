@@ -112,7 +112,8 @@ public class ForgotPasswordActivity extends Activity{
                     break;
                 case R.id.forgot_password_btn_next:
                     String originCaptcha = edtCaptcha.getText().toString();
-                    if(captchaCode.equals(originCaptcha)){
+                    if(!Utils.isEmpty(originCaptcha)){
+                        captchaCode = originCaptcha;//服务器在修改密码时核对验证码
                         nowPage=nowPage+1;
                         changeLayout(nowPage);
                         mHandler.removeMessages(1);
@@ -272,8 +273,6 @@ public class ForgotPasswordActivity extends Activity{
                         switch (nowPage){
                             case 1://获取验证码成功
 
-                                JSONObject json1 = new JSONObject(result1);
-                                String uuid1 = json1.getString("uuid");//获得验证码串
                                 if(nowPage==1){
                                     nowPage=nowPage+1;
                                     changeLayout(nowPage);
@@ -283,17 +282,13 @@ public class ForgotPasswordActivity extends Activity{
                                 btnRegetCaptcha.setClickable(false);
                                 btnRegetCaptcha.setEnabled(false);
 
-                                captchaCode = uuid1;
                                 mHandler.sendEmptyMessage(1);//发送消息，开始启动计时器
                                 break;
                             case 2://重新获取验证码
-                                JSONObject json2 = new JSONObject(result1);
-                                String uuid2 = json2.getString("uuid");//获得验证码串
                                 btnRegetCaptcha.setTextColor(getResources().getColor(R.color.black_txt));
                                 btnRegetCaptcha.setBackgroundResource(R.color.rectangle_border);
                                 btnRegetCaptcha.setClickable(false);
                                 btnRegetCaptcha.setEnabled(false);
-                                captchaCode = uuid2;
                                 mHandler.sendEmptyMessage(1);//发送消息，开始启动计时器
 
                                 break;
@@ -316,6 +311,8 @@ public class ForgotPasswordActivity extends Activity{
                     }else if(i==5){
                         tsdia=new TishiDialogButton(ForgotPasswordActivity.this, "验证码错误");
                         tsdia.show();
+                        nowPage=2;//回到填写验证码
+                        changeLayout(nowPage);
                     }
                 } catch (Exception e) {
                     tsdia=new TishiDialogButton(ForgotPasswordActivity.this, "异常:"+e.getMessage());

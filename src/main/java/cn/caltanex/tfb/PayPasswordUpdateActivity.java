@@ -160,7 +160,8 @@ public class PayPasswordUpdateActivity extends Activity {
 			case R.id.pay_password_forgot_btn_next:
 				String captcha = edtCaptcha.getText().toString();
 
-				if (captchaCode.equals(captcha)) {
+				if (!Utils.isEmpty(captcha)) {
+					captchaCode = captcha;// 服务器在修改支付密码时核对
 					nowPage++;
 					if (isForgot) {
 						nowPage++;
@@ -240,6 +241,7 @@ public class PayPasswordUpdateActivity extends Activity {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("token", token);
 				map.put("payPass", DefaultConfigs.md5(password));
+				map.put("securityCode", captchaCode);
 				MyAsyncTask mTask = new MyAsyncTask("set/setUserPayPass.html");
 				mTask.execute(map);
 			}
@@ -306,8 +308,6 @@ public class PayPasswordUpdateActivity extends Activity {
 
 						switch (nowPage) {
 						case 1:// 获取手机验证码
-							String captchaStr = new JSONObject(decstr)
-									.getString("uuid");
 							if (nowPage == 1) {
 								nowPage++;
 								changeLayout(nowPage);
@@ -318,15 +318,17 @@ public class PayPasswordUpdateActivity extends Activity {
 									.setBackgroundResource(R.color.rectangle_border);
 							btnRegetCaptcha.setClickable(false);
 							btnRegetCaptcha.setEnabled(false);
-							captchaCode = captchaStr;// 获取验证码
 							mHandler.sendEmptyMessage(1);// 启动倒计时
 
 							break;
-						case 2:
-							String recaptchaStr = new JSONObject(decstr)
-									.getString("uuid");
-							captchaCode = recaptchaStr;
-							edtCaptcha.setText(recaptchaStr);
+						case 2:// 重新获取验证码，验证码只以短信发到手机
+							btnRegetCaptcha.setTextColor(getResources()
+									.getColor(R.color.black_txt));
+							btnRegetCaptcha
+									.setBackgroundResource(R.color.rectangle_border);
+							btnRegetCaptcha.setClickable(false);
+							btnRegetCaptcha.setEnabled(false);
+							mHandler.sendEmptyMessage(1);// 启动倒计时
 
 							break;
 						case 3:// 验证成功
@@ -355,6 +357,9 @@ public class PayPasswordUpdateActivity extends Activity {
 					} else if (4 == code) {
 						//原密码错误
 						tsdia = new TishiDialogButton(PayPasswordUpdateActivity.this, "原密码错误");
+						tsdia.show();
+					} else if (5 == code) {
+						tsdia = new TishiDialogButton(PayPasswordUpdateActivity.this, "验证码错误");
 						tsdia.show();
 					}
 

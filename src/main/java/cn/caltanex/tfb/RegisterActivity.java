@@ -197,7 +197,8 @@ public class RegisterActivity extends Activity implements MessageSerober{
 				break;
 			case R.id.register_btn_next:
 				String captchaStr = edtCaptcha.getText().toString();
-				if(!Utils.isEmpty(captchaStr) && captchaStr.equals(captchaCode)){
+				if(!Utils.isEmpty(captchaStr)){
+					captchaCode = captchaStr;					//服务器在注册时核对验证码
 					nowLayout++;
 					changeLayout(nowLayout);
 				}else{
@@ -430,7 +431,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 										tsdia.show();
 
 									} else if (5 == code) {
-										tsdia = new TishiDialogButton(RegisterActivity.this, "验证码超过有效时间！");
+										tsdia = new TishiDialogButton(RegisterActivity.this, "验证码错误");
 										tsdia.show();
 									} else {
 										tsdia = new TishiDialogButton(RegisterActivity.this, "code："
@@ -502,10 +503,9 @@ public class RegisterActivity extends Activity implements MessageSerober{
 						String steuser = s1 + json.getString("cipherText");
 						byte[] bs = Base64.decode(steuser, 0);
 						String decstr = new String(bs);
-						// 解密结果含验证码，不写入日志
+						// 验证码只以短信发到手机，结果中没有验证码
 						Log.i("tfb", " 用户注册-手机验证码：result received");
 						JSONObject obj = new JSONObject(decstr);
-						String captchaStr = obj.getString("uuid");
 						if(nowLayout == 1)
 						{
 							nowLayout++;
@@ -518,7 +518,6 @@ public class RegisterActivity extends Activity implements MessageSerober{
 						btnRegetCaptcha.setBackgroundResource(R.color.rectangle_border);
 						btnRegetCaptcha.setClickable(false);
 						btnRegetCaptcha.setEnabled(false);
-						captchaCode = captchaStr;
 						mHandler.sendEmptyMessage(1);
 					} else if (code == 0) {
 						btnRegetCaptcha.setBackgroundResource(R.drawable.button_background);

@@ -138,13 +138,8 @@ public class UpdatePhoneActivity extends Activity {
 				tsdia=new TishiDialogButton(this,"请输入验证码");
 				tsdia.show();
 			}else{
-				if(Utils.isEmpty(mCaptcha)||!mCaptcha.equals(captcha)){
-					tsdia=new TishiDialogButton(this,"验证码错误");
-					tsdia.show();
-					isCaptcha=false;
-				}else{
-					submitUpdate();
-				}
+				mCaptcha=captcha;  // 服务器核对验证码
+				submitUpdate();
 			}
 		}
 		private void submitUpdate() {
@@ -229,11 +224,8 @@ public class UpdatePhoneActivity extends Activity {
 								Intent intent=new Intent(UpdatePhoneActivity.this,LoginActivity.class);
 								startActivity(intent);
 								finish();
-							}else{
-								JSONObject captchaJson=new JSONObject(decstr);
-								String captchaStr=captchaJson.getString("uuid");
-								edtCaptcha.setText(captchaStr);
-								mCaptcha=captchaStr;
+							}else{  // 新验证码只以短信发到新手机，由用户填写
+								edtCaptcha.setText("");
 							}
 							break;
 						default:

@@ -49,7 +49,7 @@ public class AccountTest extends AppTest {
 		waitUntil(() -> "张三".equals(text(main.get(), R.id.personal_txt_user_phone)));
 	}
 
-	/** Job 2: a bad phone and code are refused; a new phone gets a code; unequal passwords are refused; then registered and logged in. */
+	/** Job 2: a bad phone, no code and a wrong code are refused; a new phone gets a code; unequal passwords are refused; then registered and logged in. */
 	@Test
 	public void registerPersonalAccount() {
 		LoginActivity login = start(LoginActivity.class, null);
@@ -63,10 +63,9 @@ public class AccountTest extends AppTest {
 		click(reg, R.id.register_btn_get_captcha);
 		waitUntil(() -> reg.findViewById(R.id.register_layout_b).getVisibility() == View.VISIBLE);
 
-		type(reg, R.id.register_edt_captcha, "000000x");
 		click(reg, R.id.register_btn_next);
 		assertEquals("验证码错误", dialogText());
-		type(reg, R.id.register_edt_captcha, backend.store().code("13800000002"));
+		type(reg, R.id.register_edt_captcha, "000000x");
 		click(reg, R.id.register_btn_next);
 		assertTrue(reg.findViewById(R.id.register_layout_c).getVisibility() == View.VISIBLE);
 
@@ -75,6 +74,13 @@ public class AccountTest extends AppTest {
 		click(reg, R.id.register_btn_submit);
 		assertEquals("确认密码必须和密码一致", dialogText());
 		type(reg, R.id.register_edt_re_password, "a1");
+		click(reg, R.id.register_btn_submit);
+		// The server checks the code: a wrong one registers nobody; back to the code, the right one does.
+		waitForDialog("验证码错误");
+		assertNull(backend.store().user("13800000002"));
+		click(reg, R.id.btn_return);
+		type(reg, R.id.register_edt_captcha, backend.store().code("13800000002"));
+		click(reg, R.id.register_btn_next);
 		click(reg, R.id.register_btn_submit);
 		waitUntil(reg::isFinishing);
 		assertEquals("注册成功", toast());
@@ -98,7 +104,7 @@ public class AccountTest extends AppTest {
 		waitForDialog("手机号已注册，请登录");
 	}
 
-	/** Job 4: unequal passwords are refused; equal ones reset it and the new one logs in. */
+	/** Job 4: a wrong code and unequal passwords are refused; equal ones reset it and the new one logs in. */
 	@Test
 	public void resetForgottenPassword() {
 		backend.store().addUser("13800000004", DefaultConfigs.md5("old"), "1", null);
@@ -109,6 +115,15 @@ public class AccountTest extends AppTest {
 		type(forgot, R.id.forgot_password_edt_phone_number, "13800000004");
 		click(forgot, R.id.forgot_password_btn_get_captcha);
 		waitUntil(() -> forgot.findViewById(R.id.forgot_password_layout_b).getVisibility() == View.VISIBLE);
+		type(forgot, R.id.forgot_password_edt_captcha, "000000x");
+		click(forgot, R.id.forgot_password_btn_next);
+		type(forgot, R.id.forgot_password_edt_new_password, "new1");
+		type(forgot, R.id.forgot_password_edt_repassword, "new1");
+		click(forgot, R.id.forgot_password_btn_confirm);
+		// The server checks the code: a wrong one changes nothing and the code page comes back.
+		waitForDialog("验证码错误");
+		assertEquals(View.VISIBLE, forgot.findViewById(R.id.forgot_password_layout_b).getVisibility());
+		assertEquals(DefaultConfigs.md5("old"), backend.store().user("13800000004").pwd);
 		type(forgot, R.id.forgot_password_edt_captcha, backend.store().code("13800000004"));
 		click(forgot, R.id.forgot_password_btn_next);
 		type(forgot, R.id.forgot_password_edt_new_password, "x1");

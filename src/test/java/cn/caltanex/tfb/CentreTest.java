@@ -115,7 +115,7 @@ public class CentreTest extends AppTest {
 		assertEquals(DefaultConfigs.md5("new456"), u.pwd);
 	}
 
-	/** Job 7: a taken number is refused; a later code request is not taken for success; a free number is changed. */
+	/** Job 7: a taken number is refused; a later code request is not taken for success; a wrong code is refused; a free number is changed. */
 	@Test
 	public void changePhoneNumber() {
 		Store.User u = newUser("pw1234", "1", null), other = newUser("pw9999", "1", null);
@@ -129,17 +129,24 @@ public class CentreTest extends AppTest {
 
 		type(p, R.id.update_phone_edt_new_phone, other.userCode);
 		click(p, R.id.update_phone_btn_get_captcha);
-		waitUntil(() -> text(p, R.id.update_phone_edt_captcha).length() == 6);
+		waitForRequests();
+		type(p, R.id.update_phone_edt_captcha, backend.store().code(other.userCode));
 		click(p, R.id.update_phone_btn_confirm);
 		waitForDialog("手机号已存在");
 
 		type(p, R.id.update_phone_edt_new_phone, newPhone);
 		type(p, R.id.update_phone_edt_captcha, "");
 		click(p, R.id.update_phone_btn_get_captcha);
-		waitUntil(() -> text(p, R.id.update_phone_edt_captcha).length() == 6);
+		waitForRequests();
 		assertFalse(p.isFinishing());
 		assertEquals(oldPhone, u.userCode);
-
+		// The code goes only to the new phone, and the server checks what the user types.
+		assertEquals("", text(p, R.id.update_phone_edt_captcha));
+		type(p, R.id.update_phone_edt_captcha, "000000x");
+		click(p, R.id.update_phone_btn_confirm);
+		waitForDialog("验证码错误");
+		assertEquals(oldPhone, u.userCode);
+		type(p, R.id.update_phone_edt_captcha, backend.store().code(newPhone));
 		click(p, R.id.update_phone_btn_confirm);
 		waitUntil(p::isFinishing);
 		assertEquals("修改成功，请重新登录！", toast());

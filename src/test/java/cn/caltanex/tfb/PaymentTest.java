@@ -237,15 +237,23 @@ public class PaymentTest extends AppTest {
 		assertEquals(DefaultConfigs.md5("654321"), u.payPass);
 	}
 
-	/** Job 41: 忘记: code, then straight to the new password; unequal ones are refused. */
+	/** Job 41: 忘记: code (a re-sent one is not filled in), then straight to the new password; unequal ones and a wrong code are refused. */
 	@Test
 	public void resetAForgottenPayPassword() {
 		Store.User u = logIn(user("123456"));
+		PayApi.addCard(backend.store(), u, "6222020200112233445", "102");
 		PayPasswordManageActivity manage = start(PayPasswordManageActivity.class, new Intent());
 		click(manage, R.id.pay_password_txt_forget);
 		PayPasswordUpdateActivity update = next(manage, PayPasswordUpdateActivity.class);
 
-		passCaptcha(update, u);
+		click(update, R.id.pay_password_forgot_btn_get_captcha);
+		waitForRequests();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+		click(update, R.id.pay_password_forgot_btn_reget_captcha);
+		waitForRequests();
+		assertEquals("", text(update, R.id.pay_password_forgot_edt_captcha));
+		type(update, R.id.pay_password_forgot_edt_captcha, "000000x");
+		click(update, R.id.pay_password_forgot_btn_next);
 		assertEquals(View.VISIBLE, update.findViewById(R.id.pay_password_update_layout_d).getVisibility());
 		type(update, R.id.pay_password_update_edt_new_password, "777777");
 		type(update, R.id.pay_password_update_edt_repassword, "888888");
@@ -253,6 +261,13 @@ public class PaymentTest extends AppTest {
 		assertEquals("两次输入密码不一致！请重新设置支付密码", dialogText());
 		type(update, R.id.pay_password_update_edt_new_password, "777777");
 		type(update, R.id.pay_password_update_edt_repassword, "777777");
+		click(update, R.id.pay_password_update_btn_confirm);
+		// The server checks the code: a wrong one changes nothing; back to the code, the right one does.
+		waitForDialog("验证码错误");
+		assertEquals(DefaultConfigs.md5("123456"), u.payPass);
+		click(update, R.id.btn_return);
+		type(update, R.id.pay_password_forgot_edt_captcha, backend.store().code(u.userCode));
+		click(update, R.id.pay_password_forgot_btn_next);
 		click(update, R.id.pay_password_update_btn_confirm);
 		waitUntil(update::isFinishing);
 		assertEquals("修改成功", toast());
