@@ -545,6 +545,9 @@ public class RegisterActivity extends Activity implements MessageSerober{
 		popPhotographo.dismiss();
 		switch (requestCode) {
 		case activity_result_camara_with_data: // 照相
+			if (resultCode != RESULT_OK) {		// 取消拍照
+				break;
+			}
 			imagePath = Environment.getExternalStorageDirectory()
 			+ "/TFB/upload.jpeg";
 			imgCompanyLicense.setImageBitmap(BitmapFactory.decodeFile(imagePath));
@@ -558,10 +561,17 @@ public class RegisterActivity extends Activity implements MessageSerober{
 			String[] filePathColumns = { MediaStore.Images.Media.DATA };
 			Cursor c = this.getContentResolver().query(selectedImage,
 					filePathColumns, null, null, null);
-			c.moveToFirst();
-			int columnIndex = c.getColumnIndex(filePathColumns[0]);
-			imagePath = c.getString(columnIndex);
-			c.close();
+			if (c == null) {		// 没有可读的图片路径
+				break;
+			}
+			try {
+				int columnIndex = c.getColumnIndex(filePathColumns[0]);
+				if (c.moveToFirst() && columnIndex >= 0) {
+					imagePath = c.getString(columnIndex);
+				}
+			} finally {
+				c.close();
+			}
 			imgCompanyLicense.setImageBitmap(BitmapFactory.decodeFile(imagePath));  
 			break;
 		default:

@@ -155,7 +155,7 @@ public class CentreTest extends AppTest {
 		assertNull(pref(DefaultConfigs.USER_ID));
 	}
 
-	/** Job 3: a company registers with name, area, the checkbox and a licence photo from the camera; then it is logged in. */
+	/** Job 3: a company registers with name, area, the checkbox and a licence photo from the camera (a gallery that gives no file is passed over); then it is logged in. */
 	@Test
 	public void registerCompany() throws Exception {
 		LoginActivity login = start(LoginActivity.class, new Intent());
@@ -180,6 +180,11 @@ public class CentreTest extends AppTest {
 		assertTrue(area, area.startsWith("重庆 "));
 		click(r, R.id.register_ck_isShiHuangjiang);
 
+		click(r, R.id.register_txt_business_license_upload);
+		click(popup(), R.id.xcxz);
+		Intent album = shadowOf(r).getNextStartedActivity();
+		shadowOf(r).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		assertFalse(r.isFinishing());
 		click(r, R.id.register_txt_business_license_upload);
 		click(popup(), R.id.zjcarame);
 		Intent camera = shadowOf(r).getNextStartedActivity();
