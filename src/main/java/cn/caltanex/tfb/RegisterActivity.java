@@ -327,6 +327,8 @@ public class RegisterActivity extends Activity implements MessageSerober{
 		case 3:
 			if(isPersonal){
 				layoutCompanyInfo.setVisibility(View.GONE);
+			}else{
+				layoutCompanyInfo.setVisibility(View.VISIBLE);
 			}
 			layoutThree.setVisibility(View.VISIBLE);
 			break;
@@ -354,7 +356,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 	private void registerSubmit(){
 		String password = edtPassword.getText().toString();
 		String rePassword = edtRePassword.getText().toString();
-		if(password != null && password.equals(rePassword)){
+		if(!Utils.isEmpty(password) && password.equals(rePassword)){
 			passwordStr = password;
 			boolean isChecked = ckIsShouHuangjiang.isChecked();
 			Map<String, String> map = new HashMap<>();;
