@@ -327,6 +327,12 @@ public class ForgotPasswordActivity extends Activity{
         }
 
     }
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(1);//停止倒计时
+        super.onDestroy();
+    }
+
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

@@ -398,6 +398,12 @@ public class PayPasswordUpdateActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(1);// 停止倒计时
+		super.onDestroy();
+	}
+
 	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -226,6 +226,12 @@ public class RegisterActivity extends Activity implements MessageSerober{
 		}
 	};
 	
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(1);						//停止倒计时
+		super.onDestroy();
+	}
+
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
