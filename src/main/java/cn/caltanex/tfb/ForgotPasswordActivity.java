@@ -293,7 +293,7 @@ public class ForgotPasswordActivity extends Activity{
 
                                 break;
                             case 3://修改密码
-                                Toast.makeText(ForgotPasswordActivity.this, "修改成功", 5000).show();
+                                Toast.makeText(ForgotPasswordActivity.this, "修改成功", Toast.LENGTH_LONG).show();
                                 finish();
                                 break;
 

@@ -337,7 +337,7 @@ public class PayPasswordUpdateActivity extends Activity {
 							changeLayout(nowPage);
 							break;
 						case 4:
-							Toast.makeText(PayPasswordUpdateActivity.this, "修改成功", 3000).show();
+							Toast.makeText(PayPasswordUpdateActivity.this, "修改成功", Toast.LENGTH_LONG).show();
 							finish();
 							break;
 						}

@@ -428,7 +428,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 										byte[] bs = Base64.decode(steuser, 0);
 										String decstr = new String(bs);
 										Log.i("tfb", " 用户注册-提交：result:" + decstr);
-										Toast.makeText(RegisterActivity.this, "注册成功", 3000).show();
+										Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_LONG).show();
 										Intent intent = new Intent();
 										intent.putExtra(DefaultConfigs.USER_PHONE_NUMBER, phoneNumberStr);
 										intent.putExtra("password", passwordStr);

@@ -218,7 +218,7 @@ public class UpdatePhoneActivity extends Activity {
 							break;
 						case 2:  // 修改成功或获取验证码
 							if(isSubmit){
-								Toast.makeText(UpdatePhoneActivity.this, "修改成功，请重新登录！", 3000).show();
+								Toast.makeText(UpdatePhoneActivity.this, "修改成功，请重新登录！", Toast.LENGTH_LONG).show();
 								SharedPreferencesUtil.putString(UpdatePhoneActivity.this, DefaultConfigs.USER_TOKEN,null);
 								SharedPreferencesUtil.putString(UpdatePhoneActivity.this, DefaultConfigs.USER_ID,null);
 								Intent intent=new Intent(UpdatePhoneActivity.this,LoginActivity.class);

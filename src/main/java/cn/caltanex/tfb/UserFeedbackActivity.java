@@ -130,7 +130,7 @@ public class UserFeedbackActivity extends Activity {
 						String decstr = new String(Base64.decode(steuser,
 								Base64.DEFAULT));
 						Log.i("tfb", " 用户反馈：result:"+decstr);
-						Toast.makeText(UserFeedbackActivity.this, "已成功提交", 3000).show();
+						Toast.makeText(UserFeedbackActivity.this, "已成功提交", Toast.LENGTH_LONG).show();
 						finish();
 					} else if (code == 2) {
 						tsdia = new TishiDialogButton(UserFeedbackActivity.this,
