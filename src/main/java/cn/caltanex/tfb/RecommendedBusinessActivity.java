@@ -176,7 +176,13 @@ public class RecommendedBusinessActivity extends Activity {
 				bldia.dismiss();
 				mSwipeRefresh.setRefreshing(false);
 			}
-		
+			// 返回后页面已关闭，不再弹出提示
+			if(isFinishing()){
+				return;
+			}
+			// A load-more that brings no page back gives its page number back, so the next tap asks
+			// for the same page again.
+			boolean loaded=false;
 			if (result == null) {
 				tsdia = new TishiDialogButton(RecommendedBusinessActivity.this, "无法连接服务器");
 				tsdia.show();
@@ -219,6 +225,7 @@ public class RecommendedBusinessActivity extends Activity {
 						}else{
 							mAdapter.notifyDataSetChanged();
 						}
+						loaded=true;
 					} else if (code == 0) {
 						tsdia = new TishiDialogButton(RecommendedBusinessActivity.this, "无数据");
 						tsdia.show();
@@ -231,6 +238,9 @@ public class RecommendedBusinessActivity extends Activity {
 					tsdia.show();
 					e.printStackTrace();
 				}
+			}
+			if(isGetMore&&!loaded){
+				pageNo--;
 			}
 		}
 	}

@@ -221,6 +221,43 @@ public class PublishTest extends AppTest {
 		waitUntil(() -> list.getCount() == shown);
 	}
 
+	/** Job 18: 加载更多 that failed asks for the same page again; 返回 while one loads leaves no dialog behind. */
+	@Test
+	public void recommendedLoadMore() {
+		MyApplication.log = 60;
+		for (int i = 0; i < 11; i++) {
+			Store.User u = newUser("pw", "2", "六十度商家" + i);
+			u.longitude = 60 + 0.001 * (i + 1);
+			u.latitude = 40;
+		}
+		RecommendedBusinessActivity rec = start(RecommendedBusinessActivity.class, null);
+		ListView list = (ListView) rec.findViewById(R.id.swipe_list);
+		waitUntil(() -> rowCount(list) == 10);
+		String address = DefaultConfigs.ServiceAddress;
+		DefaultConfigs.ServiceAddress = "http://127.0.0.1:1/";
+		try {
+			loadMore(list);
+			waitForDialog("无法连接服务器");
+			answer(true);
+			DefaultConfigs.ServiceAddress = address;
+			loadMore(list);
+			waitUntil(() -> rowCount(list) > 10);
+			assertTrue(rowText(list, 10).startsWith("六十度商家10 "));
+
+			RecommendedBusinessActivity again = start(RecommendedBusinessActivity.class, null);
+			ListView first = (ListView) again.findViewById(R.id.swipe_list);
+			waitUntil(() -> rowCount(first) == 10);
+			DefaultConfigs.ServiceAddress = "http://127.0.0.1:1/";
+			row(first, 10).findViewById(R.id.bt_load).performClick();
+			again.findViewById(R.id.btn_return).performClick();
+			waitUntil(() -> !spinning(again));
+			assertTrue(again.isFinishing());
+			assertNull(dialogText());
+		} finally {
+			DefaultConfigs.ServiceAddress = address;
+		}
+	}
+
 	/** Job 19: tab 4 -> 我的发表 lists my products on sale; the toggle shows my buy requests; a row opens its detail. */
 	@Test
 	public void myReleases() {
