@@ -198,6 +198,14 @@ public class ReleaseAndCollectionActivity extends Activity {
             } else {
                 bldia.show(); // 正在加载了...
             }
+            // A pull, a switch or a return from a detail has just cleared products: the list is
+            // told at once, not only when a page comes back.
+            if (mBuyAdapter != null) {
+                mBuyAdapter.notifyDataSetChanged();
+            }
+            if (mSellAdapter != null) {
+                mSellAdapter.notifyDataSetChanged();
+            }
         }
 
         @Override
@@ -221,7 +229,13 @@ public class ReleaseAndCollectionActivity extends Activity {
                 mSwipeRefresh.setRefreshing(false); // 刷新完成
             } else {
                 bldia.dismiss(); // 加载完成
+                mSwipeRefresh.setRefreshing(false); // a pull started the spinner too
             }
+            if (isFinishing()) { // 已返回，不再提示
+                return;
+            }
+            // A load-more that brings no page back gives its page number back.
+            boolean loaded = false;
             if (result == null) {
                 tsdia = new TishiDialogButton(ReleaseAndCollectionActivity.this, "无法连接服务器");
                 tsdia.show();
@@ -289,6 +303,9 @@ public class ReleaseAndCollectionActivity extends Activity {
                             }
                             mListView.setAdapter(mSellAdapter);
                         }
+                        loaded = true;
+                    } else if (code == 0 && isGetMore) { // no more pages: the rows stay
+                        listFooter.setVisibility(View.GONE);
                     } else if (code == 0) {
                         // The list is shared, so clearing it empties whichever adapter is
                         // attached, and both are notified.
@@ -324,6 +341,9 @@ public class ReleaseAndCollectionActivity extends Activity {
                     tsdia.show();
                     e.printStackTrace();
                 }
+            }
+            if (isGetMore && !loaded) {
+                pageNo -= 1;
             }
         }
     }

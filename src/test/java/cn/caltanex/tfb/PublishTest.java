@@ -279,6 +279,10 @@ public class PublishTest extends AppTest {
 		ListView list = (ListView) mine.findViewById(R.id.swipe_list);
 		waitUntil(() -> rows(list).contains("旧机床"));
 		assertTrue(rows(list).contains("800 元"));
+		// pull down: the rows go at once, the page comes back and the spinner stops
+		pull(mine, R.id.swipe_refresh_layout);
+		assertEquals(list.getFooterViewsCount(), list.getCount());
+		waitUntil(() -> rows(list).contains("旧机床") && !spinning(mine));
 		assertFalse(rows(list).contains("已下架料"));
 		click(mine, R.id.release_txt_btn_change_data);
 		waitUntil(() -> rows(list).contains("求购废纸"));
