@@ -169,6 +169,7 @@ public class ChoiserPopwindow {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				db.delete(); // 不留下半个文件，下次启动重新复制
 				System.exit(0);
 			}
 		}
