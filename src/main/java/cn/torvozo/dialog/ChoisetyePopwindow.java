@@ -251,6 +251,9 @@ public class ChoisetyePopwindow {
 						byte[] decode = Base64.decode(steuser, Base64.DEFAULT);
 						String decstr = new String(decode);
 						JSONArray jsonres = new JSONArray(decstr);
+						// Another popup's fetch may have filled the shared lists already.
+						listparentype.clear();
+						listchildsnptype.clear();
 						for (int i = 0; i < jsonres.length(); i++) {
 							JSONObject jsonp = jsonres.getJSONObject(i);
 							TypeInfo ti = new TypeInfo();
