@@ -529,6 +529,7 @@ public class PostFm extends Fragment implements MessageSerober {
 					FileUtils.saveBitmap(bit, filename);
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue; // 复制或压缩失败的图片不加入
 				} finally {
 					if (out != null) {
 						try {
@@ -539,7 +540,7 @@ public class PostFm extends Fragment implements MessageSerober {
 						}
 					}
 				}
-				// One message is posted per input path, after its copy and compress step, so
+				// One message is posted per input path whose copy and compress step succeeded, so
 				// images reach the slots in the order they were chosen.
 				Message msg = new Message();
 				msg.obj = path;
@@ -643,6 +644,8 @@ public class PostFm extends Fragment implements MessageSerober {
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
 					bldia.dismiss();
+					tsdia = new TishiDialogButton(getActivity(), "无法连接服务器");
+					tsdia.show();
 				}
 
 				@Override
