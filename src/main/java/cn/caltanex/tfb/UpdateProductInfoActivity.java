@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.torvozo.appliction.MyApplication;
 import cn.torvozo.dialog.BlockDialog;
@@ -413,9 +414,9 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 						String decstr = new String(Base64.decode(steuser,
 								Base64.DEFAULT));
 						Log.i("tfb", " 修改商品信息-result:"+decstr);
-						tsdia = new TishiDialogButton(UpdateProductInfoActivity.this,
-								"修改成功");
-						tsdia.show();
+						// A toast outlives this screen, which closes at once.
+						Toast.makeText(UpdateProductInfoActivity.this,
+								"修改成功", Toast.LENGTH_LONG).show();
 						// Result code 1 tells the calling activity the product changed, before
 						// this one closes.
 						setResult(1);
