@@ -395,6 +395,10 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			bldia.dismiss();
+			// 已返回，不在关闭的页面上弹出提示
+			if (isFinishing()) {
+				return;
+			}
 			if (null == result) {
 				tsdia = new TishiDialogButton(UpdateProductInfoActivity.this,
 						"无法连接服务器");
