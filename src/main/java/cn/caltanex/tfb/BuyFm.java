@@ -676,7 +676,7 @@ public class BuyFm extends Fragment {
 		/**
 		 * Builds "/data" + "/data" + "/cn.caltanex.tfb/city.db", i.e. /data/data/cn.caltanex.tfb/city.db.
 		 * The asset is copied only when that file is missing, so an existing copy is never
-		 * replaced. If the copy throws, the whole process exits.
+		 * replaced. If the copy throws, the partial file is deleted and the whole process exits.
 		 */
 		private CityDB openCityDB() {
 			String path = "/data"
@@ -699,6 +699,7 @@ public class BuyFm extends Fragment {
 					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					db.delete();
 					System.exit(0);
 				}
 			}

@@ -250,6 +250,7 @@ public class ChoisecityActivity extends Activity implements MyApplication.EventH
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				db.delete();
 				System.exit(0);
 			}
 		}

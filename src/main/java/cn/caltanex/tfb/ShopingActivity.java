@@ -815,6 +815,7 @@ public class ShopingActivity extends Activity {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				db.delete();
 				System.exit(0);
 			}
 		}

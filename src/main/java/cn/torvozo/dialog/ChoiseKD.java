@@ -132,6 +132,7 @@ public class ChoiseKD {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				db.delete();
 				System.exit(0);
 			}
 		}
