@@ -248,7 +248,7 @@ public class PaymentTest extends AppTest {
 
 		click(update, R.id.pay_password_forgot_btn_get_captcha);
 		waitForRequests();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		click(update, R.id.pay_password_forgot_btn_reget_captcha);
 		waitForRequests();
 		assertEquals("", text(update, R.id.pay_password_forgot_edt_captcha));
