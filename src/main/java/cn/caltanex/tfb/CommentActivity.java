@@ -214,9 +214,10 @@ public class CommentActivity extends Activity {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						// A failure leaves the list as it is. A failed load-more (the only call
-						// without the dialog) takes its page back, so the next tap asks again.
+						// that neither clears nor shows the dialog) takes its page back, so the
+						// next tap asks again.
 						bldia.dismiss();
-						if (!isShowLoadView) {
+						if (!isClear && !isShowLoadView) {
 							mCurrentPageNumber--;
 						}
 					}
