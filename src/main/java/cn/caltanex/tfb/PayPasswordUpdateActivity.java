@@ -308,20 +308,11 @@ public class PayPasswordUpdateActivity extends Activity {
 
 						switch (nowPage) {
 						case 1:// 获取手机验证码
+						case 2:// 重新获取验证码，验证码只以短信发到手机
 							if (nowPage == 1) {
 								nowPage++;
 								changeLayout(nowPage);
 							}
-							btnRegetCaptcha.setTextColor(getResources()
-									.getColor(R.color.black_txt));
-							btnRegetCaptcha
-									.setBackgroundResource(R.color.rectangle_border);
-							btnRegetCaptcha.setClickable(false);
-							btnRegetCaptcha.setEnabled(false);
-							mHandler.sendEmptyMessage(1);// 启动倒计时
-
-							break;
-						case 2:// 重新获取验证码，验证码只以短信发到手机
 							btnRegetCaptcha.setTextColor(getResources()
 									.getColor(R.color.black_txt));
 							btnRegetCaptcha
