@@ -32,11 +32,11 @@ public class UpdateActivity extends Activity {
         Log.d(TAG, "onCreate");
         setContentView(R.layout.nothing_layout);
         Intent intent = getIntent();
-        String isup=intent.getStringExtra("isup");
+        String force=intent.getStringExtra("isup");
         String url=intent.getStringExtra("url");
-        String de=intent.getStringExtra("de");
-        String vi=intent.getStringExtra("vi");
-        showDialog(isup, url, de, vi);
+        String notes=intent.getStringExtra("de");
+        String version=intent.getStringExtra("vi");
+        showDialog(force, url, notes, version);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class UpdateActivity extends Activity {
         super.onResume();
     }
 
-    private void showDialog(String isup, final String url, String de, String vi) {
+    private void showDialog(String force, final String url, String notes, String version) {
         try {
             File file = new File(Environment.getExternalStorageDirectory() + "/tfb" + getAppVersion(this) + ".apk");
             if (file.exists()) {
@@ -60,21 +60,20 @@ public class UpdateActivity extends Activity {
         View view = inflater.inflate(R.layout.update_notice_dialog, null);
         TextView versionTv = (TextView) view.findViewById(R.id.versionName);
         ListView listView=(ListView)view.findViewById(R.id.listView);
-        String[] liststr=null;
-        if(!"".equals(de)&&de!=null){
-        	liststr=de.split("\\|");
+        String[] noteLines=null;
+        if(!"".equals(notes)&&notes!=null){
+        	noteLines=notes.split("\\|");
         }
-        versionTv.setText(vi);
-        Adapter madapter=new Adapter(liststr);
-        listView.setAdapter(madapter);
+        versionTv.setText(version);
+        listView.setAdapter(new Adapter(noteLines));
         builder.setView(view);
 
         // 更新，下载新版本
         builder.setNegativeButton("下载新版", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg0) {
-                Log.d(TAG, "新版本投诉实测的url: " + url);
+            public void onClick(DialogInterface dialog, int which) {
+                Log.d(TAG, "新版本的url: " + url);
                 if (Environment.getExternalStorageState().equals(
-                        android.os.Environment.MEDIA_MOUNTED)) {
+                        Environment.MEDIA_MOUNTED)) {
                     DownTask task = new DownTask(UpdateActivity.this, 1);
                     task.execute(url, "MoileCas");
                 } else {
@@ -84,7 +83,7 @@ public class UpdateActivity extends Activity {
             }
         });
         builder.setPositiveButton("以后再说", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
@@ -105,24 +104,23 @@ public class UpdateActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        Intent bindIntent = new Intent(this, CheckServices.class);
-        stopService(bindIntent);
+        stopService(new Intent(this, CheckServices.class));
         super.onDestroy();
     }
     
     private class Adapter extends BaseAdapter{
-    	String[] listadapter=null;
-    	public Adapter(String[] listadapter){
-    		this.listadapter=listadapter;
+    	String[] lines=null;
+    	public Adapter(String[] lines){
+    		this.lines=lines;
     	}
 		@Override
 		public int getCount() {
-			return listadapter==null?0:listadapter.length;
+			return lines==null?0:lines.length;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return listadapter[position];
+			return lines[position];
 		}
 
 		@Override
@@ -134,7 +132,7 @@ public class UpdateActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v=LayoutInflater.from(UpdateActivity.this).inflate(R.layout.update, null);
 			TextView txt=(TextView)v.findViewById(R.id.updatetxt);
-			txt.setText(new StringBuilder().append(position+1).append(".").append(listadapter[position]).toString());
+			txt.setText((position+1)+"."+lines[position]);
 			return v;
 		}
     	

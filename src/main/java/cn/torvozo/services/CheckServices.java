@@ -51,8 +51,8 @@ public class CheckServices extends Service {
 				return;
 			}
 			// 版本信息由 key 与 cipherText 拼接后做 Base64 解码得到
-			String str = json.getString("key") + json.getString("cipherText");
-			JSONObject obj = new JSONObject(new String(EncryptionUtils.decode(str)));
+			String data = json.getString("key") + json.getString("cipherText");
+			JSONObject obj = new JSONObject(new String(EncryptionUtils.decode(data)));
 			String version = obj.getString("version");
 			if (isNewer(version, current)) {
 				Intent intent = new Intent(this, UpdateActivity.class);
