@@ -27,7 +27,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * 忘记支付密码
+ * 忘记密码
  */
 public class ForgotPasswordActivity extends Activity{
 
@@ -44,7 +44,7 @@ public class ForgotPasswordActivity extends Activity{
     private String captchaCode;//验证码
     private int nowPage = 1;//当前页
 
-    private int minite = 60;//60秒
+    private int seconds = 60;//60秒
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -145,7 +145,7 @@ public class ForgotPasswordActivity extends Activity{
         }
 
         phoneNumber = phone;
-        minite = 60;//初始化60
+        seconds = 60;//初始化60
         mHandler.removeMessages(1);
         String timeStamps = System.currentTimeMillis()+"";//时间戳
         Map<String, String> map = new HashMap<String, String>();
@@ -260,16 +260,15 @@ public class ForgotPasswordActivity extends Activity{
             } else {
                 try {
 
-                    String steuser = result.toString();
-                    JSONObject obj = new JSONObject(steuser);
-                    int i = obj.getInt("code");
-                    if (i == 1) {
-                        String key = String.valueOf(obj.getString("key"));
+                    JSONObject obj = new JSONObject(result);
+                    int code = obj.getInt("code");
+                    if (code == 1) {
+                        String key = obj.getString("key");
                         String data = obj.getString("cipherText");
                         String base64Key = key+data;
                         byte [] bs = Base64.decode(base64Key, Base64.DEFAULT);
                         String result1 = new String(bs);
-                        Log.i("tfb", "修改密码：code:"+i);
+                        Log.i("tfb", "修改密码：code:"+code);
                         switch (nowPage){
                             case 1://获取验证码成功
 
@@ -301,14 +300,14 @@ public class ForgotPasswordActivity extends Activity{
                                 break;
 
                         }
-                    } else if (i == 2) {
+                    } else if (code == 2) {
                         tsdia=new TishiDialogButton(ForgotPasswordActivity.this, "系统处理异常");
                         tsdia.show();
 
-                    } else if(i==4){
+                    } else if(code==4){
                         tsdia=new TishiDialogButton(ForgotPasswordActivity.this, "超过有效时间");
                         tsdia.show();
-                    }else if(i==5){
+                    }else if(code==5){
                         tsdia=new TishiDialogButton(ForgotPasswordActivity.this, "验证码错误");
                         tsdia.show();
                         nowPage=2;//回到填写验证码
@@ -339,7 +338,7 @@ public class ForgotPasswordActivity extends Activity{
             super.handleMessage(msg);
 
             if (msg.what == 1) {
-                if (minite <= 0) {// 倒计时结束，恢复重新获取按钮
+                if (seconds <= 0) {// 倒计时结束，恢复重新获取按钮
                     removeMessages(1);
                     btnRegetCaptcha.setTextColor(getResources().getColor(R.color.white));
                     btnRegetCaptcha.setText("重新获取验证码");
@@ -347,8 +346,8 @@ public class ForgotPasswordActivity extends Activity{
                     btnRegetCaptcha.setClickable(true);
                     btnRegetCaptcha.setEnabled(true);
                 } else {
-                    minite= minite - 1;
-                    btnRegetCaptcha.setText(" （"+minite+"）秒后           重新获取验证码");
+                    seconds= seconds - 1;
+                    btnRegetCaptcha.setText(" （"+seconds+"）秒后           重新获取验证码");
                     sendEmptyMessageDelayed(1, 1000);
                 }
 

@@ -58,7 +58,7 @@ public class LoginActivity extends Activity{
         }
         edtPassword=(EditText) findViewById(R.id.login_edt_password);
 	}
-	private android.view.View.OnClickListener myOnClickListener=new View.OnClickListener() {
+	private View.OnClickListener myOnClickListener=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
@@ -95,17 +95,14 @@ public class LoginActivity extends Activity{
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean dispatchKeyEvent;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			// 处理事件
 			MainActivity.nownumber = 1;
 			setResult(100);
 			finish();
-			dispatchKeyEvent = true;
-		} else {
-			dispatchKeyEvent = super.dispatchKeyEvent(event);
+			return true;
 		}
-		return dispatchKeyEvent;
+		return super.dispatchKeyEvent(event);
 	}
 	@Override
 	protected void onDestroy() {
@@ -169,7 +166,7 @@ public class LoginActivity extends Activity{
 				tsdia.show();
 			}else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					Log.i("tfb", " 用户登录：code:"+code);
 					if (code == 1) {

@@ -88,7 +88,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 	private final int activity_result_cropimage_with_data = 1007; 		//从相册选择照片
 	private Uri photoUri; 						//拍照路径
 	private LinearLayout layoutOne, layoutTwo, layoutThree;
-	private int minite = 60;						//重新获取验证码倒计时（秒）
+	private int seconds = 60;						//重新获取验证码倒计时（秒）
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -150,7 +150,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 		switch (v.getId()) {
 		case R.id.btn_return:
 			// 返回
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			this.finish();
 			break;
 		}
@@ -237,7 +237,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				if (minite <= 0) {
+				if (seconds <= 0) {
 					this.removeMessages(1);
 					btnRegetCaptcha.setTextColor(getResources().getColor(R.color.white));
 					btnRegetCaptcha.setText("重新获取验证码");
@@ -245,8 +245,8 @@ public class RegisterActivity extends Activity implements MessageSerober{
 					btnRegetCaptcha.setClickable(true);
 					btnRegetCaptcha.setEnabled(true);
 				} else {
-					minite--;
-					btnRegetCaptcha.setText(" （" + minite + "）秒后           重新获取验证码");
+					seconds--;
+					btnRegetCaptcha.setText(" （" + seconds + "）秒后           重新获取验证码");
 					this.sendEmptyMessageDelayed(1, 1000);
 				}
 			}
@@ -260,11 +260,11 @@ public class RegisterActivity extends Activity implements MessageSerober{
 	private void initPhotographPopuptWindow() {
 		View view = LayoutInflater.from(this).inflate(R.layout.popcarame, null);
 		// 获取屏幕宽、高用来设置 PopuptWindow 的大小
-		int mScreenWidth = getWindowManager().getDefaultDisplay()
+		int screenWidth = getWindowManager().getDefaultDisplay()
 				.getWidth();
-		int mScreenHeight = getWindowManager().getDefaultDisplay()
+		int screenHeight = getWindowManager().getDefaultDisplay()
 				.getHeight();
-		popPhotographo = new PopupWindow(view, mScreenWidth, mScreenHeight);
+		popPhotographo = new PopupWindow(view, screenWidth, screenHeight);
 		popPhotographo.setTouchable(true);
 		popPhotographo.setOutsideTouchable(true);
 		// 设置动画
@@ -278,7 +278,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 		Button qx = (Button) view.findViewById(R.id.qx);
 		popcaramelayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popPhotographo.dismiss();
 			}
 		});
@@ -344,7 +344,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 	private void getCaptcha(){
 		String phoneNum = edtPhoneNum.getText().toString();
 		if (Utils.isMobile(phoneNum)) {
-			minite = 60;
+			seconds = 60;
 			mHandler.removeMessages(1);
 			String currentTime = System.currentTimeMillis() + "";
 			Map<String, String> map = new HashMap<>();
@@ -365,7 +365,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 		if(!Utils.isEmpty(password) && password.equals(rePassword)){
 			passwordStr = password;
 			boolean isChecked = ckIsShouHuangjiang.isChecked();
-			Map<String, String> map = new HashMap<>();;
+			Map<String, String> map = new HashMap<>();
 			RequestParams params = new RequestParams();
 			map.put("userCode", phoneNumberStr);
 			map.put("pwd", DefaultConfigs.md5(password));
@@ -376,7 +376,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 				map.put("province", areaId);
 				map.put("area", areaId);
 				map.put("type", "2");
-				map.put("coco", isChecked ? 1 + "" : 0 + "");
+				map.put("coco", isChecked ? "1" : "0");
 				try {
 					picFile = new File(imagePath);
 					params.addBodyParameter(phoneNumberStr, picFile, "image/jpeg");
@@ -417,15 +417,14 @@ public class RegisterActivity extends Activity implements MessageSerober{
 								tsdia = new TishiDialogButton(RegisterActivity.this, "无法连接服务器");
 								tsdia.show();
 							}else{
-								Object obje = res.result;
 								try {
 									
-									JSONObject json = new JSONObject(obje.toString());
+									JSONObject json = new JSONObject(res.result.toString());
 									int code = json.getInt("code");
 									if (code == 1) {
 										String steuser = json.getString("key") + json.getString("cipherText");
 										
-										byte[] bs = Base64.decode(steuser, 0);
+										byte[] bs = Base64.decode(steuser, Base64.DEFAULT);
 										String decstr = new String(bs);
 										Log.i("tfb", " 用户注册-提交：result:" + decstr);
 										Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_LONG).show();
@@ -455,7 +454,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 						}
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException error, String msg) {
 							bldia.dismiss();
 							tsdia = new TishiDialogButton(RegisterActivity.this, "无法连接服务器");
 							tsdia.show();
@@ -503,13 +502,11 @@ public class RegisterActivity extends Activity implements MessageSerober{
 				tsdia.show();
 			}else{
 				try {
-					String s = result.toString();
-					JSONObject json = new JSONObject(s);
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					if (code == 1) {
-						String s1 = String.valueOf(json.getString("key"));
-						String steuser = s1 + json.getString("cipherText");
-						byte[] bs = Base64.decode(steuser, 0);
+						String steuser = json.getString("key") + json.getString("cipherText");
+						byte[] bs = Base64.decode(steuser, Base64.DEFAULT);
 						String decstr = new String(bs);
 						// 验证码只以短信发到手机，结果中没有验证码
 						Log.i("tfb", " 用户注册-手机验证码：result received");

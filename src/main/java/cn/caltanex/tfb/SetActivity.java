@@ -86,8 +86,7 @@ public class SetActivity extends Activity {
 	 * Handles only btn_return; any other id does nothing.
 	 */
 	public void onAction(View v) {
-		int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.btn_return:// 后退
 			finish();
 			break;

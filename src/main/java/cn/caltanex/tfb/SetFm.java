@@ -114,8 +114,7 @@ public class SetFm extends Fragment {
 		@Override
 		public void onClick(View v) {
 			Intent intent = null;
-			int i = v.getId();
-			switch (i) {
+			switch (v.getId()) {
 			case R.id.personal_img_userimage:
 				// 头像
 				intent =new Intent(getActivity(),PersonInfoActivity.class);
@@ -250,7 +249,7 @@ public class SetFm extends Fragment {
 				tsdia.show();
 			}else{
 				try{
-					JSONObject json =new JSONObject(result.toString());
+					JSONObject json =new JSONObject(result);
 					int code = json.getInt("code");
 					Log.i("tfb", " setFm json:"+json);
 					// Code 1 is success, 0 no data, 2 server error, 3 login required. Any other
@@ -305,12 +304,12 @@ public class SetFm extends Fragment {
 
 						@Override
 						public void onLoadCompleted(ImageView container,
-								String uri, Bitmap logBitmap,
+								String uri, Bitmap bitmap,
 								BitmapDisplayConfig config,
 								BitmapLoadFrom from) {
-							RoundedDrawable drwable = new RoundedDrawable(
-									logBitmap, 110, 0);
-							container.setImageDrawable(drwable);
+							RoundedDrawable drawable = new RoundedDrawable(
+									bitmap, 110, 0);
+							container.setImageDrawable(drawable);
 
 						}
 

@@ -195,7 +195,7 @@ public class UpdatePhoneActivity extends Activity {
 					tsdia.show();
 				}else{
 					try{
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					Log.i("tfb", " 修改手机号 code:"+code);
 					if (code == 1) {

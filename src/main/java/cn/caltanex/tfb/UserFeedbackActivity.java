@@ -49,8 +49,7 @@ public class UserFeedbackActivity extends Activity {
 	}
 	
 	public void onAction(View v){
-		int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;
@@ -73,12 +72,11 @@ public class UserFeedbackActivity extends Activity {
 			String token = SharedPreferencesUtil.getString(
 					UserFeedbackActivity.this, DefaultConfigs.USER_TOKEN,
 					null);
-			Map<String, String> json = new HashMap<String, String>();
-			json.put("token", token);
-			json.put("content", content);
-			json.put("contact", contact);
-			MyAsyncTask mlta = new MyAsyncTask();
-			mlta.execute(json);
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("token", token);
+			map.put("content", content);
+			map.put("contact", contact);
+			new MyAsyncTask().execute(map);
 		}
 	}
 	
@@ -120,7 +118,7 @@ public class UserFeedbackActivity extends Activity {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					if (code == 1) {
 						// "key" and "cipherText" are joined into one Base64 text that is decoded
