@@ -15,8 +15,8 @@ import cn.caltanex.tfb.R;
 public class MyAdapter extends ArrayAdapter<String> {
 	private int selectedPosition = -1;
 
-	public MyAdapter(Context context, String[] foods) {
-		super(context, R.layout.my_adapter_item, foods);
+	public MyAdapter(Context context, String[] categories) {
+		super(context, R.layout.my_adapter_item, categories);
 	}
 
 	public void setSelectedPosition(int position) {

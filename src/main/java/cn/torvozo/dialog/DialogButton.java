@@ -15,7 +15,7 @@ import cn.caltanex.tfb.R;
 public class DialogButton extends AlertDialog implements View.OnClickListener {
 	public TextView qd, qx;
 	private Context context;
-	private String textvlue;
+	private String textValue;
 	private Singleton singleton;
 	TextView text = null;
 
@@ -26,7 +26,7 @@ public class DialogButton extends AlertDialog implements View.OnClickListener {
 	public DialogButton(Context context, String textvalue) {
 		super(context);
 		this.context = context;
-		this.textvlue = textvalue;
+		this.textValue = textvalue;
 		singleton = Singleton.getInstance();
 	}
 
@@ -40,7 +40,7 @@ public class DialogButton extends AlertDialog implements View.OnClickListener {
 		qx = (TextView) findViewById(R.id.qx);
 		qd.setOnClickListener(this);
 		qx.setOnClickListener(this);
-		text.setText(textvlue);
+		text.setText(textValue);
 	}
 
 	@Override

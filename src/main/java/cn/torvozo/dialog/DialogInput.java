@@ -19,14 +19,14 @@ public class DialogInput extends Dialog implements View.OnClickListener {
 	private EditText edtInput;
 	public TextView qd, qx;
 	private Context context;
-	private String textvlue;
+	private String textValue;
 	private Singleton singleton;
 	TextView text = null;
 
 	public DialogInput(Context context, String textvalue) {
 		super(context);
 		this.context = context;
-		this.textvlue = textvalue;
+		this.textValue = textvalue;
 		singleton = Singleton.getInstance();
 	}
 
@@ -45,7 +45,7 @@ public class DialogInput extends Dialog implements View.OnClickListener {
 		qx = (TextView) findViewById(R.id.qx);
 		qd.setOnClickListener(this);
 		qx.setOnClickListener(this);
-		text.setText(textvlue);
+		text.setText(textValue);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class DialogTextView extends AlertDialog implements View.OnClickListener 
 	public RelativeLayout qd;
 	private Button qdbutton;
 	private Context context;
-	private String textvlue;
+	private String textValue;
 	TextView text = null;
 
 	/**
@@ -30,7 +30,7 @@ public class DialogTextView extends AlertDialog implements View.OnClickListener 
 	public DialogTextView(Context context, String textvalue) {
 		super(context);
 		this.context = context;
-		this.textvlue = textvalue;
+		this.textValue = textvalue;
 	}
 
 	@Override
@@ -43,12 +43,11 @@ public class DialogTextView extends AlertDialog implements View.OnClickListener 
 		qdbutton.setOnClickListener(this);
 		setCanceledOnTouchOutside(false);
 		text = (TextView) findViewById(R.id.textv);
-		text.setText(textvlue);
+		text.setText(textValue);
 
 		// The countdown starts each time onCreate runs and closes the dialog on its own after
 		// about three seconds.
-		Thear th = new Thear();
-		th.start();
+		new CountDownThread().start();
 	}
 
 	@Override
@@ -70,7 +69,7 @@ public class DialogTextView extends AlertDialog implements View.OnClickListener 
 	/**
 	 * 三秒后自动关闭
 	 */
-	private class Thear extends Thread {
+	private class CountDownThread extends Thread {
 		@Override
 		public void run() {
 			super.run();
@@ -80,28 +79,28 @@ public class DialogTextView extends AlertDialog implements View.OnClickListener 
 				Message msg = new Message();
 				msg.arg1 = i + 1;
 				msg.what = 2;
-				hand.sendMessage(msg);
+				handler.sendMessage(msg);
 				// 线程睡眠1秒
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}
 			}
-			hand.sendEmptyMessage(1);
+			handler.sendEmptyMessage(1);
 		}
 	}
 
 	/**
 	 * 更新UI
 	 */
-	Handler hand = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				cancel();
 				Activity activity = (Activity) context;
 				activity.finish();
 			} else if (msg.what == 2) {
-				text.setText(textvlue + msg.arg1 + "秒后关闭");
+				text.setText(textValue + msg.arg1 + "秒后关闭");
 			}
 		}
 	};

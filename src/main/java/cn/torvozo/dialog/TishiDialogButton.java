@@ -17,7 +17,7 @@ public class TishiDialogButton extends AlertDialog implements View.OnClickListen
 	public RelativeLayout qd;
 	private Button qdbutton;
 	private Context context;
-	private String textvlue;
+	private String textValue;
 	TextView text = null;
 
 	/**
@@ -27,7 +27,7 @@ public class TishiDialogButton extends AlertDialog implements View.OnClickListen
 	public TishiDialogButton(Context context, String textvalue) {
 		super(context);
 		this.context = context;
-		this.textvlue = textvalue;
+		this.textValue = textvalue;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class TishiDialogButton extends AlertDialog implements View.OnClickListen
 		qd.setOnClickListener(this);
 		qdbutton.setOnClickListener(this);
 
-		text.setText(textvlue);
+		text.setText(textValue);
 
 	}
 
