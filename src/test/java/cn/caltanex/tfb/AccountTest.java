@@ -15,10 +15,10 @@ import org.robolectric.android.controller.ActivityController;
 import backend.Store;
 import cn.torvozo.utlis.DefaultConfigs;
 
-/** Jobs 1, 2, 4 and 62: log in (and the push alias), register a personal account, reset a forgotten password. */
+/** Log in (and the push alias), register a personal account, reset a forgotten password. */
 public class AccountTest extends AppTest {
 
-	/** Jobs 1 and 62: tab 4 logged out opens login; empty and wrong passwords are refused; the right one registers the push alias, closes it and tab 4 shows the user. */
+	/** Tab 4 logged out opens login; empty and wrong passwords are refused; the right one registers the push alias, closes it and tab 4 shows the user. */
 	@Test
 	public void logIn() {
 		Store.User user = backend.store().addUser("13800000001", DefaultConfigs.md5("secret1"), "1", "张三");
@@ -49,7 +49,7 @@ public class AccountTest extends AppTest {
 		waitUntil(() -> "张三".equals(text(main.get(), R.id.personal_txt_user_phone)));
 	}
 
-	/** Job 2: a bad phone, no code and a wrong code are refused; a new phone gets a code; unequal passwords are refused; then registered and logged in. */
+	/** A bad phone, no code and a wrong code are refused; a new phone gets a code; unequal passwords are refused; then registered and logged in. */
 	@Test
 	public void registerPersonalAccount() {
 		LoginActivity login = start(LoginActivity.class, null);
@@ -94,7 +94,7 @@ public class AccountTest extends AppTest {
 		assertEquals(user.uuid, pref(DefaultConfigs.USER_ID));
 	}
 
-	/** Job 2, refused: a registered phone gets no code. */
+	/** Refused: a registered phone gets no code. */
 	@Test
 	public void aRegisteredPhoneGetsNoCode() {
 		backend.store().addUser("13800000003", DefaultConfigs.md5("x"), "1", null);
@@ -104,7 +104,7 @@ public class AccountTest extends AppTest {
 		waitForDialog("手机号已注册，请登录");
 	}
 
-	/** Job 4: a wrong code and unequal passwords are refused; equal ones reset it and the new one logs in. */
+	/** A wrong code and unequal passwords are refused; equal ones reset it and the new one logs in. */
 	@Test
 	public void resetForgottenPassword() {
 		backend.store().addUser("13800000004", DefaultConfigs.md5("old"), "1", null);

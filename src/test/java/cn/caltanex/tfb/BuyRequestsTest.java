@@ -21,7 +21,7 @@ import backend.Data;
 import backend.Store;
 import cn.torvozo.appliction.MyApplication;
 
-/** Jobs 21-26 and 61: buy requests in tab 2, their detail, posting, editing, taking down, collecting, sharing. */
+/** Buy requests in tab 2, their detail, posting, editing, taking down, collecting, sharing. */
 public class BuyRequestsTest extends AppTest {
 	// The device stands in the middle of 重庆.
 	private static final double LNG = 106.55, LAT = 29.56;
@@ -35,7 +35,7 @@ public class BuyRequestsTest extends AppTest {
 		MyApplication.lat = LAT;
 	}
 
-	/** Job 21: tab 2 lists the city's requests nearest first with distance bands; load more; a keyword searches every area; distance and district narrow. */
+	/** Tab 2 lists the city's requests nearest first with distance bands; load more; a keyword searches every area; distance and district narrow. */
 	@Test
 	public void browseSearchFilterAndLoadMore() {
 		put(null, "求购废纸", "重庆 江北区", 0.003);
@@ -79,7 +79,7 @@ public class BuyRequestsTest extends AppTest {
 		waitUntil(() -> rows(main).equals(Arrays.asList("收购废铁 <5.0km 重庆 渝中区")));
 	}
 
-	/** Job 22: a row opens its detail; logged out it offers login instead of the contact. */
+	/** A row opens its detail; logged out it offers login instead of the contact. */
 	@Test
 	public void viewLoggedOutOffersLogin() {
 		put(null, "求购废纸", "重庆 江北区", 0.003).remark = null;
@@ -94,7 +94,7 @@ public class BuyRequestsTest extends AppTest {
 		next(detail, LoginActivity.class);
 	}
 
-	/** Job 22, refused: a request taken down says so; 拨打电话, 收藏 and 分享 then do nothing. */
+	/** Refused: a request taken down says so; 拨打电话, 收藏 and 分享 then do nothing. */
 	@Test
 	public void removedRequestSaysTakenDown() {
 		Data.BuyRequest b = put(null, "求购废纸", "重庆 江北区", 0.003);
@@ -109,7 +109,7 @@ public class BuyRequestsTest extends AppTest {
 		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
-	/** Jobs 23 and 22: logged in the detail shows the contact and dials; 收藏 collects, opened again the same button uncollects. */
+	/** Logged in the detail shows the contact and dials; 收藏 collects, opened again the same button uncollects. */
 	@Test
 	public void collectCallAndUncollect() {
 		put(null, "求购废纸", "重庆 江北区", 0.003);
@@ -133,7 +133,7 @@ public class BuyRequestsTest extends AppTest {
 		waitUntil(() -> "已取消".equals(toast()));
 	}
 
-	/** Job 24: tab 3 -> 去采购 refuses an empty form and a bad phone; posted, the form clears and tab 2 lists it. */
+	/** Tab 3 -> 去采购 refuses an empty form and a bad phone; posted, the form clears and tab 2 lists it. */
 	@Test
 	public void postFromTabThreeShowsInTabTwo() {
 		String phone = logInNewUser().userCode;
@@ -162,7 +162,7 @@ public class BuyRequestsTest extends AppTest {
 		waitUntil(() -> rows(main).equals(Arrays.asList("长期收购废旧电瓶 <1.0km 重庆 渝中区")));
 	}
 
-	/** Job 25: my own detail offers 修改 (no collect); the new title and description show on return, the area is kept. */
+	/** My own detail offers 修改 (no collect); the new title and description show on return, the area is kept. */
 	@Test
 	public void editOwnRequestKeepsItsArea() {
 		Store.User me = logInNewUser();
@@ -185,7 +185,7 @@ public class BuyRequestsTest extends AppTest {
 		assertEquals("重庆 江北区", text(detail, R.id.text_pd_area));
 	}
 
-	/** Job 26: 下架 after the question closes the detail and tab 2 reloads without it. */
+	/** 下架 after the question closes the detail and tab 2 reloads without it. */
 	@Test
 	public void takeDownLeavesTabTwo() {
 		Store.User me = logInNewUser();
@@ -203,7 +203,7 @@ public class BuyRequestsTest extends AppTest {
 		waitUntil(() -> rows(main).equals(Arrays.asList("收购废铁 <5.0km 重庆 渝中区")));
 	}
 
-	/** Job 61: 分享 sends the request's name and the site. */
+	/** 分享 sends the request's name and the site. */
 	@Test
 	public void shareNamesTheRequest() {
 		put(null, "求购废纸", "重庆 江北区", 0.003);

@@ -56,9 +56,9 @@ public class CentreTest extends AppTest {
 		return next(from, cls);
 	}
 
-	// ---- jobs ----
+	// ---- main paths ----
 
-	/** Jobs 8 and 5: the header shows the name and the rounded head image; logging out forgets the login and opens login (backing out: StartTest). */
+	/** The header shows the name and the rounded head image; logging out forgets the login and opens login (backing out: StartTest). */
 	@Test
 	public void personalCentreHeaderAndLogOut() {
 		Store.User u = newUser("pw1234", "2", "鑫达回收");
@@ -71,7 +71,7 @@ public class CentreTest extends AppTest {
 		assertNull(pref(DefaultConfigs.USER_ID));
 	}
 
-	/** Job 9: the head image opens the user's own information. */
+	/** The head image opens the user's own information. */
 	@Test
 	public void personalInformation() {
 		Store.User u = newUser("pw1234", "2", "顺丰废品站");
@@ -81,7 +81,7 @@ public class CentreTest extends AppTest {
 		assertEquals("用户类型：企业", text(info, R.id.person_info_txt_type));
 	}
 
-	/** Jobs 49 and 51: 个人信息 opens its screen (the other rows: their jobs' tests); About us shows the version and closes. */
+	/** 个人信息 opens its screen (the other rows: their own tests); About us shows the version and closes. */
 	@Test
 	public void settingsMenuAndAboutUs() {
 		Store.User u = newUser("pw1234", "1", null);
@@ -93,7 +93,7 @@ public class CentreTest extends AppTest {
 		assertTrue(about.isFinishing());
 	}
 
-	/** Job 6: a wrong old password is refused; the right one changes it and asks for a new login. */
+	/** A wrong old password is refused; the right one changes it and asks for a new login. */
 	@Test
 	public void changeLoginPassword() {
 		Store.User u = newUser("old123", "1", null);
@@ -115,7 +115,7 @@ public class CentreTest extends AppTest {
 		assertEquals(DefaultConfigs.md5("new456"), u.pwd);
 	}
 
-	/** Job 7: a taken number is refused; a later code request is not taken for success; a wrong code is refused; a free number is changed. */
+	/** A taken number is refused; a later code request is not taken for success; a wrong code is refused; a free number is changed. */
 	@Test
 	public void changePhoneNumber() {
 		Store.User u = newUser("pw1234", "1", null), other = newUser("pw9999", "1", null);
@@ -155,7 +155,7 @@ public class CentreTest extends AppTest {
 		assertNull(pref(DefaultConfigs.USER_ID));
 	}
 
-	/** Job 3: a company registers with name, area, the checkbox and a licence photo from the camera (a gallery that gives no file is passed over); then it is logged in. */
+	/** A company registers with name, area, the checkbox and a licence photo from the camera (a gallery that gives no file is passed over); then it is logged in. */
 	@Test
 	public void registerCompany() throws Exception {
 		LoginActivity login = start(LoginActivity.class, new Intent());
@@ -210,7 +210,7 @@ public class CentreTest extends AppTest {
 		assertEquals("company", pref(DefaultConfigs.USER_TYPE));
 	}
 
-	/** Job 50: a contact is needed; the feedback is sent and kept. */
+	/** A contact is needed; the feedback is sent and kept. */
 	@Test
 	public void sendFeedback() {
 		Store.User u = newUser("pw1234", "1", null);
@@ -230,7 +230,7 @@ public class CentreTest extends AppTest {
 		assertTrue(kept);
 	}
 
-	/** Job 47: the order messages are listed newest first; tapping one marks it read and opens the bought list. */
+	/** The order messages are listed newest first; tapping one marks it read and opens the bought list. */
 	@Test
 	public void readMessages() {
 		Store.User u = newUser("pw1234", "1", null);
@@ -259,7 +259,7 @@ public class CentreTest extends AppTest {
 		waitUntil(() -> read.looked);
 	}
 
-	/** Job 48: this month's bills by default; an earlier start picked in the calendar and 入账 narrow the list; a pull reloads. */
+	/** This month's bills by default; an earlier start picked in the calendar and 入账 narrow the list; a pull reloads. */
 	@Test
 	public void transactionHistory() {
 		Store.User u = newUser("pw1234", "1", null);
@@ -312,12 +312,12 @@ public class CentreTest extends AppTest {
 		assertEquals("the old rows stay under it", list.getFooterViewsCount(), list.getCount());
 	}
 
-	/** Job 45: a product of mine that a buyer received and evaluated shows with its stars and the review. */
+	/** A product of mine that a buyer received and evaluated shows with its stars and the review. */
 	@Test
 	public void evaluationCentre() {
 		Store.User seller = newUser("pw1234", "2", "华宇物资"), buyer = newUser("pw1234", "1", null);
 		Data.Product p = product(seller, "废旧钢材", 12, 10);
-		// What the buyer's earlier jobs leave: an order received and evaluated with 4 stars.
+		// What the buyer's earlier steps leave: an order received and evaluated with 4 stars.
 		Data.Evaluation ev = new Data.Evaluation();
 		ev.orderId = OrderApi.place(backend.store(), buyer, p, 2, false).uuid;
 		ev.productId = p.uuid;
@@ -345,7 +345,7 @@ public class CentreTest extends AppTest {
 		assertFalse(spinning(e));
 	}
 
-	/** Job 52: the app's CheckServices finds a newer version and opens the notice, its text readable; 下载新版 fetches the file, 以后再说 closes. */
+	/** The app's CheckServices finds a newer version and opens the notice, its text readable; 下载新版 fetches the file, 以后再说 closes. */
 	@Test
 	public void updateTheApp() throws Exception {
 		backend.store().setVersion("2.1", "修复支付问题|新增评价中心");
@@ -378,7 +378,7 @@ public class CentreTest extends AppTest {
 		}
 	}
 
-	/** Job 52 from 设置: 检查更新 runs the same check, and a newer version opens the notice. */
+	/** From 设置: 检查更新 runs the same check, and a newer version opens the notice. */
 	@Test
 	public void checkForUpdateInSettings() {
 		backend.store().setVersion("2.1", "修复支付问题");
@@ -421,7 +421,7 @@ public class CentreTest extends AppTest {
 
 	// ---- rules and error paths ----
 
-	/** Jobs 8, 47, 52, 45 refused: a stale token sends tab 4 to login; no messages say "无数据"; an equal version offers no update; an unreachable server is said so. */
+	/** Refused: a stale token sends tab 4 to login; no messages say "无数据"; an equal version offers no update; an unreachable server is said so. */
 	@Test
 	public void refusals() {
 		Store.User u = newUser("pw1234", "1", null);

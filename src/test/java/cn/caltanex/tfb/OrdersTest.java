@@ -23,11 +23,11 @@ import backend.Data;
 import backend.OrderApi;
 import backend.Store;
 
-/** Jobs 27-34 and 42-44: place an order, addresses, bought and sold lists, details, cancel, receipt, ship, evaluate. */
+/** Place an order, addresses, bought and sold lists, details, cancel, receipt, ship, evaluate. */
 public class OrdersTest extends AppTest {
 	private static int phones = 0;
 
-	/** Job 27, offline: quantity 0 is refused; 2 of 5 are bought and the bought list opens; a later buy finds no stock. */
+	/** Offline: quantity 0 is refused; 2 of 5 are bought and the bought list opens; a later buy finds no stock. */
 	@Test
 	public void placeOrderOffline() {
 		Store.User seller = user();
@@ -58,7 +58,7 @@ public class OrdersTest extends AppTest {
 		assertEquals(0, p.surplus);
 	}
 
-	/** Job 27: + and 购买 stop at the stock left, not at the amount first offered. */
+	/** + and 购买 stop at the stock left, not at the amount first offered. */
 	@Test
 	public void quantityStopsAtStockLeft() {
 		Store.User seller = user();
@@ -75,7 +75,7 @@ public class OrdersTest extends AppTest {
 		assertTrue(shadowOf(d).getNextStartedActivity() == null);
 	}
 
-	/** Jobs 27 online, 42 and 43: online trade asks for an address; a new one is added, chosen and the order placed. */
+	/** Online trade asks for an address; a new one is added, chosen and the order placed. */
 	@Test
 	public void placeOrderOnlineWithNewAddress() {
 		Store.User seller = user();
@@ -129,7 +129,7 @@ public class OrdersTest extends AppTest {
 		assertEquals(3, p.surplus);
 	}
 
-	/** Job 28: tab 4 -> 已买到 lists the orders newest first with state and button; the phone dials (row: orderDetailAsBuyer; 付款: PaymentTest). */
+	/** Tab 4 -> 已买到 lists the orders newest first with state and button; the phone dials (row: orderDetailAsBuyer; 付款: PaymentTest). */
 	@Test
 	public void boughtOrders() {
 		Store.User seller = user(), buyer = logInNewUser();
@@ -160,7 +160,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("tel:" + seller.userCode, shadowOf(list).getNextStartedActivity().getDataString());
 	}
 
-	/** Job 29: tab 4 -> 已卖出 shows the buyer's phone; an unpaid order offers 取消交易, a paid one 立即发货. */
+	/** Tab 4 -> 已卖出 shows the buyer's phone; an unpaid order offers 取消交易, a paid one 立即发货. */
 	@Test
 	public void soldOrders() {
 		Store.User seller = logInNewUser(), buyer = user();
@@ -173,7 +173,7 @@ public class OrdersTest extends AppTest {
 				"旧木材 30 元 订单状态：等待买家付款 " + buyer.userCode + " 取消交易")));
 	}
 
-	/** Job 30: the buyer's detail of an online order shows the delivery block; an offline one hides it. */
+	/** The buyer's detail of an online order shows the delivery block; an offline one hides it. */
 	@Test
 	public void orderDetailAsBuyer() {
 		Store.User seller = user(), buyer = logInNewUser();
@@ -199,7 +199,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("确认收货", text(d2, R.id.order_detail_btn_cacel_transaction));
 	}
 
-	/** Jobs 30, 32: an offline order whose payment failed (30) shows 付款, which opens the cards, and 取消交易, which cancels after a login. */
+	/** An offline order whose payment failed (30) shows 付款, which opens the cards, and 取消交易, which cancels after a login. */
 	@Test
 	public void failedPaymentOnBuyerDetail() {
 		Store.User seller = user(), buyer = logInNewUser();
@@ -227,7 +227,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("04", o.orderStatus);
 	}
 
-	/** Job 31: the seller's detail of a paid order offers 取消订单 and 立即发货; the call icon dials the buyer. */
+	/** The seller's detail of a paid order offers 取消订单 and 立即发货; the call icon dials the buyer. */
 	@Test
 	public void orderDetailAsSeller() {
 		Store.User seller = logInNewUser(), buyer = user();
@@ -246,7 +246,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("tel:" + buyer.userCode, shadowOf(d).getNextStartedActivity().getDataString());
 	}
 
-	/** Job 32: cancelling from the sold list, the seller's detail (paid) and the buyer's detail; the stock goes back. */
+	/** Cancelling from the sold list, the seller's detail (paid) and the buyer's detail; the stock goes back. */
 	@Test
 	public void cancelOrder() {
 		Store.User seller = logInNewUser(), buyer = user();
@@ -279,7 +279,7 @@ public class OrdersTest extends AppTest {
 		assertEquals(10, p.surplus);
 	}
 
-	/** Job 32, refused: an offline order the buyer has received meanwhile can't be cancelled from a stale list. */
+	/** Refused: an offline order the buyer has received meanwhile can't be cancelled from a stale list. */
 	@Test
 	public void cancelReceivedOrderIsRefused() {
 		Store.User seller = logInNewUser(), buyer = user();
@@ -293,7 +293,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("05", o.orderStatus);
 	}
 
-	/** Jobs 31, 32: a refused cancel on the seller's detail is forgotten by the next reload, which shows the shipped order without 取消订单. */
+	/** A refused cancel on the seller's detail is forgotten by the next reload, which shows the shipped order without 取消订单. */
 	@Test
 	public void sellerDetailReloadsAfterRefusedCancel() {
 		Store.User seller = logInNewUser(), buyer = user();
@@ -314,7 +314,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("03", o.orderStatus);
 	}
 
-	/** Jobs 31, 32: the seller's token expires; a cancel of an order whose payment failed asks for login, backing out stays on the detail, logging in lets the cancel through. */
+	/** The seller's token expires; a cancel of an order whose payment failed asks for login, backing out stays on the detail, logging in lets the cancel through. */
 	@Test
 	public void sellerCancelsAfterLogin() {
 		Store.User seller = logInNewUser(), buyer = user();
@@ -340,7 +340,7 @@ public class OrdersTest extends AppTest {
 		waitUntil(() -> "订单已取消".equals(text(d, R.id.order_detail_sate)));
 	}
 
-	/** Job 32: the buyer's 取消交易 still answers after 付款 -> 添加 opened the card screens, which take the dialogs' listener. */
+	/** The buyer's 取消交易 still answers after 付款 -> 添加 opened the card screens, which take the dialogs' listener. */
 	@Test
 	public void cancelAfterVisitingTheCardScreens() {
 		Store.User seller = user(), buyer = logInNewUser();
@@ -359,7 +359,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("04", o.orderStatus);
 	}
 
-	/** Job 34: 立即发货 needs a tracking number and a courier; with both the order ships and the list shows it. */
+	/** 立即发货 needs a tracking number and a courier; with both the order ships and the list shows it. */
 	@Test
 	public void shipOrder() {
 		Store.User seller = logInNewUser(), buyer = user();
@@ -388,7 +388,7 @@ public class OrdersTest extends AppTest {
 		waitUntil(() -> rows(list).equals(Arrays.asList("废铜 40 元 订单状态：卖家已发货 " + buyer.userCode + " -")));
 	}
 
-	/** Job 33: confirming receipt offers 立即评价; an order cancelled meanwhile is refused. */
+	/** Confirming receipt offers 立即评价; an order cancelled meanwhile is refused. */
 	@Test
 	public void confirmReceipt() {
 		Store.User seller = user(), buyer = logInNewUser();
@@ -411,7 +411,7 @@ public class OrdersTest extends AppTest {
 		waitForDialog("订单已取消，不能确认收货");
 	}
 
-	/** Job 44: an empty evaluation is refused; an expired token asks for login and keeps 提交评价; 4 stars and a text are sent and end the order (comments shown: ProductsTest.commentsOfTheProduct). */
+	/** An empty evaluation is refused; an expired token asks for login and keeps 提交评价; 4 stars and a text are sent and end the order (comments shown: ProductsTest.commentsOfTheProduct). */
 	@Test
 	public void evaluateProduct() {
 		Store.User seller = user(), buyer = logInNewUser();

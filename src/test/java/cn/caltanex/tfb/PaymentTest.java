@@ -28,7 +28,7 @@ import backend.PayApi;
 import backend.Store;
 import cn.torvozo.utlis.DefaultConfigs;
 
-/** Jobs 35-41: bank cards, the pay password and paying an order. */
+/** Bank cards, the pay password and paying an order. */
 public class PaymentTest extends AppTest {
 	/** A new user; payPass md5 of the given text or null. */
 	private static Store.User user(String payPass) {
@@ -37,7 +37,7 @@ public class PaymentTest extends AppTest {
 		return u;
 	}
 
-	/** An online order of 2 x 100 元 of a new seller's product, waiting for payment (placing orders is job 27's). */
+	/** An online order of 2 x 100 元 of a new seller's product, waiting for payment (placing orders: OrdersTest). */
 	private static OrderApi.Order order(Store.User buyer) {
 		return OrderApi.place(backend.store(), buyer, product(user(null), "螺纹钢", 100, 10), 2, true);
 	}
@@ -95,7 +95,7 @@ public class PaymentTest extends AppTest {
 		type(band, R.id.band_card_edt_user_phone, "13912345678");
 	}
 
-	/** Job 36: tab 4 -> 银行卡管理 lists the cards with bank, masked number and status. */
+	/** Tab 4 -> 银行卡管理 lists the cards with bank, masked number and status. */
 	@Test
 	public void viewMyBankCards() {
 		Store.User u = logIn(user("123456"));
@@ -125,7 +125,7 @@ public class PaymentTest extends AppTest {
 		assertEquals(null, shadowOf(cards).getNextStartedActivity());
 	}
 
-	/** Job 37: a branch needs a bank; a bad ID number is refused; a valid card is bound and listed. */
+	/** A branch needs a bank; a bad ID number is refused; a valid card is bound and listed. */
 	@Test
 	public void bindABankCard() {
 		Store.User u = logIn(user("123456"));
@@ -151,7 +151,7 @@ public class PaymentTest extends AppTest {
 		assertEquals("**** **** **** 3445", rowText(cards, R.id.swipe_list, 1, R.id.bank_card_item_txt_cardnumber));
 	}
 
-	/** Job 38: the first card asks for a pay password twice; unequal ones start again. */
+	/** The first card asks for a pay password twice; unequal ones start again. */
 	@Test
 	public void setThePayPasswordWithTheFirstCard() {
 		Store.User u = logIn(user(null));
@@ -177,7 +177,7 @@ public class PaymentTest extends AppTest {
 		assertEquals(1, rows(cards, R.id.swipe_list));
 	}
 
-	/** Job 39: a card's detail unbinds it after the warning; the list reloads without it. */
+	/** A card's detail unbinds it after the warning; the list reloads without it. */
 	@Test
 	public void unbindABankCard() {
 		Store.User u = logIn(user("123456"));
@@ -208,7 +208,7 @@ public class PaymentTest extends AppTest {
 		click(update, R.id.pay_password_forgot_btn_next);
 	}
 
-	/** Job 40: 设置 -> 支付密码管理 -> 修改: code, a wrong old pay password is refused, then the new one. */
+	/** 设置 -> 支付密码管理 -> 修改: code, a wrong old pay password is refused, then the new one. */
 	@Test
 	public void changeThePayPassword() {
 		Store.User u = logIn(user("123456"));
@@ -237,7 +237,7 @@ public class PaymentTest extends AppTest {
 		assertEquals(DefaultConfigs.md5("654321"), u.payPass);
 	}
 
-	/** Job 41: 忘记: code (a re-sent one is not filled in), then straight to the new password; unequal ones and a wrong code are refused. */
+	/** 忘记: code (a re-sent one is not filled in), then straight to the new password; unequal ones and a wrong code are refused. */
 	@Test
 	public void resetAForgottenPayPassword() {
 		Store.User u = logIn(user("123456"));
@@ -274,7 +274,7 @@ public class PaymentTest extends AppTest {
 		assertEquals(DefaultConfigs.md5("777777"), u.payPass);
 	}
 
-	/** Job 35: 付款 in the bought list -> a card -> a short password is refused; the right one pays and the list shows it. */
+	/** 付款 in the bought list -> a card -> a short password is refused; the right one pays and the list shows it. */
 	@Test
 	public void payAnOrder() {
 		Store.User buyer = logIn(user("123456"));
@@ -299,7 +299,7 @@ public class PaymentTest extends AppTest {
 		assertEquals("订单状态：等待卖家发货", rowText(paid, R.id.swipe_list, 0, R.id.have_to_buy_item_order_sate));
 	}
 
-	/** Job 35, refused: a wrong password leaves the order unpaid, and a later refresh of the cards is no payment either and ticks none. */
+	/** Refused: a wrong password leaves the order unpaid, and a later refresh of the cards is no payment either and ticks none. */
 	@Test
 	public void aRefusedPaymentIsNotReportedPaid() throws Exception {
 		Store.User buyer = logIn(user("123456"));

@@ -54,7 +54,7 @@ import cn.torvozo.utlis.DefaultConfigs;
 import cn.torvozo.utlis.ScrollerNumberPicker;
 import cn.torvozo.utlis.SharedPreferencesUtil;
 
-/** Jobs 10-14, 46, 53-55, 59, 60: products at home, by category and keyword, the city, a product's detail. */
+/** Products at home, by category and keyword, the city, a product's detail. */
 public class ProductsTest extends AppTest {
 	// The device stands in 渝中区, 重庆.
 	private static final double LNG = 106.57, LAT = 29.56;
@@ -73,7 +73,7 @@ public class ProductsTest extends AppTest {
 		MyApplication.prvoince = "重庆";
 	}
 
-	/** Job 10: tab 1 shows the tiles and the city's newest 10; load more appends, then says there is no page left; pull reloads. */
+	/** Tab 1 shows the tiles and the city's newest 10; load more appends, then says there is no page left; pull reloads. */
 	@Test
 	public void homeShowsTilesAndPagesOfTheCity() {
 		for (int i = 1; i <= 12; i++) {
@@ -112,7 +112,7 @@ public class ProductsTest extends AppTest {
 		waitUntil(() -> rows(again).size() == 10 && rows(again).get(0).equals("钢管13"));
 	}
 
-	/** Job 11: a tile lists its category nearest first; a child type, a district and a distance narrow it. */
+	/** A tile lists its category nearest first; a child type, a district and a distance narrow it. */
 	@Test
 	public void categoryNarrowsByChildDistrictAndDistance() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区解放碑", 0);
@@ -146,7 +146,7 @@ public class ProductsTest extends AppTest {
 		waitUntil(() -> rows(lv).equals(Arrays.asList("钢板")));
 	}
 
-	/** Job 12: an empty search is refused; a keyword lists the matches and stays in the history, which searches again. */
+	/** An empty search is refused; a keyword lists the matches and stays in the history, which searches again. */
 	@Test
 	public void searchByKeywordKeepsHistory() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -172,7 +172,7 @@ public class ProductsTest extends AppTest {
 		assertEquals("钢", text(next(again, ShopingActivity.class), R.id.edit_search));
 	}
 
-	/** Job 53: the chooser shows the current and hot cities; cd finds 成都; picking it reloads tab 1 and is kept. */
+	/** The chooser shows the current and hot cities; cd finds 成都; picking it reloads tab 1 and is kept. */
 	@Test
 	public void chosenCityReloadsTheHome() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -198,7 +198,7 @@ public class ProductsTest extends AppTest {
 		assertEquals("成都", pref("city"));
 	}
 
-	/** Job 54: 定位 waits for the fix and shows the located province-city. */
+	/** 定位 waits for the fix and shows the located province-city. */
 	@Test
 	@Config(shadows = LocatedGeocoder.class)
 	public void relocateShowsTheLocatedCity() {
@@ -223,7 +223,7 @@ public class ProductsTest extends AppTest {
 		assertEquals(30.67, MyApplication.lat, 1e-9);
 	}
 
-	/** Job 53: a letter touched before the cities are read does nothing; what is typed filters them once they are. */
+	/** A letter touched before the cities are read does nothing; what is typed filters them once they are. */
 	@Test
 	public void cityTypedBeforeTheListIsRead() {
 		List<Runnable> held = new ArrayList<Runnable>();
@@ -255,7 +255,7 @@ public class ProductsTest extends AppTest {
 		}
 	}
 
-	/** Job 55: the area picker opens on 重庆; 四川 switches the cities; 确定 writes 四川 成都. */
+	/** The area picker opens on 重庆; 四川 switches the cities; 确定 writes 四川 成都. */
 	@Test
 	public void provinceAndCityPickedInTheForm() {
 		RegisterActivity form = start(RegisterActivity.class, null);
@@ -273,7 +273,7 @@ public class ProductsTest extends AppTest {
 		assertFalse(pop.isShowing());
 	}
 
-	/** Job 13: the detail shows price, amount, area, description and the seller's stars; logged out it offers login; +/- stay at least 1. */
+	/** The detail shows price, amount, area, description and the seller's stars; logged out it offers login; +/- stay at least 1. */
 	@Test
 	public void productDetailLoggedOut() {
 		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区解放碑", 0);
@@ -298,7 +298,7 @@ public class ProductsTest extends AppTest {
 		next(detail, LoginActivity.class);
 	}
 
-	/** Job 59: a picture opens the viewer at it, without delete; swiping pages on. */
+	/** A picture opens the viewer at it, without delete; swiping pages on. */
 	@Test
 	public void picturesFullScreen() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -334,7 +334,7 @@ public class ProductsTest extends AppTest {
 		assertEquals(0, none.getAdapter().getCount());
 	}
 
-	/** Jobs 14 and 13: logged in the detail shows the contact and dials; ticking collects, opened again it is ticked and unticking uncollects. */
+	/** Logged in the detail shows the contact and dials; ticking collects, opened again it is ticked and unticking uncollects. */
 	@Test
 	public void collectCallAndUncollect() {
 		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -360,7 +360,7 @@ public class ProductsTest extends AppTest {
 		assertFalse(collected(me, p));
 	}
 
-	/** Job 14 refused: the collect box goes back when the user must log in first, or the server refuses a collect or uncollect. */
+	/** Refused: the collect box goes back when the user must log in first, or the server refuses a collect or uncollect. */
 	@Test
 	public void collectBoxGoesBackWhenNothingIsSaved() {
 		Data.Product p = product(newUser("pwd1", "1", null), "钢板", 12, 50);
@@ -391,7 +391,7 @@ public class ProductsTest extends AppTest {
 		assertFalse(unticked.isChecked());
 	}
 
-	/** Job 46: 评价 shows the seller and his stars, the product's comments newest first, and the 11th after 加载更多. */
+	/** 评价 shows the seller and his stars, the product's comments newest first, and the 11th after 加载更多. */
 	@Test
 	public void commentsOfTheProduct() {
 		Data.Product p = put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -417,7 +417,7 @@ public class ProductsTest extends AppTest {
 		waitUntil(() -> rowCount(lv) == 11);
 	}
 
-	/** Job 60: 分享 sends the name, price and site. */
+	/** 分享 sends the name, price and site. */
 	@Test
 	public void shareTheProduct() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区", 0);
@@ -429,7 +429,7 @@ public class ProductsTest extends AppTest {
 		assertEquals("钢板售价：￥12元尽在 @ http://www.shop.example @易货平台", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Job 13: a sold-out product shows the shelf bar instead of buying (the owner's bar: PublishTest.editMyProduct). */
+	/** A sold-out product shows the shelf bar instead of buying (the owner's bar: PublishTest.editMyProduct). */
 	@Test
 	public void soldOutShowsTheShelfBar() {
 		put("钢板", "钢材", "重庆 重庆", "渝中区", 0).surplus = 0;
@@ -438,7 +438,7 @@ public class ProductsTest extends AppTest {
 		assertEquals(View.GONE, sold.findViewById(R.id.lay_pd_buy).getVisibility());
 	}
 
-	/** Job 10, failing: with the list and the tiles unreachable the loading dialog goes, the refresh stops and a tile opens nothing. */
+	/** Failing: with the list and the tiles unreachable the loading dialog goes, the refresh stops and a tile opens nothing. */
 	@Test
 	public void unreachableListLetsTheHomeGo() {
 		String url = Constans.QUERY_PRODUCT_LIST, types = Constans.QUERY_INDEX_TYPE;

@@ -33,7 +33,7 @@ import cn.torvozo.utlis.FileUtils;
 import cn.torvozo.utlis.ScrollerNumberPicker;
 import cn.torvozo.utlis.SharedPreferencesUtil;
 
-/** Jobs 15-20 and 56-58: publishing, photos, editing, taking off sale, recommended businesses, releases, collections. */
+/** Publishing, photos, editing, taking off sale, recommended businesses, releases, collections. */
 public class PublishTest extends AppTest {
 	/** The device stands at 80° E, 40° N. */
 	@Before
@@ -43,7 +43,7 @@ public class PublishTest extends AppTest {
 		MyApplication.lat = 40;
 	}
 
-	/** Job 15: tab 3 refuses an empty form, no picture and a bad phone; then publishes, opens the recommended businesses, clears the form; tab 1 lists it. */
+	/** Tab 3 refuses an empty form, no picture and a bad phone; then publishes, opens the recommended businesses, clears the form; tab 1 lists it. */
 	@Test
 	public void publishProduct() throws Exception {
 		Store.User u = logInNewUser();
@@ -95,7 +95,7 @@ public class PublishTest extends AppTest {
 		waitUntil(() -> rows(home).contains("废钢板"));
 	}
 
-	/** Job 56: each photo fills the next free slot; a cancelled camera adds nothing. */
+	/** Each photo fills the next free slot; a cancelled camera adds nothing. */
 	@Test
 	public void takePhotoFillsNextSlot() {
 		logInNewUser();
@@ -110,7 +110,7 @@ public class PublishTest extends AppTest {
 		assertEquals(View.GONE, main.findViewById(R.id.img3).getVisibility());
 	}
 
-	/** Job 57: 4 pictures from the album fill slots 1-4; 4 more are refused, 2 fill slots 5-6; a 7th is refused. */
+	/** 4 pictures from the album fill slots 1-4; 4 more are refused, 2 fill slots 5-6; a 7th is refused. */
 	@Test
 	public void pickPhotosFromAlbum() throws Exception {
 		logInNewUser();
@@ -127,7 +127,7 @@ public class PublishTest extends AppTest {
 		assertEquals("最多只能传6张图片", toast());
 	}
 
-	/** Job 58: a slot opens the pager at its picture; deleting one re-lays the rest from slot 1. */
+	/** A slot opens the pager at its picture; deleting one re-lays the rest from slot 1. */
 	@Test
 	public void previewAndRemovePhotos() {
 		logInNewUser();
@@ -145,7 +145,7 @@ public class PublishTest extends AppTest {
 		assertEquals(View.GONE, main.findViewById(R.id.img2).getVisibility());
 	}
 
-	/** Job 16: my own detail offers 修改 (no collect, no call); a new price and area are saved, the rest is kept. */
+	/** My own detail offers 修改 (no collect, no call); a new price and area are saved, the rest is kept. */
 	@Test
 	public void editMyProduct() {
 		Store.User u = logInNewUser();
@@ -172,7 +172,7 @@ public class PublishTest extends AppTest {
 		assertNull("the placeholder shown for no description is not saved", p.description);
 	}
 
-	/** Job 17: 下架 after the question takes it off sale, closes the detail and has tab 1 reload. */
+	/** 下架 after the question takes it off sale, closes the detail and has tab 1 reload. */
 	@Test
 	public void takeMyProductOffSale() {
 		Store.User u = logInNewUser();
@@ -187,7 +187,7 @@ public class PublishTest extends AppTest {
 		assertFalse(p.onSale);
 	}
 
-	/** Job 18: businesses nearest first with phone, area and distance band; the phone dials; pull down reloads. */
+	/** Businesses nearest first with phone, area and distance band; the phone dials; pull down reloads. */
 	@Test
 	public void recommendedBusinesses() {
 		// a place of its own (70° E), away from the products the other tests publish here
@@ -221,7 +221,7 @@ public class PublishTest extends AppTest {
 		waitUntil(() -> list.getCount() == shown);
 	}
 
-	/** Job 18: 加载更多 that failed asks for the same page again; 返回 while one loads leaves no dialog behind. */
+	/** 加载更多 that failed asks for the same page again; 返回 while one loads leaves no dialog behind. */
 	@Test
 	public void recommendedLoadMore() {
 		MyApplication.log = 60;
@@ -258,7 +258,7 @@ public class PublishTest extends AppTest {
 		}
 	}
 
-	/** Job 19: tab 4 -> 我的发表 lists my products on sale; the toggle shows my buy requests; a row opens its detail. */
+	/** Tab 4 -> 我的发表 lists my products on sale; the toggle shows my buy requests; a row opens its detail. */
 	@Test
 	public void myReleases() {
 		Store.User u = logInNewUser();
@@ -293,7 +293,7 @@ public class PublishTest extends AppTest {
 		assertEquals(b.uuid, open.getStringExtra("businessid"));
 	}
 
-	/** Job 20: tab 4 -> 收藏 lists collected products, toggles to buy requests; one uncollected meanwhile is gone on return. */
+	/** Tab 4 -> 收藏 lists collected products, toggles to buy requests; one uncollected meanwhile is gone on return. */
 	@Test
 	public void myCollections() {
 		Store.User owner = logInNewUser();
@@ -331,7 +331,7 @@ public class PublishTest extends AppTest {
 		assertEquals(0, rowCount(list));
 	}
 
-	/** Jobs 17, 16, 15 refused: a product with an order in progress stays on sale; another user cannot edit it; a stale token sends publishing to login. */
+	/** Refused: a product with an order in progress stays on sale; another user cannot edit it; a stale token sends publishing to login. */
 	@Test
 	public void refusals() {
 		Store.User u = logInNewUser();

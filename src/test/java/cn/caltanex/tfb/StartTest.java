@@ -56,7 +56,7 @@ public class StartTest extends AppTest {
 		return on;
 	}
 
-	/** The start; jobs 1 and 5: logged out, tabs 3 and 4 open login, and backing out of it shows tab 1 again. */
+	/** The start: logged out, tabs 3 and 4 open login, and backing out of it shows tab 1 again. */
 	@Test
 	public void startsOnTabOneAndEachTabOpensItsFragment() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
