@@ -476,9 +476,9 @@ public class BuyFm extends Fragment {
 					searchBusiness(params, false,false);
 					
 					//没有更多数据时提示
-					float f = (float) ((mListBusiness.size()-mCurrentPageNumber * Constans.PAGE_COUNT));
+					float f = mListBusiness.size()-mCurrentPageNumber * Constans.PAGE_COUNT;
 					if (f < 0) {
-						Toast.makeText(getActivity(), "当前页已经是最后一页", 1).show();
+						Toast.makeText(getActivity(), "当前页已经是最后一页", Toast.LENGTH_LONG).show();
 					}
 					// Restored straight away, not when the response arrives, because the request
 					// above has only been queued.

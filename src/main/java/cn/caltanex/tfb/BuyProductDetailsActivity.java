@@ -344,7 +344,7 @@ public class BuyProductDetailsActivity extends Activity implements PlatformActio
 				return;
 			}
 			try {
-				JSONObject json = new JSONObject(result.toString());
+				JSONObject json = new JSONObject(result);
 				int code = json.getInt("code");
 
 				if (code == 1) {
@@ -555,7 +555,7 @@ public class BuyProductDetailsActivity extends Activity implements PlatformActio
 				return;
 			}
 			try {
-				JSONObject json = new JSONObject(result.toString());
+				JSONObject json = new JSONObject(result);
 				int code = json.getInt("code");
 
 				if (code == 1) {

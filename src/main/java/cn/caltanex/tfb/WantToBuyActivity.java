@@ -194,12 +194,8 @@ public class WantToBuyActivity extends Activity implements MessageSerober {
 				map.put("businessid", oldProduct.getBusinessid());
 			} else {
 				// 新增求购时传经纬度
-				map.put("longitude",
-						new StringBuilder(String.valueOf(MyApplication.log))
-								.toString());
-				map.put("latitude",
-						new StringBuilder(String.valueOf(MyApplication.lat))
-								.toString());
+				map.put("longitude", String.valueOf(MyApplication.log));
+				map.put("latitude", String.valueOf(MyApplication.lat));
 			}
 			new ReleaseSubmitAsyncTask().execute(map);
 		}
@@ -272,7 +268,7 @@ public class WantToBuyActivity extends Activity implements MessageSerober {
 				return;
 			}
 			try {
-				JSONObject json = new JSONObject(result.toString());
+				JSONObject json = new JSONObject(result);
 				int code = json.getInt("code");
 				if (code == 1) {
 					// 获取返回的数据

@@ -97,9 +97,9 @@ public class BusinessAdapter extends BaseAdapter{
 		// Zero days shows "今天" (today). Otherwise it shows the count followed by "天前" (days ago).
 		if(output.equals("0")){
 			output = "今天";
-			hoder.releaseTime.setText(String.valueOf(output));
+			hoder.releaseTime.setText(output);
 		}else {
-			hoder.releaseTime.setText(String.valueOf(output)+"天前");
+			hoder.releaseTime.setText(output+"天前");
 
 		}
 		
@@ -138,8 +138,8 @@ public class BusinessAdapter extends BaseAdapter{
 		Date beginDate;
 		Date endDate;
 		try {
-			beginDate = (Date) format.parse(beginDateStr);
-			endDate = (Date) format.parse(endDateStr);
+			beginDate = format.parse(beginDateStr);
+			endDate = format.parse(endDateStr);
 			day = (endDate.getTime() - beginDate.getTime())
 					/ (24 * 60 * 60 * 1000);
 		} catch (ParseException e) {
