@@ -61,7 +61,7 @@ public class BuyFm extends Fragment {
 	private final int  pageSize=10;
 	int mCurrentPageNumber = 0;
 	
-	private LinearLayout lv_area, lv_distance;
+	private LinearLayout lay_area, lay_distance;
 	private ListView mylv_area, mylv_distance;
 	
 	private SwipeRefreshLayout mSwipeRefresh;
@@ -123,8 +123,8 @@ public class BuyFm extends Fragment {
 		this.mylv_area = (ListView) v.findViewById(R.id.lv_shoping_area);
 		this.mylv_distance = (ListView) v.findViewById(R.id.lv_shoping_distance);
 		
-		this.lv_area = (LinearLayout) v.findViewById(R.id.lay_shoping_area);
-		this.lv_distance = (LinearLayout) v.findViewById(R.id.lay_shoping_distance);
+		this.lay_area = (LinearLayout) v.findViewById(R.id.lay_shoping_area);
+		this.lay_distance = (LinearLayout) v.findViewById(R.id.lay_shoping_distance);
 		
 		mSwipeRefresh=(SwipeRefreshLayout)v.findViewById(R.id.lv_buyfm_business);
 		mSwipeRefresh.setColorScheme(R.color.xiala,R.color.xiala,R.color.xiala, R.color.xiala);
@@ -342,7 +342,7 @@ public class BuyFm extends Fragment {
 						// Sorting runs over the whole list after appending, so rows from earlier
 						// pages are reordered together with the new page rather than keeping page
 						// order.
-						getlist();
+						sortByDistance();
 
 						businessAdapter.notifyDataSetChanged();
 
@@ -394,11 +394,11 @@ public class BuyFm extends Fragment {
 				public void onClick(View v) {
 					if(btn_area.isChecked()){
 						btn_distance.setChecked(false);
-						lv_area.setVisibility(View.VISIBLE);
-						lv_distance.setVisibility(View.GONE);
+						lay_area.setVisibility(View.VISIBLE);
+						lay_distance.setVisibility(View.GONE);
 						
 					}else{
-						lv_area.setVisibility(View.GONE);
+						lay_area.setVisibility(View.GONE);
 					}
 					
 				}
@@ -411,11 +411,11 @@ public class BuyFm extends Fragment {
 				public void onClick(View v) {
 					if(btn_distance.isChecked()){
 						btn_area.setChecked(false);
-						lv_area.setVisibility(View.GONE);
-						lv_distance.setVisibility(View.VISIBLE);
+						lay_area.setVisibility(View.GONE);
+						lay_distance.setVisibility(View.VISIBLE);
 						
 					}else{
-						lv_distance.setVisibility(View.GONE);
+						lay_distance.setVisibility(View.GONE);
 					}
 					
 				}
@@ -542,7 +542,7 @@ public class BuyFm extends Fragment {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					mCurrentPageNumber=0;
-					lv_area.setVisibility(View.GONE);
+					lay_area.setVisibility(View.GONE);
 					btn_area.setChecked(false);
 					String city = area.get(position);
 					// replace swaps every '区' for a space and trim removes only leading and
@@ -597,7 +597,7 @@ public class BuyFm extends Fragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					lv_distance.setVisibility(View.GONE);
+					lay_distance.setVisibility(View.GONE);
 					btn_distance.setChecked(false);
 					mCurrentPageNumber=0;
 					
@@ -904,7 +904,7 @@ public class BuyFm extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// requestCode 1 matches startActivityForResult at 334. resultCode 1 equals
+		// requestCode 1 matches the list click's startActivityForResult. resultCode 1 equals
 		// Activity.RESULT_FIRST_USER, not RESULT_OK (-1), so only that custom result triggers a
 		// refresh.
 		if(requestCode==1&&resultCode==1){
@@ -954,7 +954,7 @@ public class BuyFm extends Fragment {
 	
 
 	//排序
-	private	void getlist(){   
+	private	void sortByDistance(){   
 			for (int i = 0; i < mListBusiness.size(); i++) {
 
 				for (int j = 0; j < mListBusiness.size(); j++) {
