@@ -147,8 +147,8 @@ public class BuyProductDetailsActivity extends Activity implements PlatformActio
 
 			case R.id.btn_pd_photographed:
 				// Taking the item down runs only after the user confirms in this dialog.
-				DialogProductShelf Do = new DialogProductShelf(mcontext, "您是否要下架该信息!");
-				Do.show();
+				DialogProductShelf shelfDialog = new DialogProductShelf(mcontext, "您是否要下架该信息!");
+				shelfDialog.show();
 				break;
 
 			case R.id.btn_shopingproductdetail_share:
@@ -262,12 +262,12 @@ public class BuyProductDetailsActivity extends Activity implements PlatformActio
 
 		// The login prompt is underlined so it reads as a link.
 		tvLogin.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-		String buyUuid = SharedPreferencesUtil.getString(this,
+		String userId = SharedPreferencesUtil.getString(this,
 				DefaultConfigs.USER_ID, null);
 
 		// A null or empty stored user id counts as logged out: the login prompt shows and the
 		// contact block hides.
-		if (null != buyUuid && !buyUuid.equals("")) {
+		if (null != userId && !userId.equals("")) {
 			layLogin.setVisibility(View.GONE);
 			layContact.setVisibility(View.VISIBLE);
 
@@ -284,12 +284,12 @@ public class BuyProductDetailsActivity extends Activity implements PlatformActio
 	protected void onRestart() {
 		super.onRestart();
 
-		String buyUuid = SharedPreferencesUtil.getString(this,
+		String userId = SharedPreferencesUtil.getString(this,
 				DefaultConfigs.USER_ID, null);
 
 		// The login check is repeated here because the user may have logged in from LoginActivity
 		// while this screen was stopped.
-		if (null != buyUuid && !buyUuid.equals("")) {
+		if (null != userId && !userId.equals("")) {
 			layLogin.setVisibility(View.GONE);
 			layContact.setVisibility(View.VISIBLE);
 
@@ -300,7 +300,7 @@ public class BuyProductDetailsActivity extends Activity implements PlatformActio
 
 		// This relies on currentUserId from the last successful load, so it reflects the owner as
 		// of that response.
-		if (currentUserId.equals(buyUuid)) {
+		if (currentUserId.equals(userId)) {
 			btn_collect.setVisibility(View.GONE); 
 			layoutUpdate.setVisibility(View.VISIBLE);
 		}else{

@@ -52,7 +52,7 @@ public class BusinessAdapter extends BaseAdapter{
 		TextView amount;
 		TextView area;
 		ImageView loadView;
-		DampView  viewd;
+		DampView  dampView;
 		TextView releaseTime;
 	}
 	@SuppressLint("SimpleDateFormat")
@@ -70,17 +70,17 @@ public class BusinessAdapter extends BaseAdapter{
 			hoder.area = (TextView) convertView.findViewById(R.id.text_product_area);
 			hoder.releaseTime = (TextView) convertView.findViewById(R.id.text_product_releasetime);
 			hoder.loadView = (ImageView) convertView.findViewById(R.id.image_news_icon);
-			hoder.viewd =(DampView) convertView.findViewById(R.id.dampview);
+			hoder.dampView =(DampView) convertView.findViewById(R.id.dampview);
 			// The DampView is linked to its image view only once, when the row is first inflated.
-			hoder.viewd.setImageView(hoder.loadView);
+			hoder.dampView.setImageView(hoder.loadView);
 			convertView.setTag(hoder);
 		}else{
 			hoder =  (ViewHoder) convertView.getTag();
 		}
 		String startTime  = info.releaseTime;
-		// GetNowDate adds a time part, but getDaySub parses with "yyyy-MM-dd" and ignores the
+		// getNowDate adds a time part, but getDaySub parses with "yyyy-MM-dd" and ignores the
 		// trailing text. Only the date is compared.
-		String endTime = GetNowDate();
+		String endTime = getNowDate();
 	    long day=getDaySub(startTime,endTime);
 	    String output = day + "";
 		hoder.title.setText(info.name);
@@ -148,7 +148,7 @@ public class BusinessAdapter extends BaseAdapter{
 		return day;
 	}
 //当前系统时间
-	public String GetNowDate() {  
+	public String getNowDate() {  
 		     String temp_str="";  
 		     Date dt = new Date();  
 		     //最后的aa表示“上午”或“下午” HH表示24小时制 如果换成hh表示12小时制  
