@@ -52,7 +52,7 @@ public class BusinessAdapter extends BaseAdapter{
 		TextView amount;
 		TextView area;
 		ImageView loadView;
-		DampView  viewd;
+		DampView  dampView;
 		TextView releaseTime;
 	}
 	@SuppressLint("SimpleDateFormat")
@@ -70,17 +70,17 @@ public class BusinessAdapter extends BaseAdapter{
 			hoder.area = (TextView) convertView.findViewById(R.id.text_product_area);
 			hoder.releaseTime = (TextView) convertView.findViewById(R.id.text_product_releasetime);
 			hoder.loadView = (ImageView) convertView.findViewById(R.id.image_news_icon);
-			hoder.viewd =(DampView) convertView.findViewById(R.id.dampview);
+			hoder.dampView =(DampView) convertView.findViewById(R.id.dampview);
 			// The DampView is linked to its image view only once, when the row is first inflated.
-			hoder.viewd.setImageView(hoder.loadView);
+			hoder.dampView.setImageView(hoder.loadView);
 			convertView.setTag(hoder);
 		}else{
 			hoder =  (ViewHoder) convertView.getTag();
 		}
 		String startTime  = info.releaseTime;
-		// GetNowDate adds a time part, but getDaySub parses with "yyyy-MM-dd" and ignores the
+		// getNowDate adds a time part, but getDaySub parses with "yyyy-MM-dd" and ignores the
 		// trailing text. Only the date is compared.
-		String endTime = GetNowDate();
+		String endTime = getNowDate();
 	    long day=getDaySub(startTime,endTime);
 	    String output = day + "";
 		hoder.title.setText(info.name);
@@ -97,9 +97,9 @@ public class BusinessAdapter extends BaseAdapter{
 		// Zero days shows "今天" (today). Otherwise it shows the count followed by "天前" (days ago).
 		if(output.equals("0")){
 			output = "今天";
-			hoder.releaseTime.setText(String.valueOf(output));
+			hoder.releaseTime.setText(output);
 		}else {
-			hoder.releaseTime.setText(String.valueOf(output)+"天前");
+			hoder.releaseTime.setText(output+"天前");
 
 		}
 		
@@ -138,8 +138,8 @@ public class BusinessAdapter extends BaseAdapter{
 		Date beginDate;
 		Date endDate;
 		try {
-			beginDate = (Date) format.parse(beginDateStr);
-			endDate = (Date) format.parse(endDateStr);
+			beginDate = format.parse(beginDateStr);
+			endDate = format.parse(endDateStr);
 			day = (endDate.getTime() - beginDate.getTime())
 					/ (24 * 60 * 60 * 1000);
 		} catch (ParseException e) {
@@ -148,7 +148,7 @@ public class BusinessAdapter extends BaseAdapter{
 		return day;
 	}
 //当前系统时间
-	public String GetNowDate() {  
+	public String getNowDate() {  
 		     String temp_str="";  
 		     Date dt = new Date();  
 		     //最后的aa表示“上午”或“下午” HH表示24小时制 如果换成hh表示12小时制  
