@@ -288,10 +288,9 @@ public class BandCardActivity extends Activity implements MessageSerober {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
-					String steuser = new StringBuilder(String.valueOf(json
-							.getString("key")))
+					String steuser = new StringBuilder(json.getString("key"))
 							.append(json.getString("cipherText")).toString();
 					byte[] mybyte = Base64.decode(steuser, Base64.DEFAULT);
 					String decstr = new String(mybyte);

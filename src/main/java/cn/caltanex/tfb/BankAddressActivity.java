@@ -128,11 +128,10 @@ public class BankAddressActivity extends Activity {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					if (code == 1) {
-						String steuser = new StringBuilder(String.valueOf(json
-								.getString("key"))).append(
+						String steuser = new StringBuilder(json.getString("key")).append(
 								json.getString("cipherText")).toString();
 						byte[] mybyte = Base64.decode(steuser, Base64.DEFAULT);
 						String decstr = new String(mybyte);

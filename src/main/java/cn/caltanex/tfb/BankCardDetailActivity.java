@@ -120,7 +120,7 @@ public class BankCardDetailActivity extends Activity implements MessageSerober {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					if (code == 1) {
 						StringBuffer sb = new StringBuffer();

@@ -323,7 +323,7 @@ public class BankCardsManageActivity extends Activity {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					if (code == 1) {
 						StringBuffer sb = new StringBuffer();

@@ -296,7 +296,7 @@ public class PayPasswordUpdateActivity extends Activity {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 
 					if (code == 1) {

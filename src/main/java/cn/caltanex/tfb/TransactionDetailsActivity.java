@@ -330,7 +330,7 @@ public class TransactionDetailsActivity extends Activity implements MessageSerob
 				tsdia.show();
 			}else{
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					if(code == 1){
 						String steuser = json.getString("key") + json.getString("cipherText");
