@@ -60,8 +60,7 @@ public class BandCardActivity extends Activity implements MessageSerober {
 	private View.OnClickListener mOnclickListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.band_card_txt_bank_name: // 选择银行
 				popChoiseBank = new ChoiseBank(BandCardActivity.this);
 				popChoiseBank.show(mContentView);
@@ -122,8 +121,7 @@ public class BandCardActivity extends Activity implements MessageSerober {
 	}
 
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;
@@ -217,13 +215,9 @@ public class BandCardActivity extends Activity implements MessageSerober {
 	 */
 	@Override
 	public void sendmsg(String... tex) {
-		boolean isChange = false;
 		if ("7".equals(tex[0])) { // 选择银行
 			String no = tex[2];
 			if (!no.equals(this.bankNo)) {
-				isChange = true;
-			}
-			if (isChange) {
 				bankNo = no;
 				txtBankName.setText(tex[1]);
 				bankAddress = null;

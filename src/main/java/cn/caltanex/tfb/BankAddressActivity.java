@@ -65,8 +65,7 @@ public class BankAddressActivity extends Activity {
 	}
 
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;

@@ -71,8 +71,7 @@ public class BankCardDetailActivity extends Activity implements MessageSerober {
 	}
 
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;

@@ -63,8 +63,7 @@ public class BankCardsManageActivity extends Activity {
 	}
 	
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 			case R.id.btn_return:
 				finish();
 				break;
@@ -135,8 +134,7 @@ public class BankCardsManageActivity extends Activity {
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			int viewId = view.getId();
-			switch (viewId) {
+			switch (view.getId()) {
 			case R.id.bank_cards_manage_to_add:
 				// 跳转到添加银行卡
 				Intent intent = new Intent(BankCardsManageActivity.this,

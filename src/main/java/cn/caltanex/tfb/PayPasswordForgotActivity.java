@@ -19,8 +19,7 @@ public class PayPasswordForgotActivity extends Activity {
      * handled.
      */
     public void onAction(View v){
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return://"返回"按钮
 			finish();
 			break;

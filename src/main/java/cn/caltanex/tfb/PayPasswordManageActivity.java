@@ -29,11 +29,10 @@ public class PayPasswordManageActivity extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
 			// Built before the switch, so any other id would still start the update screen with no
 			// extra.
 			Intent intent = new Intent(PayPasswordManageActivity.this, PayPasswordUpdateActivity.class);
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.pay_password_txt_update:
 				break;
 			case R.id.pay_password_txt_forget:
@@ -49,8 +48,7 @@ public class PayPasswordManageActivity extends Activity {
 	 * handled.
 	 */
 	public void onAction(View v){
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return://"返回"按钮
 			finish();
 			break;

@@ -38,7 +38,6 @@ public class ChoiseBank {
 
 	public ChoiseBank(Context mcontext) {
 		context = mcontext;
-		context = mcontext;
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(R.layout.choisekuaidipopwindow,
 				null);

@@ -39,7 +39,6 @@ public class ChoiseTimePopwindow {
 		yeartime = myeartime;
 		monthtime = mmonthtime;
 		daytime = mdaytime;
-		context = mcontext;
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(R.layout.choisetimepopwindow, null);
 		WindowManager wm = ((Activity) context)
