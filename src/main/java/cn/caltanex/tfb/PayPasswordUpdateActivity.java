@@ -303,7 +303,7 @@ public class PayPasswordUpdateActivity extends Activity {
 
 						String steuser = json.getString("key")
 								+ json.getString("cipherText");
-						String decstr = new String(Base64.decode(steuser, 0));
+						String decstr = new String(Base64.decode(steuser, Base64.DEFAULT));
 						Log.i("tfb", "修改密码：result received");
 
 						switch (nowPage) {

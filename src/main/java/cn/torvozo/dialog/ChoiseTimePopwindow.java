@@ -263,12 +263,11 @@ public class ChoiseTimePopwindow {
 	}
 
 	/**
-	 * Calendar months are 0-based, so 2 is March. Stepping back one day from March 1 gives
-	 * February's last day: 29 for 2016, 28 for 2013.
+	 * Stepping back one day from March 1 gives February's last day: 29 for 2016, 28 for 2013.
 	 */
 	public int judgeDay(int year) {
 		Calendar c = Calendar.getInstance();
-		c.set(year, 2, 1);
+		c.set(year, Calendar.MARCH, 1);
 		c.add(Calendar.DATE, -1);
 		return c.get(Calendar.DATE);
 	}
