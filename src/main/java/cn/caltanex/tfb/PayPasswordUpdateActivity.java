@@ -53,7 +53,7 @@ public class PayPasswordUpdateActivity extends Activity {
 	// 验证码
 	private String captchaCode;
 
-	private int minite = 60;
+	private int seconds = 60;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -189,7 +189,7 @@ public class PayPasswordUpdateActivity extends Activity {
 	 * 获取验证码
 	 */
 	private void getCaptcha() {
-		minite = 60;
+		seconds = 60;
 		mHandler.removeMessages(1);
 		String currentTime = System.currentTimeMillis() +"";
 		Map<String, String> map = new HashMap<String, String>();
@@ -399,7 +399,7 @@ public class PayPasswordUpdateActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				if (minite <= 0) {
+				if (seconds <= 0) {
 					removeMessages(1);
 					btnRegetCaptcha
 							.setTextColor(getResources().getColor(R.color.white));
@@ -409,8 +409,8 @@ public class PayPasswordUpdateActivity extends Activity {
 					btnRegetCaptcha.setClickable(true);
 					btnRegetCaptcha.setEnabled(true);
 				} else {
-					minite--;
-						btnRegetCaptcha.setText(" （" + minite + "）秒后"
+					seconds--;
+						btnRegetCaptcha.setText(" （" + seconds + "）秒后"
 								+ "           重新获取验证码");
 
 					sendEmptyMessageDelayed(1, 1000);

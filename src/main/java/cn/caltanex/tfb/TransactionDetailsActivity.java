@@ -399,18 +399,18 @@ public class TransactionDetailsActivity extends Activity implements MessageSerob
 		} 
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override  
-		public View getView(int position, View convertView, ViewGroup arg2) {  
+		public View getView(int position, View convertView, ViewGroup parent) {  
 
 			ViewHoder viewHoder;
 			if(convertView == null){

@@ -51,18 +51,18 @@ public class ChoiseBank {
 		pop.setTouchable(true);
 		pop.setOutsideTouchable(true);
 		pop.setAnimationStyle(R.style.popuStyle);
-		final ScrollerNumberPicker kdsnp = (ScrollerNumberPicker) view
+		final ScrollerNumberPicker banksnp = (ScrollerNumberPicker) view
 				.findViewById(R.id.kd);
 
-		// getlistcity fills list as a side effect, so picker row i and list.get(i) always describe
+		// getBankNames fills list as a side effect, so picker row i and list.get(i) always describe
 		// the same bank.
-		kdsnp.setData(this.getlistcity());
-		kdsnp.setDefault(0);
+		banksnp.setData(this.getBankNames());
+		banksnp.setDefault(0);
 		RelativeLayout popcaramelayout = (RelativeLayout) view
 				.findViewById(R.id.popcaramelayout);
 		popcaramelayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pop.dismiss();
 			}
 		});
@@ -72,7 +72,7 @@ public class ChoiseBank {
 			public void onClick(View v) {
 				// Nothing is sent when no receiver is registered; the popup closes either way.
 				if (Singleton.getInstance().getMessage() != null) {
-					Singleton.getInstance().getMessage().sendmsg("7",list.get(kdsnp.getSelected()).getBankName(),list.get(kdsnp.getSelected()).getBankCode());
+					Singleton.getInstance().getMessage().sendmsg("7",list.get(banksnp.getSelected()).getBankName(),list.get(banksnp.getSelected()).getBankCode());
 				}
 				pop.dismiss();
 			}
@@ -95,13 +95,13 @@ public class ChoiseBank {
 	 * Opens the database on every call and replaces list with the query result. The returned names
 	 * keep the query order.
 	 */
-	private ArrayList<String> getlistcity() {
+	private ArrayList<String> getBankNames() {
 		ArrayList<String> arrlist = new ArrayList<String>();
 		mCityDB = openCityDB();
 		list = mCityDB.getallbank();
 		for (int i = 0; i < list.size(); i++) {
-			BankInfo c = list.get(i);
-			arrlist.add(c.getBankName());
+			BankInfo bank = list.get(i);
+			arrlist.add(bank.getBankName());
 		}
 		return arrlist;
 	}

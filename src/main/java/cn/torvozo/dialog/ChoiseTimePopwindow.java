@@ -86,8 +86,8 @@ public class ChoiseTimePopwindow {
 			public void endSelect(int id, String text) {
 				// Only February's length depends on the year, so the day list is rebuilt only when
 				// index 1 (February) is selected.
-				int monthstr = monthsnp.getSelected();
-				if (monthstr == 1) {
+				int monthinx = monthsnp.getSelected();
+				if (monthinx == 1) {
 					int dayinx = daysnp.getSelected();
 					ArrayList<String> mlist = ChoiseTimePopwindow.this.getday(
 							Integer.parseInt(listyear.get(id)), 2);
@@ -148,7 +148,7 @@ public class ChoiseTimePopwindow {
 				.findViewById(R.id.popcaramelayout);
 		popcaramelayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pop.dismiss();
 			}
 		});
