@@ -65,8 +65,7 @@ public class BankAddressActivity extends Activity {
 	}
 
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;
@@ -128,11 +127,10 @@ public class BankAddressActivity extends Activity {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					if (code == 1) {
-						String steuser = new StringBuilder(String.valueOf(json
-								.getString("key"))).append(
+						String steuser = new StringBuilder(json.getString("key")).append(
 								json.getString("cipherText")).toString();
 						byte[] mybyte = Base64.decode(steuser, Base64.DEFAULT);
 						String decstr = new String(mybyte);

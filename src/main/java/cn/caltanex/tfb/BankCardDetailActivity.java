@@ -71,8 +71,7 @@ public class BankCardDetailActivity extends Activity implements MessageSerober {
 	}
 
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;
@@ -120,7 +119,7 @@ public class BankCardDetailActivity extends Activity implements MessageSerober {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					if (code == 1) {
 						StringBuffer sb = new StringBuffer();

@@ -39,10 +39,9 @@ public class ChoiseTimePopwindow {
 		yeartime = myeartime;
 		monthtime = mmonthtime;
 		daytime = mdaytime;
-		context = mcontext;
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(R.layout.choisetimepopwindow, null);
-		WindowManager wm = (WindowManager) ((Activity) context)
+		WindowManager wm = ((Activity) context)
 				.getWindowManager();
 		int mScreenWidth = wm.getDefaultDisplay().getWidth();
 		int mScreenHeight = wm.getDefaultDisplay().getHeight();
@@ -87,8 +86,8 @@ public class ChoiseTimePopwindow {
 			public void endSelect(int id, String text) {
 				// Only February's length depends on the year, so the day list is rebuilt only when
 				// index 1 (February) is selected.
-				int monthstr = monthsnp.getSelected();
-				if (monthstr == 1) {
+				int monthinx = monthsnp.getSelected();
+				if (monthinx == 1) {
 					int dayinx = daysnp.getSelected();
 					ArrayList<String> mlist = ChoiseTimePopwindow.this.getday(
 							Integer.parseInt(listyear.get(id)), 2);
@@ -149,7 +148,7 @@ public class ChoiseTimePopwindow {
 				.findViewById(R.id.popcaramelayout);
 		popcaramelayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pop.dismiss();
 			}
 		});
@@ -264,12 +263,11 @@ public class ChoiseTimePopwindow {
 	}
 
 	/**
-	 * Calendar months are 0-based, so 2 is March. Stepping back one day from March 1 gives
-	 * February's last day: 29 for 2016, 28 for 2013.
+	 * Stepping back one day from March 1 gives February's last day: 29 for 2016, 28 for 2013.
 	 */
 	public int judgeDay(int year) {
 		Calendar c = Calendar.getInstance();
-		c.set(year, 2, 1);
+		c.set(year, Calendar.MARCH, 1);
 		c.add(Calendar.DATE, -1);
 		return c.get(Calendar.DATE);
 	}
