@@ -19,7 +19,6 @@ import cn.torvozo.utlis.DefaultConfigs;
 import cn.torvozo.utlis.HttpUtil;
 import cn.torvozo.utlis.SharedPreferencesUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,8 +63,7 @@ public class AddressActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent();
-				// The cast fails at runtime unless Addressinfo implements Serializable.
-				intent.putExtra("ai",(Serializable)list.get(position));
+				intent.putExtra("ai",list.get(position));
 				AddressActivity.this.setResult(3,intent);
 				finish();
 			}

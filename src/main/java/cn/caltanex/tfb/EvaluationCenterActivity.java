@@ -186,7 +186,7 @@ public class EvaluationCenterActivity extends Activity {
 				return;
 			}
 			try {
-				JSONObject json = new JSONObject(result.toString());
+				JSONObject json = new JSONObject(result);
 				int code = json.getInt("code");
 
 				if (code == 1) {

@@ -215,7 +215,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 			final OrderInfo order = list.get(position);
 			// Only the first product is shown. Every order needs at least one product, because an
 			// empty list throws here.
-			final ProductInfo product = (ProductInfo) order.getProducts().get(0);
+			final ProductInfo product = order.getProducts().get(0);
 			viewHoder.name.setText(product.getName());
 			viewHoder.price.setText(product.getPrice() + " 元");
 			viewHoder.state.setText("订单状态：" + order.getOrderStatusStr());
@@ -513,7 +513,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					// On success the list is reloaded from page 0 so the changed order shows its
 					// new status.
@@ -597,7 +597,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 				return;
 			}
 			try {
-				JSONObject json = new JSONObject(result.toString());
+				JSONObject json = new JSONObject(result);
 				int code = json.getInt("code");
 				if (code == 1) {
 					// The payload comes in two fields that are joined and then Base64-decoded

@@ -123,7 +123,7 @@ public class MessageCenterActivity extends Activity {
 					tsdia.show();
 				}else {
 					try {
-						JSONObject json = new JSONObject(result.toString());
+						JSONObject json = new JSONObject(result);
 						int code = json.getInt("code");
 						if (code == 1) {
 							String steuser = json.getString("key") + json.getString("cipherText");

@@ -303,7 +303,7 @@ public class OrderDetailsBuyerActivity extends Activity implements
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 
 					if (code == 1) {
@@ -383,7 +383,7 @@ public class OrderDetailsBuyerActivity extends Activity implements
 
 			// Assumes at least one product and one image. An empty list or array throws here, and
 			// onPostExecute's catch shows it as an "异常" dialog.
-			ProductInfo product = (ProductInfo) order.getProducts().get(0);
+			ProductInfo product = order.getProducts().get(0);
 			txtProductName.setText(product.getName());// 商品名称
 			txtProductPrice.setText(product.getPrice() + " 元"); // 商品单价
 			txtUnit.setText(" / " + product.getUnit());// 商品单位

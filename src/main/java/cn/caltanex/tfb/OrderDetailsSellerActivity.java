@@ -186,7 +186,7 @@ public class OrderDetailsSellerActivity extends Activity {
 			{
 				try
 				{
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					if (code == 1)
 					{

@@ -77,7 +77,7 @@ public class ProductEvaluationActivity extends Activity {
 		mOrder=(OrderInfo)this.getIntent().getSerializableExtra("orderInfo");
 		// Only the first product of the order is shown and rated, so the order must carry at least
 		// one product.
-		ProductInfo product=(ProductInfo) mOrder.getProducts().get(0);
+		ProductInfo product=mOrder.getProducts().get(0);
 		productId=product.getId();
 		txtProductName.setText(product.getName());//商品名称
 		txtProductPrice.setText(product.getPrice()+"元");//商品价格
@@ -165,7 +165,7 @@ public class ProductEvaluationActivity extends Activity {
 			tsdia.show();
 			btnSubmit.setVisibility(View.VISIBLE);
 		}else{
-			String token=(String)SharedPreferencesUtil.getString(
+			String token=SharedPreferencesUtil.getString(
 					this,DefaultConfigs.USER_TOKEN, null);
 			Map<String,String> map=new HashMap<String,String>();
 			map.put("token", token);
@@ -220,7 +220,7 @@ public class ProductEvaluationActivity extends Activity {
 				btnSubmit.setVisibility(View.VISIBLE);
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					// 返回代码：1:成功；0：无数据；2：系统处理异常；3：token验证失败，提示登录
 					if (code == 1) {

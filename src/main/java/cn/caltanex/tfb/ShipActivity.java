@@ -147,7 +147,7 @@ public class ShipActivity extends Activity implements MessageSerober {
 			} else {
 				try {
 					JSONObject json;
-					json = new JSONObject(result.toString());
+					json = new JSONObject(result);
 
 					int code = json.getInt("code");
 					if (code == 1) {

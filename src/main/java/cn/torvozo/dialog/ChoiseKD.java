@@ -43,7 +43,7 @@ public class ChoiseKD {
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(R.layout.choisekuaidipopwindow,
 				null);
-		WindowManager wm = (WindowManager) ((Activity) context)
+		WindowManager wm = ((Activity) context)
 				.getWindowManager();
 		int mScreenWidth = wm.getDefaultDisplay().getWidth();
 		int mScreenHeight = wm.getDefaultDisplay().getHeight();
