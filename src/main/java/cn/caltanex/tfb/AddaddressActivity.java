@@ -86,8 +86,7 @@ public class AddaddressActivity extends Activity implements MessageSerober,View.
 			}
 			//手机号码
 			String phoneNum = phone.getText()+"";
-			boolean bool = Utils.isMobile(phoneNum);
-			if(!bool){
+			if(!Utils.isMobile(phoneNum)){
 				tsdia = new TishiDialogButton(this, "请输入正确的手机号码");
 				tsdia.show();
 				break;
@@ -136,8 +135,7 @@ public class AddaddressActivity extends Activity implements MessageSerober,View.
 	public void sendmsg(String... tex) {
 		// tex[0] must be numeric or parseInt throws. Type 1 carries the area in two parts, joined
 		// here with a space.
-		int inx = Integer.parseInt(tex[0]);
-		if(inx == 1){
+		if(Integer.parseInt(tex[0]) == 1){
 			area.setText(tex[1]+" "+tex[2]);
 		}
 		

@@ -113,8 +113,7 @@ public class EvaluationCenterActivity extends Activity {
 	}
 	
 	public void onAction(View v){
-		int id = v.getId();
-		switch(id){
+		switch(v.getId()){
 		case R.id.btn_return:
 			finish();
 			break;

@@ -135,8 +135,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 	 * @param v
 	 */
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;

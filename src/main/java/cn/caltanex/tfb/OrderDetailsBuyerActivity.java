@@ -153,8 +153,7 @@ public class OrderDetailsBuyerActivity extends Activity implements
 	 * 事件
 	 */
 	public void onAction(View v) {
-		int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;
@@ -223,8 +222,7 @@ public class OrderDetailsBuyerActivity extends Activity implements
 
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.order_detail_btn_payment:
 				String flag = orderInfo.getReceivingWay();
 				// 状态03且领取方式为1时此按钮用于取消交易

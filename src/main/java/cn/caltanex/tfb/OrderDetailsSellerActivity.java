@@ -308,8 +308,7 @@ public class OrderDetailsSellerActivity extends Activity {
 	}
 	
 	public void onAction(View v){
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return://"返回"按钮
 			finish();
 			break;
@@ -365,8 +364,7 @@ public class OrderDetailsSellerActivity extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.order_detail_btn_payment://取消订单
 				dialogCancelTransaction();
 				break;

@@ -121,8 +121,7 @@ public class ProductEvaluationActivity extends Activity {
 	private View.OnClickListener mOnLickListener=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id=v.getId();
-			switch(id){
+			switch(v.getId()){
 			case R.id.evaluation_btn_submit:
 				evaluationSubmit();//提交评价
 				break;
@@ -138,8 +137,7 @@ public class ProductEvaluationActivity extends Activity {
 	 */
 	public void onAction(View v){
 		// Handles the title-bar return button; finishing discards any text not yet submitted.
-		int i=v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;

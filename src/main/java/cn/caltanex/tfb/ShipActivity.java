@@ -93,8 +93,7 @@ public class ShipActivity extends Activity implements MessageSerober {
 	}
 
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			ShipActivity.this.finish();
 			break;
@@ -146,8 +145,7 @@ public class ShipActivity extends Activity implements MessageSerober {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json;
-					json = new JSONObject(result);
+					JSONObject json = new JSONObject(result);
 
 					int code = json.getInt("code");
 					if (code == 1) {

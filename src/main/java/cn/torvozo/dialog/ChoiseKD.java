@@ -39,7 +39,6 @@ public class ChoiseKD {
 
 	public ChoiseKD(Context mcontext) {
 		context = mcontext;
-		context = mcontext;
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(R.layout.choisekuaidipopwindow,
 				null);

@@ -319,10 +319,9 @@ public class OrderInfo implements Serializable{
 		}else if("02".equals(orderStatus)){
 			status = "等待卖家发货";
 		}else if("03".equals(orderStatus)){
-			String SX = "1";
 			// With status "03", the displayed text depends on receivingWay: "1" shows offline
 			// trade, and any other value shows shipped.
-			if(SX.equals(receivingWay)){
+			if("1".equals(receivingWay)){
 				status = "线下交易";
 			}else{
 				status = "卖家已发货";
