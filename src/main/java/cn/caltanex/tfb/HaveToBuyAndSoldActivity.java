@@ -308,7 +308,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 		 * @param btn
 		 * @param status
 		 */
-		private void setOrderStatus(Button btn, final String status, String flag) {
+		private void setOrderStatus(Button btn, final String status, String receivingWay) {
 			if ("00".equals(status)) {// 待付款
 				if (buy)
 					btn.setText("付款");
@@ -328,7 +328,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 				if (buy) {// 收货
 					btn.setText("确认收货");
 					btn.setVisibility(View.VISIBLE);
-				} else if ("1".equals(flag)) {// 自取：取消交易（卖方）
+				} else if ("1".equals(receivingWay)) {// 自取：取消交易（卖方）
 					btn.setText("取消交易");
 					btn.setVisibility(View.VISIBLE);
 				} else {
@@ -436,12 +436,12 @@ public class HaveToBuyAndSoldActivity extends Activity {
 			String token = SharedPreferencesUtil.getString(HaveToBuyAndSoldActivity.this, DefaultConfigs.USER_TOKEN,
 					null);
 			String orderId = order.getOrderId();
-			String flag = order.getReceivingWay();
+			String receivingWay = order.getReceivingWay();
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("token", token);
 			map.put("orderid", orderId);
 			// Only self-pickup orders send orderStatus "00" with the cancellation.
-			if ("1".equals(flag)) {
+			if ("1".equals(receivingWay)) {
 				map.put("orderStatus", "00");
 			}
 			map.put("reason", "没理由");

@@ -167,9 +167,9 @@ public class OrderDetailsBuyerActivity extends Activity implements
 	 * 设置按钮状态
 	 * 
 	 * @param status
-	 * @param flag
+	 * @param receivingWay
 	 */
-	private void setOrderStatus(String status, String flag) {
+	private void setOrderStatus(String status, String receivingWay) {
 		if ("00".equals(status) || "30".equals(status) || "90".equals(status)) {
 			btnPayment.setText("付款");
 			btnCancelTransaction.setText("取消交易");
@@ -182,8 +182,8 @@ public class OrderDetailsBuyerActivity extends Activity implements
 
 		} else if ("03".equals(status)) {
 			// With receiving way "1", the payment button is reused as a cancel button. The click
-			// handler checks the same status and flag, so both places must change together.
-			if ("1".equals(flag)) {
+			// handler checks the same status and receiving way, so both places must change together.
+			if ("1".equals(receivingWay)) {
 				btnPayment.setText("取消交易");
 			} else {
 				btnPayment.setVisibility(View.GONE);
@@ -224,9 +224,9 @@ public class OrderDetailsBuyerActivity extends Activity implements
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.order_detail_btn_payment:
-				String flag = orderInfo.getReceivingWay();
+				String receivingWay = orderInfo.getReceivingWay();
 				// 状态03且领取方式为1时此按钮用于取消交易
-				if ("03".equals(orderInfo.getOrderStatus()) && "1".equals(flag)) {
+				if ("03".equals(orderInfo.getOrderStatus()) && "1".equals(receivingWay)) {
 					excute = ExecuteType.CancelTransaction;
 					dialogCancelTransaction();
 				} else {
@@ -394,10 +394,10 @@ public class OrderDetailsBuyerActivity extends Activity implements
 			txtSellerPhone.setText(seller.getPhoneNum());// 卖家联系方式
 
 			// 领取方式为2时才显示买家信息
-			String flag = order.getReceivingWay();// 领取方式
+			String receivingWay = order.getReceivingWay();// 领取方式
 			// Any receiving way other than "2" hides the buyer block; this method never makes it
 			// visible again.
-			if ("2".equals(flag)) {
+			if ("2".equals(receivingWay)) {
 				UserInfo buyer = order.getBuyer();// 买家信息
 				txtBuyerAddress.setText(buyer.getAddr());
 				txtBuyerName.setText(buyer.getUserName());

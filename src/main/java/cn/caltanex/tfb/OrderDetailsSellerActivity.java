@@ -319,10 +319,9 @@ public class OrderDetailsSellerActivity extends Activity {
 	
 	
 	/**
-	 * isSendOrder receives the receiving way. Status "01" and any unlisted status leave the
-	 * buttons as the layout defines them.
+	 * Status "01" and any unlisted status leave the buttons as the layout defines them.
 	 */
-	private void setOrderStatus(String status, String isSendOrder) {
+	private void setOrderStatus(String status, String receivingWay) {
 		
 		btnPayment.setVisibility(View.GONE);
 		if("00".equals(status) || "30".equals(status) || "90".equals(status) )
@@ -343,7 +342,7 @@ public class OrderDetailsSellerActivity extends Activity {
 		}
 		else if("03".equals(status))
 		{
-			if("1".equals(isSendOrder)) {
+			if("1".equals(receivingWay)) {
 				btnCancelTransaction.setText("取消交易");
 			}else {
 				btnCancelTransaction.setVisibility(View.GONE);
@@ -380,8 +379,8 @@ public class OrderDetailsSellerActivity extends Activity {
 				if("00".equals(status) || "30".equals(status) || "90".equals(status)) {
 					dialogCancelTransaction();
 				}else if("03".equals(status)) {
-					String flag = orderInfo.getReceivingWay();
-					if("1".equals(flag)) {
+					String receivingWay = orderInfo.getReceivingWay();
+					if("1".equals(receivingWay)) {
 						dialogCancelTransaction();
 					}
 				}else if("02".equals(status)) {//立即发货
