@@ -65,7 +65,7 @@ public class ProductEvaluationActivity extends Activity {
 		
 		btnSubmit=(Button)this.findViewById(R.id.evaluation_btn_submit);
 		btnSubmit.setText("提交评价");
-		btnSubmit.setOnClickListener(mOnLickListener);
+		btnSubmit.setOnClickListener(mOnClickListener);
 		txtProductName=(TextView)findViewById(R.id.evaluation_txt_product_name);
 		txtProductPrice=(TextView)findViewById(R.id.evaluation_txt_product_price);
 		imgProductImg=(ImageView)this.findViewById(R.id.evaluation_img_product);
@@ -118,7 +118,7 @@ public class ProductEvaluationActivity extends Activity {
 	/**
 	 * Dispatches by view id; only the submit button is registered with this listener.
 	 */
-	private View.OnClickListener mOnLickListener=new View.OnClickListener() {
+	private View.OnClickListener mOnClickListener=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch(v.getId()){
