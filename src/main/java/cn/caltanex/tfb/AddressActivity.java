@@ -142,9 +142,9 @@ public class AddressActivity extends Activity {
 						String key = json.getString("key");
 						String cipherText = json.getString("cipherText");
 						// The address list arrives as key and cipherText concatenated into one
-						// Base64 string. It must decode to a JSON array. Flag 0 is Base64.DEFAULT.
+						// Base64 string. It must decode to a JSON array.
 						String steuser = key+cipherText;
-						byte[] bytes = Base64.decode(steuser, 0);
+						byte[] bytes = Base64.decode(steuser, Base64.DEFAULT);
 						String decstr = new String(bytes);
 						JSONArray jsonres = new JSONArray(decstr);
 						for(int i=0;i<jsonres.length();i++){

@@ -159,7 +159,7 @@ public class ShipActivity extends Activity implements MessageSerober {
 					} else if (code == 2) {
 						tsdia = new TishiDialogButton(ShipActivity.this, "系统处理异常");
 						tsdia.show();
-					} else if (3 == (code)) {
+					} else if (code == 3) {
 						Intent intent = new Intent(ShipActivity.this, LoginActivity.class);
 						startActivity(intent);
 					} else {
