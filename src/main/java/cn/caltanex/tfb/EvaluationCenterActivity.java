@@ -275,8 +275,8 @@ public class EvaluationCenterActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
@@ -334,7 +334,7 @@ public class EvaluationCenterActivity extends Activity {
 				}
 
 				@Override
-				public void onLoadFailed(ImageView arg0, String arg1, Drawable arg2) {
+				public void onLoadFailed(ImageView container, String uri, Drawable drawable) {
 
 				}
 			});

@@ -286,15 +286,15 @@ public class OrderDetailsSellerActivity extends Activity {
 			bitmapUtil.display(imgProductImg, DefaultConfigs.FileAddress+img, bitmapConfig, new BitmapLoadCallBack<ImageView>() {
 
 				@Override
-				public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap, BitmapDisplayConfig arg3,
-						BitmapLoadFrom arg4) {
+				public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap, BitmapDisplayConfig config,
+						BitmapLoadFrom from) {
 					if(bitmap != null) {
 						container.setImageBitmap(bitmap);
 					}
 				}
 
 				@Override
-				public void onLoadFailed(ImageView arg0, String arg1, Drawable arg2) {
+				public void onLoadFailed(ImageView container, String uri, Drawable drawable) {
 					
 				}
 			});

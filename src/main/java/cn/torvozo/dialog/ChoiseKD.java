@@ -62,7 +62,7 @@ public class ChoiseKD {
 		RelativeLayout popcaramelayout = (RelativeLayout) view.findViewById(R.id.popcaramelayout);
 		popcaramelayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pop.dismiss();
 			}
 		});
