@@ -19,7 +19,6 @@ import cn.torvozo.utlis.DefaultConfigs;
 import cn.torvozo.utlis.HttpUtil;
 import cn.torvozo.utlis.SharedPreferencesUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,8 +63,7 @@ public class AddressActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent();
-				// The cast fails at runtime unless Addressinfo implements Serializable.
-				intent.putExtra("ai",(Serializable)list.get(position));
+				intent.putExtra("ai",list.get(position));
 				AddressActivity.this.setResult(3,intent);
 				finish();
 			}
@@ -144,9 +142,9 @@ public class AddressActivity extends Activity {
 						String key = json.getString("key");
 						String cipherText = json.getString("cipherText");
 						// The address list arrives as key and cipherText concatenated into one
-						// Base64 string. It must decode to a JSON array. Flag 0 is Base64.DEFAULT.
+						// Base64 string. It must decode to a JSON array.
 						String steuser = key+cipherText;
-						byte[] bytes = Base64.decode(steuser, 0);
+						byte[] bytes = Base64.decode(steuser, Base64.DEFAULT);
 						String decstr = new String(bytes);
 						JSONArray jsonres = new JSONArray(decstr);
 						for(int i=0;i<jsonres.length();i++){

@@ -113,8 +113,7 @@ public class EvaluationCenterActivity extends Activity {
 	}
 	
 	public void onAction(View v){
-		int id = v.getId();
-		switch(id){
+		switch(v.getId()){
 		case R.id.btn_return:
 			finish();
 			break;
@@ -186,7 +185,7 @@ public class EvaluationCenterActivity extends Activity {
 				return;
 			}
 			try {
-				JSONObject json = new JSONObject(result.toString());
+				JSONObject json = new JSONObject(result);
 				int code = json.getInt("code");
 
 				if (code == 1) {
@@ -276,8 +275,8 @@ public class EvaluationCenterActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
@@ -335,7 +334,7 @@ public class EvaluationCenterActivity extends Activity {
 				}
 
 				@Override
-				public void onLoadFailed(ImageView arg0, String arg1, Drawable arg2) {
+				public void onLoadFailed(ImageView container, String uri, Drawable drawable) {
 
 				}
 			});

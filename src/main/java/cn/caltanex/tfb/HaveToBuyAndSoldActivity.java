@@ -135,8 +135,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 	 * @param v
 	 */
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;
@@ -215,7 +214,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 			final OrderInfo order = list.get(position);
 			// Only the first product is shown. Every order needs at least one product, because an
 			// empty list throws here.
-			final ProductInfo product = (ProductInfo) order.getProducts().get(0);
+			final ProductInfo product = order.getProducts().get(0);
 			viewHoder.name.setText(product.getName());
 			viewHoder.price.setText(product.getPrice() + " 元");
 			viewHoder.state.setText("订单状态：" + order.getOrderStatusStr());
@@ -309,7 +308,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 		 * @param btn
 		 * @param status
 		 */
-		private void setOrderStatus(Button btn, final String status, String flag) {
+		private void setOrderStatus(Button btn, final String status, String receivingWay) {
 			if ("00".equals(status)) {// 待付款
 				if (buy)
 					btn.setText("付款");
@@ -329,7 +328,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 				if (buy) {// 收货
 					btn.setText("确认收货");
 					btn.setVisibility(View.VISIBLE);
-				} else if ("1".equals(flag)) {// 自取：取消交易（卖方）
+				} else if ("1".equals(receivingWay)) {// 自取：取消交易（卖方）
 					btn.setText("取消交易");
 					btn.setVisibility(View.VISIBLE);
 				} else {
@@ -437,12 +436,12 @@ public class HaveToBuyAndSoldActivity extends Activity {
 			String token = SharedPreferencesUtil.getString(HaveToBuyAndSoldActivity.this, DefaultConfigs.USER_TOKEN,
 					null);
 			String orderId = order.getOrderId();
-			String flag = order.getReceivingWay();
+			String receivingWay = order.getReceivingWay();
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("token", token);
 			map.put("orderid", orderId);
 			// Only self-pickup orders send orderStatus "00" with the cancellation.
-			if ("1".equals(flag)) {
+			if ("1".equals(receivingWay)) {
 				map.put("orderStatus", "00");
 			}
 			map.put("reason", "没理由");
@@ -513,7 +512,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 					return;
 				}
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					// On success the list is reloaded from page 0 so the changed order shows its
 					// new status.
@@ -597,7 +596,7 @@ public class HaveToBuyAndSoldActivity extends Activity {
 				return;
 			}
 			try {
-				JSONObject json = new JSONObject(result.toString());
+				JSONObject json = new JSONObject(result);
 				int code = json.getInt("code");
 				if (code == 1) {
 					// The payload comes in two fields that are joined and then Base64-decoded

@@ -153,8 +153,7 @@ public class OrderDetailsBuyerActivity extends Activity implements
 	 * 事件
 	 */
 	public void onAction(View v) {
-		int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;
@@ -168,9 +167,9 @@ public class OrderDetailsBuyerActivity extends Activity implements
 	 * 设置按钮状态
 	 * 
 	 * @param status
-	 * @param flag
+	 * @param receivingWay
 	 */
-	private void setOrderStatus(String status, String flag) {
+	private void setOrderStatus(String status, String receivingWay) {
 		if ("00".equals(status) || "30".equals(status) || "90".equals(status)) {
 			btnPayment.setText("付款");
 			btnCancelTransaction.setText("取消交易");
@@ -183,8 +182,8 @@ public class OrderDetailsBuyerActivity extends Activity implements
 
 		} else if ("03".equals(status)) {
 			// With receiving way "1", the payment button is reused as a cancel button. The click
-			// handler checks the same status and flag, so both places must change together.
-			if ("1".equals(flag)) {
+			// handler checks the same status and receiving way, so both places must change together.
+			if ("1".equals(receivingWay)) {
 				btnPayment.setText("取消交易");
 			} else {
 				btnPayment.setVisibility(View.GONE);
@@ -223,12 +222,11 @@ public class OrderDetailsBuyerActivity extends Activity implements
 
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.order_detail_btn_payment:
-				String flag = orderInfo.getReceivingWay();
+				String receivingWay = orderInfo.getReceivingWay();
 				// 状态03且领取方式为1时此按钮用于取消交易
-				if ("03".equals(orderInfo.getOrderStatus()) && "1".equals(flag)) {
+				if ("03".equals(orderInfo.getOrderStatus()) && "1".equals(receivingWay)) {
 					excute = ExecuteType.CancelTransaction;
 					dialogCancelTransaction();
 				} else {
@@ -303,7 +301,7 @@ public class OrderDetailsBuyerActivity extends Activity implements
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 
 					if (code == 1) {
@@ -383,7 +381,7 @@ public class OrderDetailsBuyerActivity extends Activity implements
 
 			// Assumes at least one product and one image. An empty list or array throws here, and
 			// onPostExecute's catch shows it as an "异常" dialog.
-			ProductInfo product = (ProductInfo) order.getProducts().get(0);
+			ProductInfo product = order.getProducts().get(0);
 			txtProductName.setText(product.getName());// 商品名称
 			txtProductPrice.setText(product.getPrice() + " 元"); // 商品单价
 			txtUnit.setText(" / " + product.getUnit());// 商品单位
@@ -396,10 +394,10 @@ public class OrderDetailsBuyerActivity extends Activity implements
 			txtSellerPhone.setText(seller.getPhoneNum());// 卖家联系方式
 
 			// 领取方式为2时才显示买家信息
-			String flag = order.getReceivingWay();// 领取方式
+			String receivingWay = order.getReceivingWay();// 领取方式
 			// Any receiving way other than "2" hides the buyer block; this method never makes it
 			// visible again.
-			if ("2".equals(flag)) {
+			if ("2".equals(receivingWay)) {
 				UserInfo buyer = order.getBuyer();// 买家信息
 				txtBuyerAddress.setText(buyer.getAddr());
 				txtBuyerName.setText(buyer.getUserName());

@@ -186,7 +186,7 @@ public class OrderDetailsSellerActivity extends Activity {
 			{
 				try
 				{
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					if (code == 1)
 					{
@@ -286,15 +286,15 @@ public class OrderDetailsSellerActivity extends Activity {
 			bitmapUtil.display(imgProductImg, DefaultConfigs.FileAddress+img, bitmapConfig, new BitmapLoadCallBack<ImageView>() {
 
 				@Override
-				public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap, BitmapDisplayConfig arg3,
-						BitmapLoadFrom arg4) {
+				public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap, BitmapDisplayConfig config,
+						BitmapLoadFrom from) {
 					if(bitmap != null) {
 						container.setImageBitmap(bitmap);
 					}
 				}
 
 				@Override
-				public void onLoadFailed(ImageView arg0, String arg1, Drawable arg2) {
+				public void onLoadFailed(ImageView container, String uri, Drawable drawable) {
 					
 				}
 			});
@@ -308,8 +308,7 @@ public class OrderDetailsSellerActivity extends Activity {
 	}
 	
 	public void onAction(View v){
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return://"返回"按钮
 			finish();
 			break;
@@ -320,10 +319,9 @@ public class OrderDetailsSellerActivity extends Activity {
 	
 	
 	/**
-	 * isSendOrder receives the receiving way. Status "01" and any unlisted status leave the
-	 * buttons as the layout defines them.
+	 * Status "01" and any unlisted status leave the buttons as the layout defines them.
 	 */
-	private void setOrderStatus(String status, String isSendOrder) {
+	private void setOrderStatus(String status, String receivingWay) {
 		
 		btnPayment.setVisibility(View.GONE);
 		if("00".equals(status) || "30".equals(status) || "90".equals(status) )
@@ -344,7 +342,7 @@ public class OrderDetailsSellerActivity extends Activity {
 		}
 		else if("03".equals(status))
 		{
-			if("1".equals(isSendOrder)) {
+			if("1".equals(receivingWay)) {
 				btnCancelTransaction.setText("取消交易");
 			}else {
 				btnCancelTransaction.setVisibility(View.GONE);
@@ -365,8 +363,7 @@ public class OrderDetailsSellerActivity extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.order_detail_btn_payment://取消订单
 				dialogCancelTransaction();
 				break;
@@ -382,8 +379,8 @@ public class OrderDetailsSellerActivity extends Activity {
 				if("00".equals(status) || "30".equals(status) || "90".equals(status)) {
 					dialogCancelTransaction();
 				}else if("03".equals(status)) {
-					String flag = orderInfo.getReceivingWay();
-					if("1".equals(flag)) {
+					String receivingWay = orderInfo.getReceivingWay();
+					if("1".equals(receivingWay)) {
 						dialogCancelTransaction();
 					}
 				}else if("02".equals(status)) {//立即发货

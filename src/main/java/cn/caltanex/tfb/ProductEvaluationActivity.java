@@ -65,7 +65,7 @@ public class ProductEvaluationActivity extends Activity {
 		
 		btnSubmit=(Button)this.findViewById(R.id.evaluation_btn_submit);
 		btnSubmit.setText("提交评价");
-		btnSubmit.setOnClickListener(mOnLickListener);
+		btnSubmit.setOnClickListener(mOnClickListener);
 		txtProductName=(TextView)findViewById(R.id.evaluation_txt_product_name);
 		txtProductPrice=(TextView)findViewById(R.id.evaluation_txt_product_price);
 		imgProductImg=(ImageView)this.findViewById(R.id.evaluation_img_product);
@@ -77,7 +77,7 @@ public class ProductEvaluationActivity extends Activity {
 		mOrder=(OrderInfo)this.getIntent().getSerializableExtra("orderInfo");
 		// Only the first product of the order is shown and rated, so the order must carry at least
 		// one product.
-		ProductInfo product=(ProductInfo) mOrder.getProducts().get(0);
+		ProductInfo product=mOrder.getProducts().get(0);
 		productId=product.getId();
 		txtProductName.setText(product.getName());//商品名称
 		txtProductPrice.setText(product.getPrice()+"元");//商品价格
@@ -118,11 +118,10 @@ public class ProductEvaluationActivity extends Activity {
 	/**
 	 * Dispatches by view id; only the submit button is registered with this listener.
 	 */
-	private View.OnClickListener mOnLickListener=new View.OnClickListener() {
+	private View.OnClickListener mOnClickListener=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id=v.getId();
-			switch(id){
+			switch(v.getId()){
 			case R.id.evaluation_btn_submit:
 				evaluationSubmit();//提交评价
 				break;
@@ -138,8 +137,7 @@ public class ProductEvaluationActivity extends Activity {
 	 */
 	public void onAction(View v){
 		// Handles the title-bar return button; finishing discards any text not yet submitted.
-		int i=v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;
@@ -165,7 +163,7 @@ public class ProductEvaluationActivity extends Activity {
 			tsdia.show();
 			btnSubmit.setVisibility(View.VISIBLE);
 		}else{
-			String token=(String)SharedPreferencesUtil.getString(
+			String token=SharedPreferencesUtil.getString(
 					this,DefaultConfigs.USER_TOKEN, null);
 			Map<String,String> map=new HashMap<String,String>();
 			map.put("token", token);
@@ -220,7 +218,7 @@ public class ProductEvaluationActivity extends Activity {
 				btnSubmit.setVisibility(View.VISIBLE);
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					// 返回代码：1:成功；0：无数据；2：系统处理异常；3：token验证失败，提示登录
 					if (code == 1) {

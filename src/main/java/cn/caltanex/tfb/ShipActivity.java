@@ -93,8 +93,7 @@ public class ShipActivity extends Activity implements MessageSerober {
 	}
 
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			ShipActivity.this.finish();
 			break;
@@ -146,8 +145,7 @@ public class ShipActivity extends Activity implements MessageSerober {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json;
-					json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 
 					int code = json.getInt("code");
 					if (code == 1) {
@@ -161,7 +159,7 @@ public class ShipActivity extends Activity implements MessageSerober {
 					} else if (code == 2) {
 						tsdia = new TishiDialogButton(ShipActivity.this, "系统处理异常");
 						tsdia.show();
-					} else if (3 == (code)) {
+					} else if (code == 3) {
 						Intent intent = new Intent(ShipActivity.this, LoginActivity.class);
 						startActivity(intent);
 					} else {

@@ -39,11 +39,10 @@ public class ChoiseKD {
 
 	public ChoiseKD(Context mcontext) {
 		context = mcontext;
-		context = mcontext;
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(R.layout.choisekuaidipopwindow,
 				null);
-		WindowManager wm = (WindowManager) ((Activity) context)
+		WindowManager wm = ((Activity) context)
 				.getWindowManager();
 		int mScreenWidth = wm.getDefaultDisplay().getWidth();
 		int mScreenHeight = wm.getDefaultDisplay().getHeight();
@@ -56,14 +55,14 @@ public class ChoiseKD {
 		final ScrollerNumberPicker kdsnp = (ScrollerNumberPicker) view.findViewById(R.id.kd);
 		
 
-		// getlistcity replaces list as a side effect, so the picker index on confirm maps straight
+		// getlistkd replaces list as a side effect, so the picker index on confirm maps straight
 		// into list.
-		kdsnp.setData(this.getlistcity());
+		kdsnp.setData(this.getlistkd());
 		kdsnp.setDefault(0);
 		RelativeLayout popcaramelayout = (RelativeLayout) view.findViewById(R.id.popcaramelayout);
 		popcaramelayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				pop.dismiss();
 			}
 		});
@@ -97,7 +96,7 @@ public class ChoiseKD {
 	 * Opens the database and replaces list on each call. The returned names keep the row order of
 	 * the query.
 	 */
-	private ArrayList<String> getlistcity() {
+	private ArrayList<String> getlistkd() {
 		ArrayList<String> arrlist = new ArrayList<String>();
 		mCityDB = openCityDB();
 		list = mCityDB.getkd();
