@@ -55,9 +55,9 @@ public class ChoiseKD {
 		final ScrollerNumberPicker kdsnp = (ScrollerNumberPicker) view.findViewById(R.id.kd);
 		
 
-		// getlistkd replaces list as a side effect, so the picker index on confirm maps straight
+		// getKdNames replaces list as a side effect, so the picker index on confirm maps straight
 		// into list.
-		kdsnp.setData(this.getlistkd());
+		kdsnp.setData(this.getKdNames());
 		kdsnp.setDefault(0);
 		RelativeLayout popcaramelayout = (RelativeLayout) view.findViewById(R.id.popcaramelayout);
 		popcaramelayout.setOnClickListener(new OnClickListener() {
@@ -96,7 +96,7 @@ public class ChoiseKD {
 	 * Opens the database and replaces list on each call. The returned names keep the row order of
 	 * the query.
 	 */
-	private ArrayList<String> getlistkd() {
+	private ArrayList<String> getKdNames() {
 		ArrayList<String> arrlist = new ArrayList<String>();
 		mCityDB = openCityDB();
 		list = mCityDB.getkd();
