@@ -658,7 +658,7 @@ public class PostFm extends Fragment implements MessageSerober {
 						Object obje = res.result;
 						try {
 							JSONObject json = new JSONObject(obje.toString());
-							int code = Integer.parseInt(json.getInt("code") + "");
+							int code = json.getInt("code");
 							// A code of 1 means the product was published. The cached image files
 							// are deleted and the form is cleared. A code of 3 sends the user to
 							// log in again, 2 is a server-side error, and anything else is

@@ -188,7 +188,7 @@ public class RecommendedBusinessActivity extends Activity {
 				tsdia.show();
 			} else {
 				try {
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					// 返回代码：1:成功；0：无数据；2：系统处理异常
 					if (code == 1) {

@@ -241,7 +241,7 @@ public class ReleaseAndCollectionActivity extends Activity {
                 tsdia.show();
             } else {
                 try {
-                    JSONObject json = new JSONObject(result.toString());
+                    JSONObject json = new JSONObject(result);
                     int code = json.getInt("code");
                     if (code == 1) {
                         String steuser = json.getString("key")

@@ -407,7 +407,7 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 				try {
 					// getInt throws when "code" is missing or not numeric, and the catch below
 					// shows the message.
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					Log.i("tfb", " 修改商品信息-json:"+json);
 					if (code == 1) {
