@@ -193,9 +193,8 @@ public class PostFm extends Fragment implements MessageSerober {
 
 	private OnClickListener mOnclickListener = new OnClickListener() {
 		@Override
-		public void onClick(View p) {
-			int id = p.getId();
-			switch (id) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.release_to_buy:
 				// 去采购
 				Intent intent = new Intent(getActivity(), WantToBuyActivity.class);

@@ -118,8 +118,7 @@ public class RecommendedBusinessActivity extends Activity {
 	 * {@link Button}  标题返回按钮动作
 	 */
 	public void onAction(View v){
-		int i=v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;

@@ -349,8 +349,7 @@ public class ReleaseAndCollectionActivity extends Activity {
     }
 
     public void onAction(View v) {
-        int viewId = v.getId();
-        switch (viewId) {
+        switch (v.getId()) {
         case R.id.btn_return:
             finish();
             break;

@@ -189,8 +189,7 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 	}
 	
 	public void onAction(View v){
-		int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			this.finish();
 			break;
@@ -246,8 +245,7 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 	private View.OnClickListener mOnclickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.release_txt_unit:
 				// Hides the soft keyboard before the popup opens, so it does not cover the picker.
 				showInput();// 隐藏其他输入框
