@@ -202,7 +202,7 @@ public class PostFm extends Fragment implements MessageSerober {
 				break;
 			case R.id.release_img_photograph:
 				// 添加照片
-				showInput();
+				hideInput();
 				// Refuses to open the photo popup once 6 images are held. This matches the limit
 				// enforced when images arrive.
 				if (listimguser != null && listimguser.size() >= 6) {
@@ -213,14 +213,14 @@ public class PostFm extends Fragment implements MessageSerober {
 				break;
 			case R.id.release_txt_area_checke:
 			case R.id.release_txt_area:// 选择地区
-				showInput();
+				hideInput();
 				chioseWindow = new ChoiserPopwindow(getActivity());
 				chioseWindow.show(view);
 				break;
 			case R.id.release_txt_classification:
 			case R.id.release_txt_classification_checke:
 				// 选择分类
-				showInput();
+				hideInput();
 				choiseTypePop = new ChoisetyePopwindow(getActivity());
 				// Once a classification has been picked, the popup reopens with that parent and
 				// child preselected.
@@ -232,7 +232,7 @@ public class PostFm extends Fragment implements MessageSerober {
 				break;
 			case R.id.release_txt_unit:
 				// 选择单位
-				showInput();
+				hideInput();
 				choiseUnit = new ChoiseUnit(getActivity());
 				choiseUnit.show(view);
 				break;
@@ -703,7 +703,7 @@ public class PostFm extends Fragment implements MessageSerober {
 	/**
 	 * 隐藏输入法
 	 */
-	private void showInput() {
+	private void hideInput() {
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0); // 隐藏键盘

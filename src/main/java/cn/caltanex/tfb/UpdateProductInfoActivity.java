@@ -248,7 +248,7 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 			switch (v.getId()) {
 			case R.id.release_txt_unit:
 				// Hides the soft keyboard before the popup opens, so it does not cover the picker.
-				showInput();// 隐藏其他输入框
+				hideInput();// 隐藏其他输入框
 				choiseUnit = new ChoiseUnit(UpdateProductInfoActivity.this);
 				choiseUnit.show(mContentView);
 				break;
@@ -285,7 +285,7 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 	/**
 	 * 隐藏输入键盘
 	 */
-	private void showInput() {
+	private void hideInput() {
 		InputMethodManager imm = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mContentView.getWindowToken(), 0);
