@@ -233,9 +233,8 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 		
 		ImageView[] imageViews={img1,img2,img3,img4,img5,img6};
 		for(int i=0;i<imageUrls.length;i++){
-			// 0 is View.VISIBLE; slots beyond the last URL keep the visibility the layout gave
-			// them.
-			imageViews[i].setVisibility(0);
+			// Slots beyond the last URL keep the visibility the layout gave them.
+			imageViews[i].setVisibility(View.VISIBLE);
 			// Each entry is a path relative to DefaultConfigs.FileAddress.
 			String url=DefaultConfigs.FileAddress+imageUrls[i];
 			bitmapUtils.display(imageViews[i], url,bigPicDisplayConfig,callback);
