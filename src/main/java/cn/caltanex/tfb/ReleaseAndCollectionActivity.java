@@ -249,8 +249,8 @@ public class ReleaseAndCollectionActivity extends Activity {
                         // The payload is the "key" and "cipherText" strings joined in that order
                         // and Base64-decoded as one piece. The decoded text is JSON: either the
                         // array itself or an object that holds it under "list".
-                        byte[] salt = Base64.decode(steuser, Base64.DEFAULT);
-                        String decstr = new String(salt);
+                        byte[] decoded = Base64.decode(steuser, Base64.DEFAULT);
+                        String decstr = new String(decoded);
                         Log.i("tfb", " 我的收藏 发布：result:" + decstr);
                         JSONArray resarray = null;
                         if (!isRelease) { // 我的收藏
