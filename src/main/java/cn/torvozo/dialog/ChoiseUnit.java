@@ -31,11 +31,10 @@ public class ChoiseUnit {
 
 	public ChoiseUnit(Context mcontext) {
 		context = mcontext;
-		context = mcontext;
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(R.layout.choisekuaidipopwindow,
 				null);
-		WindowManager wm = (WindowManager) ((Activity) context)
+		WindowManager wm = ((Activity) context)
 				.getWindowManager();
 		int mScreenWidth = wm.getDefaultDisplay().getWidth();
 		int mScreenHeight = wm.getDefaultDisplay().getHeight();
