@@ -40,7 +40,7 @@ public class ChoiserPopwindow {
 		context = mcontext;
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(R.layout.citychoisepickerview, null);
-		WindowManager wm = (WindowManager) ((Activity) context)
+		WindowManager wm = ((Activity) context)
 				.getWindowManager();
 		int mScreenWidth = wm.getDefaultDisplay().getWidth();
 		int mScreenHeight = wm.getDefaultDisplay().getHeight();
@@ -54,12 +54,12 @@ public class ChoiserPopwindow {
 		final ScrollerNumberPicker snpcity = (ScrollerNumberPicker) view
 				.findViewById(R.id.city);
 
-		// getlist must run first because it opens mCityDB and fills listprvince. getcityname and
+		// getlist must run first because it opens mCityDB and fills listprvince. getprovinceinx and
 		// getlistcity both depend on them.
 		snp.setData(this.getlist());
-		// Preselects the province named "重庆". getcityname returns index 0 when no province has
+		// Preselects the province named "重庆". getprovinceinx returns index 0 when no province has
 		// that name.
-		snp.setDefault(this.getcityname("重庆"));
+		snp.setDefault(this.getprovinceinx("重庆"));
 		// The city column starts with the preselected province's cities, with the first one
 		// selected.
 		snpcity.setData(this.getlistcity("重庆"));
@@ -78,14 +78,14 @@ public class ChoiserPopwindow {
 			public void onClick(View v) {
 				// Both indices are positions in the current lists. listcity is replaced on every
 				// province change, so it always matches the city column.
-				int provicestr = snp.getSelected();
+				int provincedex = snp.getSelected();
 				int citydex = snpcity.getSelected();
 				if (Singleton.getInstance().getMessage() != null) {
 					Singleton
 							.getInstance()
 							.getMessage()
 							.sendmsg("1",
-									listprvince.get(provicestr).getProvince(),
+									listprvince.get(provincedex).getProvince(),
 									listcity.get(citydex).getCity());
 				}
 				pop.dismiss();
@@ -134,10 +134,10 @@ public class ChoiserPopwindow {
 	 * Reuses mCityDB opened by getlist and replaces listcity with the query result, keeping its
 	 * row order.
 	 */
-	private ArrayList<String> getlistcity(String city) {
+	private ArrayList<String> getlistcity(String province) {
 		ArrayList<String> arrlist = new ArrayList<String>();
 	
-		listcity = mCityDB.getselect(city);
+		listcity = mCityDB.getselect(province);
 		for (int i = 0; i < listcity.size(); i++) {
 			City c = listcity.get(i);
 			arrlist.add(c.getCity());
@@ -180,7 +180,7 @@ public class ChoiserPopwindow {
 	 * Linear search by exact province name. The first match wins, and the result is 0 when nothing
 	 * matches.
 	 */
-	private int getcityname(String name) {
+	private int getprovinceinx(String name) {
 		int countnumber = 0;
 		for (int i = 0; i < listprvince.size(); i++) {
 			City c = listprvince.get(i);
