@@ -241,7 +241,7 @@ public class ReleaseAndCollectionActivity extends Activity {
                 tsdia.show();
             } else {
                 try {
-                    JSONObject json = new JSONObject(result.toString());
+                    JSONObject json = new JSONObject(result);
                     int code = json.getInt("code");
                     if (code == 1) {
                         String steuser = json.getString("key")
@@ -249,8 +249,8 @@ public class ReleaseAndCollectionActivity extends Activity {
                         // The payload is the "key" and "cipherText" strings joined in that order
                         // and Base64-decoded as one piece. The decoded text is JSON: either the
                         // array itself or an object that holds it under "list".
-                        byte[] salt = Base64.decode(steuser, Base64.DEFAULT);
-                        String decstr = new String(salt);
+                        byte[] decoded = Base64.decode(steuser, Base64.DEFAULT);
+                        String decstr = new String(decoded);
                         Log.i("tfb", " 我的收藏 发布：result:" + decstr);
                         JSONArray resarray = null;
                         if (!isRelease) { // 我的收藏
@@ -349,8 +349,7 @@ public class ReleaseAndCollectionActivity extends Activity {
     }
 
     public void onAction(View v) {
-        int viewId = v.getId();
-        switch (viewId) {
+        switch (v.getId()) {
         case R.id.btn_return:
             finish();
             break;

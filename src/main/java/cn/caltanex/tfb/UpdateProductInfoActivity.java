@@ -189,8 +189,7 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 	}
 	
 	public void onAction(View v){
-		int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			this.finish();
 			break;
@@ -234,9 +233,8 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 		
 		ImageView[] imageViews={img1,img2,img3,img4,img5,img6};
 		for(int i=0;i<imageUrls.length;i++){
-			// 0 is View.VISIBLE; slots beyond the last URL keep the visibility the layout gave
-			// them.
-			imageViews[i].setVisibility(0);
+			// Slots beyond the last URL keep the visibility the layout gave them.
+			imageViews[i].setVisibility(View.VISIBLE);
 			// Each entry is a path relative to DefaultConfigs.FileAddress.
 			String url=DefaultConfigs.FileAddress+imageUrls[i];
 			bitmapUtils.display(imageViews[i], url,bigPicDisplayConfig,callback);
@@ -246,11 +244,10 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 	private View.OnClickListener mOnclickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.release_txt_unit:
 				// Hides the soft keyboard before the popup opens, so it does not cover the picker.
-				showInput();// 隐藏其他输入框
+				hideInput();// 隐藏其他输入框
 				choiseUnit = new ChoiseUnit(UpdateProductInfoActivity.this);
 				choiseUnit.show(mContentView);
 				break;
@@ -287,7 +284,7 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 	/**
 	 * 隐藏输入键盘
 	 */
-	private void showInput() {
+	private void hideInput() {
 		InputMethodManager imm = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mContentView.getWindowToken(), 0);
@@ -407,7 +404,7 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 				try {
 					// getInt throws when "code" is missing or not numeric, and the catch below
 					// shows the message.
-					JSONObject json = new JSONObject(result.toString());
+					JSONObject json = new JSONObject(result);
 					int code = json.getInt("code");
 					Log.i("tfb", " 修改商品信息-json:"+json);
 					if (code == 1) {
