@@ -63,7 +63,7 @@ public class ChoisecityActivity extends Activity implements MyApplication.EventH
 
 	private void initViews() {
 		pinyinComparator = new PinyinComparator();
-		mApplication = (MyApplication) MyApplication.getInstance();
+		mApplication = MyApplication.getInstance();
 		sideBar = (SideBar) findViewById(R.id.sidrbar);
 		dialog = (TextView) findViewById(R.id.dialog);
 		sideBar.setTextView(dialog);

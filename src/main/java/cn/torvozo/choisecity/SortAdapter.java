@@ -105,8 +105,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 						tvTitle.setText("正在等待定位。。。");
 					v.setVisibility(View.GONE);
 						mContent.setHotcity("2");
-					MyApplication	mApplication=(MyApplication) MyApplication.getInstance();
-					mApplication.setLocationOption();
+					MyApplication.getInstance().setLocationOption();
 			}
 		});
 	
