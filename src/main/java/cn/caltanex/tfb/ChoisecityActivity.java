@@ -221,8 +221,7 @@ public class ChoisecityActivity extends Activity implements MyApplication.EventH
 			Collections.sort(mCityList, pinyinComparator);
 			mCityList.addAll(0, mhotCityList);
 			mCityList.add(0, getcity());
-			int num = mhotCityList.size() + 1;
-			adapter = new SortAdapter(ChoisecityActivity.this, mCityList, num);
+			adapter = new SortAdapter(ChoisecityActivity.this, mCityList, mhotCityList.size() + 1);
 			SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(adapter);
 			swingBottomInAnimationAdapter.setListView(sortListView);
 			sortListView.setAdapter(swingBottomInAnimationAdapter);

@@ -403,8 +403,7 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
         case R.id.bt_load:
             bt.setVisibility(View.GONE);
             mSwipeRefresh.setRefreshing(true);

@@ -714,8 +714,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 		@Override
 		public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
 			if ("Twitter".equals(platform.getName())) {
-				String text = "易货平台";
-				paramsToShare.setText(text);
+				paramsToShare.setText("易货平台");
 			}
 		}
 
