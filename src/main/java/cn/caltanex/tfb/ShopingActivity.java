@@ -388,7 +388,7 @@ public class ShopingActivity extends Activity {
 				        ShoppingProductDetailsActivity.class);
 
 				intent.putExtra("uuid",
-				        new StringBuilder(String.valueOf(news.uuid)).toString());
+				        String.valueOf(news.uuid));
 				startActivity(intent);
 			}
 		});
@@ -488,10 +488,8 @@ public class ShopingActivity extends Activity {
 		        getApplicationContext(), "city", null).trim();
 
 		mListNews = new ArrayList<BusinessInfo>();
-		latitude = new StringBuilder(String.valueOf(MyApplication.lat))
-		        .toString();
-		longitude = new StringBuilder(String.valueOf(MyApplication.log))
-		        .toString();
+		latitude = String.valueOf(MyApplication.lat);
+		longitude = String.valueOf(MyApplication.log);
 		keyword = getIntent().getStringExtra("keyword");
 		edit_search.setText(keyword);
 		type = getIntent().getStringExtra("type");// 类型
@@ -645,8 +643,7 @@ public class ShopingActivity extends Activity {
 					        // 获取密文
 					        String cipherText = json.getString("cipherText");
 					        // key拼接cipherText
-					        String data = new StringBuilder(String.valueOf(key))
-					                .append(cipherText).toString();
+					        String data = key + cipherText;
 					        byte[] result = EncryptionUtils.decode(data);
 					        str = new String(result);
 
@@ -695,9 +692,7 @@ public class ShopingActivity extends Activity {
 				        } catch (Exception e) {
 				        }
 
-				        System.out
-				                .println(new StringBuilder("BBBBBBBBBBBBB")
-				                        .append(str).toString());
+				        System.out.println("BBBBBBBBBBBBB" + str);
 
 			        }
 		        });
@@ -747,8 +742,7 @@ public class ShopingActivity extends Activity {
 					        // 获取密文
 					        String cipherText = json.getString("cipherText");
 					        // key拼接cipherText
-					        String data = new StringBuilder(String.valueOf(key))
-					                .append(cipherText).toString();
+					        String data = key + cipherText;
 					        byte[] result = EncryptionUtils.decode(data);
 					        str = new String(result);
 
