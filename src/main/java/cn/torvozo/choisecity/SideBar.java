@@ -14,7 +14,7 @@ import android.widget.TextView;
  * reports each newly touched entry and shows it in the linked TextView until the finger lifts.
  */
 public class SideBar extends View {
-	public static String[] b = { "当前", "热门", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K",
+	public static String[] letters = { "当前", "热门", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K",
 			"L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#" };
 	private int choose = -1;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -40,18 +40,18 @@ public class SideBar extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float singleHeight = (float) getHeight() / b.length;
+		float singleHeight = (float) getHeight() / letters.length;
 		// the two-character labels must fit the bar's width as well
 		paint.setTextSize(Math.min(singleHeight * 0.7f, getWidth() / 2.2f));
-		for (int i = 0; i < b.length; i++) {
+		for (int i = 0; i < letters.length; i++) {
 			paint.setColor(i == choose ? Color.BLUE : Color.DKGRAY);
-			canvas.drawText(b[i], getWidth() / 2f, singleHeight * (i + 0.5f) - (paint.descent() + paint.ascent()) / 2, paint);
+			canvas.drawText(letters[i], getWidth() / 2f, singleHeight * (i + 0.5f) - (paint.descent() + paint.ascent()) / 2, paint);
 		}
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int c = (int) (event.getY() / getHeight() * b.length);
+		int c = (int) (event.getY() / getHeight() * letters.length);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -63,12 +63,12 @@ public class SideBar extends View {
 			break;
 		default:
 			setBackgroundColor(0x22000000);
-			if (c != choose && c >= 0 && c < b.length) {
+			if (c != choose && c >= 0 && c < letters.length) {
 				choose = c;
 				if (onTouchingLetterChangedListener != null)
-					onTouchingLetterChangedListener.onTouchingLetterChanged(b[c]);
+					onTouchingLetterChangedListener.onTouchingLetterChanged(letters[c]);
 				if (mTextDialog != null) {
-					mTextDialog.setText(b[c]);
+					mTextDialog.setText(letters[c]);
 					mTextDialog.setVisibility(View.VISIBLE);
 				}
 				invalidate();

@@ -230,7 +230,7 @@ public class ProductsTest extends AppTest {
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		ChoisecityActivity choose = start(ChoisecityActivity.class, null);
 		SideBar bar = (SideBar) choose.findViewById(R.id.sidrbar);
-		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 4.5f / SideBar.b.length, 0));
+		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 4.5f / SideBar.letters.length, 0));
 		type(choose, R.id.filter_edit, "cd");
 		held.forEach(Runnable::run);
 		ListView lv = (ListView) choose.findViewById(R.id.country_lvcountry);
