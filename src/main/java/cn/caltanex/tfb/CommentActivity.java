@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class CommentActivity extends Activity {
 	private ImageView iv_return;
 	private BlockDialog bldia;
-	private TextView tv_aa;
+	private TextView tv_name;
 	private RatingBar rb;
 	CommentAdapter commentAdapter;
 	List<Comment> mListData;
@@ -63,7 +63,7 @@ public class CommentActivity extends Activity {
 	}
 
 	private void findView() {
-		tv_aa = (TextView) findViewById(R.id.tv_aa);
+		tv_name = (TextView) findViewById(R.id.tv_aa);
 		rb = (RatingBar) findViewById(R.id.room_ratingbar);
 
 		iv_return = (ImageView) findViewById(R.id.iv_comment_return);
@@ -122,7 +122,7 @@ public class CommentActivity extends Activity {
 		// Expects a stored USER_TOKEN.
 		token = SharedPreferencesUtil.getString(this, DefaultConfigs.USER_TOKEN, null).trim();
 		productId = this.getIntent().getStringExtra("uuid");
-		tv_aa.setText(getIntent().getStringExtra("name"));
+		tv_name.setText(getIntent().getStringExtra("name"));
 		// The "userAss" extra must parse as a float.
 		rb.setRating(Float.parseFloat(getIntent().getStringExtra("userAss")));
 		try {
