@@ -174,7 +174,7 @@ public class SearchActivity extends Activity {
                             null, null, null);
 		            // Re-queries so the list reflects keywords inserted or cleared since the
 		            // adapter was last built; with no history it stays hidden.
-		            list = runQueryOnBackgroundThread();
+		            list = queryHistory();
                     lv_history.setVisibility(list.size() > 0 ? View.VISIBLE : View.GONE);
 		        	historyAdapter = new SearchAdapter(SearchActivity.this, null, 2,list);
 		        	lv_history.setAdapter(historyAdapter);
@@ -198,7 +198,7 @@ public class SearchActivity extends Activity {
 		type = getIntent().getStringExtra("type");
 		myHelper = new MySQLiteHelper(this, "users.db", null, 1);
 		db = myHelper.getWritableDatabase();
-		list = runQueryOnBackgroundThread();
+		list = queryHistory();
 		// With no history the list is hidden; otherwise only the clear footer would show.
 		if(list.size()<=0){
 			lv_history.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class SearchActivity extends Activity {
 	/*
 	 * 查询所有记录
 	 */
-	public List<String> runQueryOnBackgroundThread() {
+	public List<String> queryHistory() {
 		List<String> list = new ArrayList<String>();
 		String name;
 		Cursor result = db.rawQuery("select username from users", null);
