@@ -101,7 +101,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 	private ImageView iv_return;
 	private String addres, sellername;// 地区和联系人
 
-	public static ArrayList<String> drr;
+	public static ArrayList<String> jpegUrls;
 	private int isCollection;
 	private List<String> photographedUrls;// 图片的路径
 	String[] imageIDs;
@@ -359,7 +359,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 						} else {
 							Oderconfim oder = new Oderconfim();
 							// photographedUrls holds the raw "content" values of JPEG entries, not
-							// the full URLs kept in drr.
+							// the full URLs kept in jpegUrls.
 							oder.setImgurl(photographedUrls.get(0));
 							oder.setPname(imgtitle);
 							// The price is kept as the server's string and only parsed to float
@@ -1072,11 +1072,11 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 							JSONArray array = obj.getJSONArray("img");
 							imageIDs = new String[array.length()];
 							imageTypes = new String[array.length()];
-							drr = new ArrayList<String>();
+							jpegUrls = new ArrayList<String>();
 							photographedUrls = new ArrayList<String>();
 							mViewPagerListView = new ArrayList<View>();
 							// Every entry gets a pager page, so the page count equals the array
-							// length. Only "image/jpeg" entries are loaded and added to drr and
+							// length. Only "image/jpeg" entries are loaded and added to jpegUrls and
 							// photographedUrls, so those lists can be shorter.
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject obj2 = array.optJSONObject(i);
@@ -1098,7 +1098,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 								String url = Constans.IMG_SERVICE
 										+ obj2.getString("content");
 								if (obj2.getString("type").equals("image/jpeg")) {// 只有图片才加入大图列表并显示
-									drr.add(url);
+									jpegUrls.add(url);
 									photographedUrls.add(obj2
 											.getString("content"));
 									mImageLoader.displayImage(url,
@@ -1111,8 +1111,8 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 
 								mViewPagerListView.add(view);
 							}
-							// The share image is the first JPEG URL in drr, none when it is empty.
-							pathsharesdk = drr.isEmpty() ? "" : drr.get(0);
+							// The share image is the first JPEG URL in jpegUrls, none when it is empty.
+							pathsharesdk = jpegUrls.isEmpty() ? "" : jpegUrls.get(0);
 							info.setUrls(imageIDs);
 							// The adapter and the page indicator are set only after all page views
 							// exist. Until then getCount reports zero.
@@ -1171,7 +1171,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 
 	/**
 	 * Opens the full-screen viewer with the full JPEG URLs, starting at the current page's place
-	 * among the JPEG pages only (drr holds no video entry).
+	 * among the JPEG pages only (jpegUrls holds no video entry).
 	 */
 	public class MyOnClickListener implements View.OnClickListener {
 
@@ -1187,7 +1187,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 			Intent intent = new Intent(ShoppingProductDetailsActivity.this,
 					ImagePagerActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putStringArrayList("listimguser", drr);
+			bundle.putStringArrayList("listimguser", jpegUrls);
 			bundle.putInt("pagerPosition", position);
 			bundle.putInt("deleteimg", 1);
 			intent.putExtras(bundle);
