@@ -90,8 +90,8 @@ public class ShopingActivity extends Activity {
 	String latitude;
 	String longitude;
 	ListView mListViews;
-	List<BusinessInfo> mListNews;// 搜索列表
-	BusinessAdapter mNewsAdapter;
+	List<BusinessInfo> mProductList;// 搜索列表
+	BusinessAdapter mProductAdapter;
 	private ImageView iv_return;
 	private View moreView;// 底部view
 	private Button bt;// 加载更多
@@ -382,13 +382,13 @@ public class ShopingActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 			        int position, long id) {
 
-				BusinessInfo news = mListNews.get(position);
+				BusinessInfo product = mProductList.get(position);
 
 				Intent intent = new Intent(ShopingActivity.this,
 				        ShoppingProductDetailsActivity.class);
 
 				intent.putExtra("uuid",
-				        String.valueOf(news.uuid));
+				        String.valueOf(product.uuid));
 				startActivity(intent);
 			}
 		});
@@ -466,7 +466,7 @@ public class ShopingActivity extends Activity {
 				params.addBodyParameter("cipherText", cipherText);
 				params.addBodyParameter("key", key);
 				searchProduct(params, false, false);
-				if (mListNews.size()
+				if (mProductList.size()
 				        - mCurrentPageNumber
 				        * Constans.PAGE_COUNT
 				        < 0) {
@@ -487,7 +487,7 @@ public class ShopingActivity extends Activity {
 		generalizeCityName = SharedPreferencesUtil.getString(
 		        getApplicationContext(), "city", null).trim();
 
-		mListNews = new ArrayList<BusinessInfo>();
+		mProductList = new ArrayList<BusinessInfo>();
 		latitude = String.valueOf(MyApplication.lat);
 		longitude = String.valueOf(MyApplication.log);
 		keyword = getIntent().getStringExtra("keyword");
@@ -749,7 +749,7 @@ public class ShopingActivity extends Activity {
 					        JSONArray array = new JSONArray(str);
 
 					        if (isClear) {// 下拉刷新 清空 list
-						        mListNews.clear();
+						        mProductList.clear();
 					        }
 					        for (int i = 0; i < array.length(); i++) {
 						        JSONObject obj = array.optJSONObject(i);
@@ -762,18 +762,18 @@ public class ShopingActivity extends Activity {
 						        info.uuid = obj.getString("uuid");
 						        info.unit = obj.getString("unit");
 						        info.releaseTime = obj.getString("releaseTime");
-						        mListNews.add(info);
+						        mProductList.add(info);
 					        }
 					        // 通知数据变化
-					        mNewsAdapter = new BusinessAdapter(
-					                ShopingActivity.this, mListNews);
-					        mListViews.setAdapter(mNewsAdapter);
-					        mNewsAdapter.notifyDataSetChanged();
+					        mProductAdapter = new BusinessAdapter(
+					                ShopingActivity.this, mProductList);
+					        mListViews.setAdapter(mProductAdapter);
+					        mProductAdapter.notifyDataSetChanged();
 				        } catch (Exception e) {
-					        // rows added before a missing field are in mListNews, which the
+					        // rows added before a missing field are in mProductList, which the
 					        // shown adapter holds
-					        if (mNewsAdapter != null) {
-						        mNewsAdapter.notifyDataSetChanged();
+					        if (mProductAdapter != null) {
+						        mProductAdapter.notifyDataSetChanged();
 					        }
 				        }
 				        // 结束刷新

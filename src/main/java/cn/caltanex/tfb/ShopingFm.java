@@ -73,8 +73,8 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
     private ProgressBar pg;
     private SwipeRefreshLayout mSwipeRefresh;
     private BlockDialog bldia;
-    BusinessAdapter mNewsAdapter;
-    List<BusinessInfo> mListNews ;
+    BusinessAdapter mProductAdapter;
+    List<BusinessInfo> mProductList ;
     /**
      * Number of the next page to request. Every page-0 reload resets it to 0, and searchProduct
      * raises it after each load.
@@ -141,18 +141,18 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
         params.addBodyParameter("id", "A");
         params.addBodyParameter("cipherText", cipherText);
         params.addBodyParameter("key", key);
-        // The request is sent before bldia, mListNews and mNewsAdapter are assigned. All three
-        // must exist by the time the callback runs.
+        // The request is sent before bldia, mProductList and mProductAdapter are assigned. All
+        // three must exist by the time the callback runs.
         searchProduct(params, false,true);
         bldia=new BlockDialog(getActivity());
-        mListNews = new ArrayList<BusinessInfo>();
+        mProductList = new ArrayList<BusinessInfo>();
         // Header and footer are added before setAdapter. Older ListView versions throw if a header
         // is added after the adapter is set.
         mListViews.addHeaderView(mAdvertisingView);
         mListViews.addFooterView(moreView);
-        mNewsAdapter = new BusinessAdapter(getActivity(),
-                mListNews); 
-        mListViews.setAdapter(mNewsAdapter);
+        mProductAdapter = new BusinessAdapter(getActivity(),
+                mProductList); 
+        mListViews.setAdapter(mProductAdapter);
     }
 
     @Override
@@ -434,7 +434,7 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
             searchProduct(params, false,false);
             // Worked example with PAGE_COUNT 10: at page 2 with 15 rows, 15 - 20 = -5, so the
             // last-page toast appears.
-            if (mListNews.size()
+            if (mProductList.size()
                     - mCurrentPageNumber * Constans.PAGE_COUNT < 0) {
                 Toast.makeText(getActivity(), "当前页已经是最后一页",Toast.LENGTH_LONG).show();
             }
@@ -545,7 +545,7 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
                             	 // The list is cleared only after the reply has decoded to a JSON
                             	 // array. A reply that fails before this point leaves the old rows
                             	 // in place.
-                            	 mListNews.clear();
+                            	 mProductList.clear();
                                  mCurrentPageNumber++;
                             }else{
                             	if(array.length()>0){
@@ -555,25 +555,25 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
                             }
                            
                             
-                            // Any missing field throws. Rows added before it stay in mListNews,
-                            // and the catch tells the adapter of them.
+                            // Any missing field throws. Rows added before it stay in
+                            // mProductList, and the catch tells the adapter of them.
                             for (int i = 0; i < array.length(); i++) {
                             	JSONObject obj = array.optJSONObject(i);
-                                    BusinessInfo mAreaInfo = new BusinessInfo();
-                                    mAreaInfo.amount = obj.getString("amount");
-                                    mAreaInfo.area = obj.getString("area");
-                                    mAreaInfo.name = obj.getString("name");
-                                    mAreaInfo.saleprice = obj.getString("salePrice");
-                                    mAreaInfo.url = obj.getString("img");
-                                    mAreaInfo.uuid = obj.getString("uuid");
-                                    mAreaInfo.unit = obj.getString("unit");
-                                    mAreaInfo.releaseTime=obj.getString("releaseTime");
-                                    mListNews.add(mAreaInfo);
+                                    BusinessInfo product = new BusinessInfo();
+                                    product.amount = obj.getString("amount");
+                                    product.area = obj.getString("area");
+                                    product.name = obj.getString("name");
+                                    product.saleprice = obj.getString("salePrice");
+                                    product.url = obj.getString("img");
+                                    product.uuid = obj.getString("uuid");
+                                    product.unit = obj.getString("unit");
+                                    product.releaseTime=obj.getString("releaseTime");
+                                    mProductList.add(product);
                             }
 
-                            mNewsAdapter.notifyDataSetChanged();
+                            mProductAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
-                            mNewsAdapter.notifyDataSetChanged();
+                            mProductAdapter.notifyDataSetChanged();
                         }
                         // Runs after the try, so the swipe indicator also stops when parsing
                         // fails.
