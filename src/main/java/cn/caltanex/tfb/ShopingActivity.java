@@ -79,10 +79,10 @@ public class ShopingActivity extends Activity {
 	/**************** 父子列表 ********************/
 	private SwipeRefreshLayout mSwipeRefresh;
 	private MyAdapter myAdapter;
-	String[] foods;
+	String[] categories;
 	String[] uuid;
 	String[][] pUuid;
-	String[][] cities;
+	String[][] subCategories;
 	private SubAdapter subAdapter;
 	int mCurrentPageNumber = 0;
 	private List<String> groups;// 大类
@@ -221,9 +221,9 @@ public class ShopingActivity extends Activity {
 				myAdapter.setSelectedPosition(position);
 				myAdapter.notifyDataSetInvalidated();
 				System.out.println("------------------------"
-				        + cities[position].length);
+				        + subCategories[position].length);
 				subAdapter = new SubAdapter(ShopingActivity.this
-				        .getApplicationContext(), cities, position);
+				        .getApplicationContext(), subCategories, position);
 				subListView.setAdapter(subAdapter);
 				subListView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -231,7 +231,7 @@ public class ShopingActivity extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view,
 					        int position, long id) {
 						Toast.makeText(getApplicationContext(),
-						        cities[location][position], Toast.LENGTH_SHORT)
+						        subCategories[location][position], Toast.LENGTH_SHORT)
 						        .show();
 						subListView.setVisibility(View.GONE);
 						listView.setVisibility(View.GONE);
@@ -545,7 +545,7 @@ public class ShopingActivity extends Activity {
 		// 修改颜色
 		myAdapter.setSelectedPosition(0);
 		myAdapter.notifyDataSetInvalidated();
-		subAdapter = new SubAdapter(getApplicationContext(), cities, 0);
+		subAdapter = new SubAdapter(getApplicationContext(), subCategories, 0);
 		subListView.setAdapter(subAdapter);
 		subListView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -553,7 +553,7 @@ public class ShopingActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 			        int position, long id) {
 				Toast.makeText(getApplicationContext(),
-				        cities[0][position], Toast.LENGTH_SHORT).show();
+				        subCategories[0][position], Toast.LENGTH_SHORT).show();
 				lv_classification.setVisibility(View.GONE);
 				subListView.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
@@ -648,45 +648,45 @@ public class ShopingActivity extends Activity {
 					        str = new String(result);
 
 					        JSONArray array = new JSONArray(str);
-					        foods = new String[array.length()];
+					        categories = new String[array.length()];
 					        uuid = new String[array.length()];
-					        cities = new String[array.length()][];
+					        subCategories = new String[array.length()][];
 					        pUuid = new String[array.length()][];
 					        System.out.println("eeeeeeeeeeeeeeeeee"
 					                + array.toString());
 					        for (int i = 0; i < array.length(); i++) {
 						        JSONObject obj = array.optJSONObject(i);
-						        foods[i] = obj.getString("name");
+						        categories[i] = obj.getString("name");
 						        uuid[i] = obj.getString("uuid");
 						        if (!obj.getString("childs").equals("null")) {
 							        JSONArray array2 = new JSONArray(
 							                obj.getString("childs"));
-							        String[] cities2 = new String[array2
+							        String[] subNames = new String[array2
 							                .length() + 1];
 							        String[] pUuid2 = new String[array2.length() + 1];
 							        for (int j = 0; j < array2.length() + 1; j++) {
 								        if (j == 0) {
-									        cities2[0] = "全部";
+									        subNames[0] = "全部";
 									        pUuid2[0] = uuid[i];
 								        } else {
 									        JSONObject obj2 = array2
 									                .optJSONObject(j - 1);
-									        cities2[j] = obj2.getString("name");
+									        subNames[j] = obj2.getString("name");
 									        pUuid2[j] = obj2.getString("uuid");
 								        }
 							        }
-							        cities[i] = cities2;
+							        subCategories[i] = subNames;
 							        pUuid[i] = pUuid2;
 						        } else {
-							        String[] cities2 = { "全部" };
+							        String[] subNames = { "全部" };
 							        String[] pUuid2 = { uuid[i] };
-							        cities[i] = cities2;
+							        subCategories[i] = subNames;
 							        pUuid[i] = pUuid2;
 						        }
 
 					        }
 
-					        myAdapter = new MyAdapter(getApplicationContext(), foods);
+					        myAdapter = new MyAdapter(getApplicationContext(), categories);
 					        listView.setAdapter(myAdapter);
 					        selectDefult();
 				        } catch (Exception e) {
