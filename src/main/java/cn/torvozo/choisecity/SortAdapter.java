@@ -57,7 +57,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 	}
 	
 	public View getView(final int position, View view, ViewGroup arg2) {
-		final City mContent = list.get(position);
+		final City city = list.get(position);
 		if (view == null) {
 			view = LayoutInflater.from(mContext).inflate(R.layout.item, null);
 		}
@@ -71,7 +71,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 		// is pending, so the locate button stays hidden.
 		if(position==0&&count!=0){
 			tvLetter.setVisibility(View.VISIBLE);
-			if(!mContent.getHotcity().equals("2")){
+			if(!city.getHotcity().equals("2")){
 				locdw.setVisibility(View.VISIBLE);
 			}
 			tvLetter.setText("当前");
@@ -86,12 +86,12 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 			//如果当前位置等于该分类首字母的Char的位置 ，则认为是第一次出现
 			if(position == getPositionForSection(section)){
 				tvLetter.setVisibility(View.VISIBLE);
-				tvLetter.setText(mContent.getFirstPY());
+				tvLetter.setText(city.getFirstPY());
 			}else{
 				tvLetter.setVisibility(View.GONE);
 			}
 		}
-		if(mContent.getHotcity().equals("2")){
+		if(city.getHotcity().equals("2")){
 			 tvTitle.setText("正在等待定位。。。");
 		}else{
 			 tvTitle.setText(this.list.get(position).getProvince()+"-"+this.list.get(position).getCity());
@@ -104,7 +104,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 						// replaces row 0 with the result.
 						tvTitle.setText("正在等待定位。。。");
 					v.setVisibility(View.GONE);
-						mContent.setHotcity("2");
+						city.setHotcity("2");
 					MyApplication.getInstance().setLocationOption();
 			}
 		});
@@ -114,7 +114,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 			@Override
 			public void onClick(View v) {
 				 Intent intent = new Intent();  
-				 intent.putExtra("cityname", mContent.getCity());
+				 intent.putExtra("cityname", city.getCity());
 		            //设置返回数据  
 		           
 				((Activity)mContext).setResult(2, intent);  
