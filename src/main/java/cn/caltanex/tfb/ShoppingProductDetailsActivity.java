@@ -96,7 +96,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 	private LinearLayout dxlayout, tentlayout;// 短信，腾讯微博布局
 	private LinearLayout sinalayout;// 新浪微博布局
 	private LinearLayout wxlayout;// 微信布局
-	private int number2;
+	private int quantity;
 	private Button fxqx;
 	private ImageView iv_return;
 	private String addres, sellername;// 地区和联系人
@@ -296,13 +296,13 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 				if (edit_number.getText().toString().equals("")) {
 					edit_number.setText("1");
 				} else {
-					number2 = Integer.parseInt(edit_number.getText()
+					quantity = Integer.parseInt(edit_number.getText()
 							.toString());
-					if (number2 >= surplus) {
-						edit_number.setText(number2 + "");// 不能超过可买数量
+					if (quantity >= surplus) {
+						edit_number.setText(quantity + "");// 不能超过可买数量
 					} else {
-						number2 += 1;
-						edit_number.setText(number2 + "");
+						quantity += 1;
+						edit_number.setText(quantity + "");
 					}
 
 				}
@@ -317,12 +317,12 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 				if (edit_number.getText().toString().equals("")) {
 					edit_number.setText("1");
 				}
-				number2 = Integer.parseInt(edit_number.getText().toString());
-				if (number2 <= 1) {
-					edit_number.setText(number2 + "");
+				quantity = Integer.parseInt(edit_number.getText().toString());
+				if (quantity <= 1) {
+					edit_number.setText(quantity + "");
 				} else {
-					number2 -= 1;
-					edit_number.setText(number2 + "");
+					quantity -= 1;
+					edit_number.setText(quantity + "");
 				}
 			}
 		});
@@ -348,12 +348,12 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 								"购买数量不能为空!", Toast.LENGTH_SHORT).show();
 
 					} else {
-						int number2 = Integer.parseInt(edit_number.getText()
+						int quantity = Integer.parseInt(edit_number.getText()
 								.toString());
-						if (number2 == 0) {
+						if (quantity == 0) {
 							Toast.makeText(ShoppingProductDetailsActivity.this,
 									"请选择最少一个商品!", Toast.LENGTH_SHORT).show();
-						} else if (number2 > surplus) {
+						} else if (quantity > surplus) {
 							Toast.makeText(ShoppingProductDetailsActivity.this,
 									"购买数量不能大于可买数量!", Toast.LENGTH_SHORT).show();
 						} else {
