@@ -453,46 +453,46 @@ public class ShopingFm extends Fragment implements View.OnClickListener {
         case R.id.rl_shoping_electronic:
             // Until queryType has filled uuids, a tile opens nothing.
             if (uuids == null) break;
-            Intent i4Intent = new Intent(getActivity(),
+            Intent electronicIntent = new Intent(getActivity(),
                     ShopingActivity.class);
             // uuids is filled only after queryType succeeds, using the tile mapping above.
-            i4Intent.putExtra("type", uuids[1]);
-            startActivity(i4Intent);
+            electronicIntent.putExtra("type", uuids[1]);
+            startActivity(electronicIntent);
             break;
         case R.id.rl_shopingfm_electric:
             if (uuids == null) break;
-            Intent i1Intent = new Intent(getActivity(),
+            Intent electricIntent = new Intent(getActivity(),
                     ShopingActivity.class);
-            i1Intent.putExtra("type", uuids[3]);
-            startActivity(i1Intent);
+            electricIntent.putExtra("type", uuids[3]);
+            startActivity(electricIntent);
             break;
         case R.id.rl_shopingfm_package:
             if (uuids == null) break;
-            Intent i2Intent = new Intent(getActivity(),
+            Intent packageIntent = new Intent(getActivity(),
                     ShopingActivity.class);
-            i2Intent.putExtra("type", uuids[4]);
-            startActivity(i2Intent);
+            packageIntent.putExtra("type", uuids[4]);
+            startActivity(packageIntent);
             break;
         case R.id.rl_shopingfm_transport:
             if (uuids == null) break;
-            Intent i3Intent = new Intent(getActivity(),
+            Intent transportIntent = new Intent(getActivity(),
                     ShopingActivity.class);
-            i3Intent.putExtra("type", uuids[5]);
-            startActivity(i3Intent);
+            transportIntent.putExtra("type", uuids[5]);
+            startActivity(transportIntent);
             break;
         case R.id.rl_shopingfm_metal:
             if (uuids == null) break;
-            Intent i5Intent = new Intent(getActivity(),
+            Intent metalIntent = new Intent(getActivity(),
                     ShopingActivity.class);
-            i5Intent.putExtra("type", uuids[0]);
-            startActivity(i5Intent);
+            metalIntent.putExtra("type", uuids[0]);
+            startActivity(metalIntent);
             break;
         case R.id.rl_shopingfm_furniture:
             if (uuids == null) break;
-            Intent i6Intent = new Intent(getActivity(),
+            Intent furnitureIntent = new Intent(getActivity(),
                     ShopingActivity.class);
-            i6Intent.putExtra("type", uuids[2]);
-            startActivity(i6Intent);
+            furnitureIntent.putExtra("type", uuids[2]);
+            startActivity(furnitureIntent);
             break;
         default:
             break;
