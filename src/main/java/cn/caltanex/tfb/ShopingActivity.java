@@ -79,10 +79,10 @@ public class ShopingActivity extends Activity {
 	/**************** 父子列表 ********************/
 	private SwipeRefreshLayout mSwipeRefresh;
 	private MyAdapter myAdapter;
-	String[] foods;
+	String[] categories;
 	String[] uuid;
 	String[][] pUuid;
-	String[][] cities;
+	String[][] subCategories;
 	private SubAdapter subAdapter;
 	int mCurrentPageNumber = 0;
 	private List<String> groups;// 大类
@@ -90,8 +90,8 @@ public class ShopingActivity extends Activity {
 	String latitude;
 	String longitude;
 	ListView mListViews;
-	List<BusinessInfo> mListNews;// 搜索列表
-	BusinessAdapter mNewsAdapter;
+	List<BusinessInfo> mProductList;// 搜索列表
+	BusinessAdapter mProductAdapter;
 	private ImageView iv_return;
 	private View moreView;// 底部view
 	private Button bt;// 加载更多
@@ -221,9 +221,9 @@ public class ShopingActivity extends Activity {
 				myAdapter.setSelectedPosition(position);
 				myAdapter.notifyDataSetInvalidated();
 				System.out.println("------------------------"
-				        + cities[position].length);
+				        + subCategories[position].length);
 				subAdapter = new SubAdapter(ShopingActivity.this
-				        .getApplicationContext(), cities, position);
+				        .getApplicationContext(), subCategories, position);
 				subListView.setAdapter(subAdapter);
 				subListView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -231,7 +231,7 @@ public class ShopingActivity extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view,
 					        int position, long id) {
 						Toast.makeText(getApplicationContext(),
-						        cities[location][position], Toast.LENGTH_SHORT)
+						        subCategories[location][position], Toast.LENGTH_SHORT)
 						        .show();
 						subListView.setVisibility(View.GONE);
 						listView.setVisibility(View.GONE);
@@ -382,13 +382,13 @@ public class ShopingActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 			        int position, long id) {
 
-				BusinessInfo news = mListNews.get(position);
+				BusinessInfo product = mProductList.get(position);
 
 				Intent intent = new Intent(ShopingActivity.this,
 				        ShoppingProductDetailsActivity.class);
 
 				intent.putExtra("uuid",
-				        new StringBuilder(String.valueOf(news.uuid)).toString());
+				        String.valueOf(product.uuid));
 				startActivity(intent);
 			}
 		});
@@ -466,7 +466,7 @@ public class ShopingActivity extends Activity {
 				params.addBodyParameter("cipherText", cipherText);
 				params.addBodyParameter("key", key);
 				searchProduct(params, false, false);
-				if (mListNews.size()
+				if (mProductList.size()
 				        - mCurrentPageNumber
 				        * Constans.PAGE_COUNT
 				        < 0) {
@@ -487,11 +487,9 @@ public class ShopingActivity extends Activity {
 		generalizeCityName = SharedPreferencesUtil.getString(
 		        getApplicationContext(), "city", null).trim();
 
-		mListNews = new ArrayList<BusinessInfo>();
-		latitude = new StringBuilder(String.valueOf(MyApplication.lat))
-		        .toString();
-		longitude = new StringBuilder(String.valueOf(MyApplication.log))
-		        .toString();
+		mProductList = new ArrayList<BusinessInfo>();
+		latitude = String.valueOf(MyApplication.lat);
+		longitude = String.valueOf(MyApplication.log);
 		keyword = getIntent().getStringExtra("keyword");
 		edit_search.setText(keyword);
 		type = getIntent().getStringExtra("type");// 类型
@@ -547,7 +545,7 @@ public class ShopingActivity extends Activity {
 		// 修改颜色
 		myAdapter.setSelectedPosition(0);
 		myAdapter.notifyDataSetInvalidated();
-		subAdapter = new SubAdapter(getApplicationContext(), cities, 0);
+		subAdapter = new SubAdapter(getApplicationContext(), subCategories, 0);
 		subListView.setAdapter(subAdapter);
 		subListView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -555,7 +553,7 @@ public class ShopingActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 			        int position, long id) {
 				Toast.makeText(getApplicationContext(),
-				        cities[0][position], Toast.LENGTH_SHORT).show();
+				        subCategories[0][position], Toast.LENGTH_SHORT).show();
 				lv_classification.setVisibility(View.GONE);
 				subListView.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
@@ -645,59 +643,56 @@ public class ShopingActivity extends Activity {
 					        // 获取密文
 					        String cipherText = json.getString("cipherText");
 					        // key拼接cipherText
-					        String data = new StringBuilder(String.valueOf(key))
-					                .append(cipherText).toString();
+					        String data = key + cipherText;
 					        byte[] result = EncryptionUtils.decode(data);
 					        str = new String(result);
 
 					        JSONArray array = new JSONArray(str);
-					        foods = new String[array.length()];
+					        categories = new String[array.length()];
 					        uuid = new String[array.length()];
-					        cities = new String[array.length()][];
+					        subCategories = new String[array.length()][];
 					        pUuid = new String[array.length()][];
 					        System.out.println("eeeeeeeeeeeeeeeeee"
 					                + array.toString());
 					        for (int i = 0; i < array.length(); i++) {
 						        JSONObject obj = array.optJSONObject(i);
-						        foods[i] = obj.getString("name");
+						        categories[i] = obj.getString("name");
 						        uuid[i] = obj.getString("uuid");
 						        if (!obj.getString("childs").equals("null")) {
 							        JSONArray array2 = new JSONArray(
 							                obj.getString("childs"));
-							        String[] cities2 = new String[array2
+							        String[] subNames = new String[array2
 							                .length() + 1];
 							        String[] pUuid2 = new String[array2.length() + 1];
 							        for (int j = 0; j < array2.length() + 1; j++) {
 								        if (j == 0) {
-									        cities2[0] = "全部";
+									        subNames[0] = "全部";
 									        pUuid2[0] = uuid[i];
 								        } else {
 									        JSONObject obj2 = array2
 									                .optJSONObject(j - 1);
-									        cities2[j] = obj2.getString("name");
+									        subNames[j] = obj2.getString("name");
 									        pUuid2[j] = obj2.getString("uuid");
 								        }
 							        }
-							        cities[i] = cities2;
+							        subCategories[i] = subNames;
 							        pUuid[i] = pUuid2;
 						        } else {
-							        String[] cities2 = { "全部" };
+							        String[] subNames = { "全部" };
 							        String[] pUuid2 = { uuid[i] };
-							        cities[i] = cities2;
+							        subCategories[i] = subNames;
 							        pUuid[i] = pUuid2;
 						        }
 
 					        }
 
-					        myAdapter = new MyAdapter(getApplicationContext(), foods);
+					        myAdapter = new MyAdapter(getApplicationContext(), categories);
 					        listView.setAdapter(myAdapter);
 					        selectDefult();
 				        } catch (Exception e) {
 				        }
 
-				        System.out
-				                .println(new StringBuilder("BBBBBBBBBBBBB")
-				                        .append(str).toString());
+				        System.out.println("BBBBBBBBBBBBB" + str);
 
 			        }
 		        });
@@ -747,15 +742,14 @@ public class ShopingActivity extends Activity {
 					        // 获取密文
 					        String cipherText = json.getString("cipherText");
 					        // key拼接cipherText
-					        String data = new StringBuilder(String.valueOf(key))
-					                .append(cipherText).toString();
+					        String data = key + cipherText;
 					        byte[] result = EncryptionUtils.decode(data);
 					        str = new String(result);
 
 					        JSONArray array = new JSONArray(str);
 
 					        if (isClear) {// 下拉刷新 清空 list
-						        mListNews.clear();
+						        mProductList.clear();
 					        }
 					        for (int i = 0; i < array.length(); i++) {
 						        JSONObject obj = array.optJSONObject(i);
@@ -768,18 +762,18 @@ public class ShopingActivity extends Activity {
 						        info.uuid = obj.getString("uuid");
 						        info.unit = obj.getString("unit");
 						        info.releaseTime = obj.getString("releaseTime");
-						        mListNews.add(info);
+						        mProductList.add(info);
 					        }
 					        // 通知数据变化
-					        mNewsAdapter = new BusinessAdapter(
-					                ShopingActivity.this, mListNews);
-					        mListViews.setAdapter(mNewsAdapter);
-					        mNewsAdapter.notifyDataSetChanged();
+					        mProductAdapter = new BusinessAdapter(
+					                ShopingActivity.this, mProductList);
+					        mListViews.setAdapter(mProductAdapter);
+					        mProductAdapter.notifyDataSetChanged();
 				        } catch (Exception e) {
-					        // rows added before a missing field are in mListNews, which the
+					        // rows added before a missing field are in mProductList, which the
 					        // shown adapter holds
-					        if (mNewsAdapter != null) {
-						        mNewsAdapter.notifyDataSetChanged();
+					        if (mProductAdapter != null) {
+						        mProductAdapter.notifyDataSetChanged();
 					        }
 				        }
 				        // 结束刷新

@@ -96,12 +96,12 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 	private LinearLayout dxlayout, tentlayout;// 短信，腾讯微博布局
 	private LinearLayout sinalayout;// 新浪微博布局
 	private LinearLayout wxlayout;// 微信布局
-	private int number2;
+	private int quantity;
 	private Button fxqx;
 	private ImageView iv_return;
 	private String addres, sellername;// 地区和联系人
 
-	public static ArrayList<String> drr;
+	public static ArrayList<String> jpegUrls;
 	private int isCollection;
 	private List<String> photographedUrls;// 图片的路径
 	String[] imageIDs;
@@ -296,13 +296,13 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 				if (edit_number.getText().toString().equals("")) {
 					edit_number.setText("1");
 				} else {
-					number2 = Integer.parseInt(edit_number.getText()
+					quantity = Integer.parseInt(edit_number.getText()
 							.toString());
-					if (number2 >= surplus) {
-						edit_number.setText(number2 + "");// 不能超过可买数量
+					if (quantity >= surplus) {
+						edit_number.setText(quantity + "");// 不能超过可买数量
 					} else {
-						number2 += 1;
-						edit_number.setText(number2 + "");
+						quantity += 1;
+						edit_number.setText(quantity + "");
 					}
 
 				}
@@ -317,12 +317,12 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 				if (edit_number.getText().toString().equals("")) {
 					edit_number.setText("1");
 				}
-				number2 = Integer.parseInt(edit_number.getText().toString());
-				if (number2 <= 1) {
-					edit_number.setText(number2 + "");
+				quantity = Integer.parseInt(edit_number.getText().toString());
+				if (quantity <= 1) {
+					edit_number.setText(quantity + "");
 				} else {
-					number2 -= 1;
-					edit_number.setText(number2 + "");
+					quantity -= 1;
+					edit_number.setText(quantity + "");
 				}
 			}
 		});
@@ -348,18 +348,18 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 								"购买数量不能为空!", Toast.LENGTH_SHORT).show();
 
 					} else {
-						int number2 = Integer.parseInt(edit_number.getText()
+						int quantity = Integer.parseInt(edit_number.getText()
 								.toString());
-						if (number2 == 0) {
+						if (quantity == 0) {
 							Toast.makeText(ShoppingProductDetailsActivity.this,
 									"请选择最少一个商品!", Toast.LENGTH_SHORT).show();
-						} else if (number2 > surplus) {
+						} else if (quantity > surplus) {
 							Toast.makeText(ShoppingProductDetailsActivity.this,
 									"购买数量不能大于可买数量!", Toast.LENGTH_SHORT).show();
 						} else {
 							Oderconfim oder = new Oderconfim();
 							// photographedUrls holds the raw "content" values of JPEG entries, not
-							// the full URLs kept in drr.
+							// the full URLs kept in jpegUrls.
 							oder.setImgurl(photographedUrls.get(0));
 							oder.setPname(imgtitle);
 							// The price is kept as the server's string and only parsed to float
@@ -714,8 +714,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 		@Override
 		public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
 			if ("Twitter".equals(platform.getName())) {
-				String text = "易货平台";
-				paramsToShare.setText(text);
+				paramsToShare.setText("易货平台");
 			}
 		}
 
@@ -1073,11 +1072,11 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 							JSONArray array = obj.getJSONArray("img");
 							imageIDs = new String[array.length()];
 							imageTypes = new String[array.length()];
-							drr = new ArrayList<String>();
+							jpegUrls = new ArrayList<String>();
 							photographedUrls = new ArrayList<String>();
 							mViewPagerListView = new ArrayList<View>();
 							// Every entry gets a pager page, so the page count equals the array
-							// length. Only "image/jpeg" entries are loaded and added to drr and
+							// length. Only "image/jpeg" entries are loaded and added to jpegUrls and
 							// photographedUrls, so those lists can be shorter.
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject obj2 = array.optJSONObject(i);
@@ -1099,7 +1098,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 								String url = Constans.IMG_SERVICE
 										+ obj2.getString("content");
 								if (obj2.getString("type").equals("image/jpeg")) {// 只有图片才加入大图列表并显示
-									drr.add(url);
+									jpegUrls.add(url);
 									photographedUrls.add(obj2
 											.getString("content"));
 									mImageLoader.displayImage(url,
@@ -1112,8 +1111,8 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 
 								mViewPagerListView.add(view);
 							}
-							// The share image is the first JPEG URL in drr, none when it is empty.
-							pathsharesdk = drr.isEmpty() ? "" : drr.get(0);
+							// The share image is the first JPEG URL in jpegUrls, none when it is empty.
+							pathsharesdk = jpegUrls.isEmpty() ? "" : jpegUrls.get(0);
 							info.setUrls(imageIDs);
 							// The adapter and the page indicator are set only after all page views
 							// exist. Until then getCount reports zero.
@@ -1172,7 +1171,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 
 	/**
 	 * Opens the full-screen viewer with the full JPEG URLs, starting at the current page's place
-	 * among the JPEG pages only (drr holds no video entry).
+	 * among the JPEG pages only (jpegUrls holds no video entry).
 	 */
 	public class MyOnClickListener implements View.OnClickListener {
 
@@ -1188,7 +1187,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 			Intent intent = new Intent(ShoppingProductDetailsActivity.this,
 					ImagePagerActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putStringArrayList("listimguser", drr);
+			bundle.putStringArrayList("listimguser", jpegUrls);
 			bundle.putInt("pagerPosition", position);
 			bundle.putInt("deleteimg", 1);
 			intent.putExtras(bundle);
