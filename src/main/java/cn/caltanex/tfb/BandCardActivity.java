@@ -175,7 +175,7 @@ public class BandCardActivity extends Activity implements MessageSerober {
 				|| Utils.isEmpty(bankNo) || Utils.isEmpty(bankAddress)) {
 			tsdia = new TishiDialogButton(BandCardActivity.this, "请填写完整");
 			tsdia.show();
-		} else if (!Utils.isBackCardNum(cardNumber)) {
+		} else if (!Utils.isBankCardNum(cardNumber)) {
 			tsdia = new TishiDialogButton(BandCardActivity.this, "请填写正确的银行卡号");
 			tsdia.show();
 		} else if (!Utils.isChineseName(userName)) {

@@ -195,7 +195,7 @@ public class BuyFm extends Fragment {
 		// Coordinates are read once as strings here. Every later request reuses these copies
 		// except the keyword search.
 		latitude=MyApplication.lat+"";      //获取纬度
-		longitude=MyApplication.log+"";     //获取经度
+		longitude=MyApplication.lng+"";     //获取经度
 	
 		
 		//添加footerview
@@ -505,7 +505,7 @@ public class BuyFm extends Fragment {
 						// string copies taken in init. It also omits area and distance for this
 						// request, although those fields stay set and later requests send them
 						// again.
-						json.put("longitude", MyApplication.log);   // 设置键值对
+						json.put("longitude", MyApplication.lng);   // 设置键值对
 						json.put("latitude", MyApplication.lat);
 						json.put("firstResult", mCurrentPageNumber);
 						json.put("maxResults", Constans.PAGE_COUNT);  //返回结果集

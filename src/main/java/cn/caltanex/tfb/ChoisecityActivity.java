@@ -128,7 +128,7 @@ public class ChoisecityActivity extends Activity implements MyApplication.EventH
 	}
 
 	@Override
-	public void onCityComplite() {
+	public void onCityComplete() {
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class ChoisecityActivity extends Activity implements MyApplication.EventH
 		city.setFirstPY("C");
 		city.setHotcity("1");
 		city.setNumber("110");
-		city.setProvince(MyApplication.prvoince);
+		city.setProvince(MyApplication.province);
 		return city;
 
 	}

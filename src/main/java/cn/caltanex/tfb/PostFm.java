@@ -587,7 +587,7 @@ public class PostFm extends Fragment implements MessageSerober {
 			json.put("description", describe);
 			json.put("area", areaId);
 			json.put("address", address);
-			json.put("longitude", MyApplication.log + "");
+			json.put("longitude", MyApplication.lng + "");
 			json.put("latitude", MyApplication.lat + "");
 			json.put("type", classificationId);
 			json.put("salePrice", price);

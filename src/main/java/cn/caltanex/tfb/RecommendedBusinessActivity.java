@@ -106,7 +106,7 @@ public class RecommendedBusinessActivity extends Activity {
 	 */
 	private void getData(){
 		Map<String,String> map=new HashMap<String,String>();
-		map.put("longitude", MyApplication.log+"");
+		map.put("longitude", MyApplication.lng+"");
 		map.put("latitude", MyApplication.lat+"");
 		map.put("pageNo", pageNo+"");
 		map.put("pageSize", pageSize+"");

@@ -387,7 +387,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 			}else{
 				map.put("type", "1");
 			}
-			map.put("longitude", MyApplication.log + "");
+			map.put("longitude", MyApplication.lng + "");
 			map.put("latitude", MyApplication.lat + "");
 			String data = JsonUtil.jsonmap(map);
 			

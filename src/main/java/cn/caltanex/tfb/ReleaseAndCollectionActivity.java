@@ -155,7 +155,7 @@ public class ReleaseAndCollectionActivity extends Activity {
             } else {
                 // The goods query sends the device position so that the server can fill in
                 // distances.
-                map.put("longitude", MyApplication.log + "");
+                map.put("longitude", MyApplication.lng + "");
                 map.put("latitude", MyApplication.lat + "");
                 // 查询商家的所有求购信息
                 new MyAsyncTask("tfw/searchBuyInfoByUserId.html").execute(map);
@@ -165,7 +165,7 @@ public class ReleaseAndCollectionActivity extends Activity {
                 map.put("proOrBuy", "1");
             } else {
                 map.put("proOrBuy", "2");
-                map.put("longitude", MyApplication.log + "");
+                map.put("longitude", MyApplication.lng + "");
                 map.put("latitude", MyApplication.lat + "");
             }
             // The collection endpoint receives the zero-based page index as firstResult and the

@@ -489,7 +489,7 @@ public class ShopingActivity extends Activity {
 
 		mProductList = new ArrayList<BusinessInfo>();
 		latitude = String.valueOf(MyApplication.lat);
-		longitude = String.valueOf(MyApplication.log);
+		longitude = String.valueOf(MyApplication.lng);
 		keyword = getIntent().getStringExtra("keyword");
 		edit_search.setText(keyword);
 		type = getIntent().getStringExtra("type");// 类型

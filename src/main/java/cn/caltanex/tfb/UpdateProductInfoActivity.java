@@ -323,7 +323,7 @@ public class UpdateProductInfoActivity extends Activity implements MessageSerobe
 			json.put("address", address);
 			// Coordinates come from the MyApplication globals as they are at submit time, turned
 			// into strings.
-			json.put("longitude", MyApplication.log + "");
+			json.put("longitude", MyApplication.lng + "");
 			json.put("latitude", MyApplication.lat + "");
 			// classificationId stays null until a classification arrives through sendmsg on this
 			// screen.

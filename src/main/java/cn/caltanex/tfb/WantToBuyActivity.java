@@ -194,7 +194,7 @@ public class WantToBuyActivity extends Activity implements MessageSerober {
 				map.put("businessid", oldProduct.getBusinessid());
 			} else {
 				// 新增求购时传经纬度
-				map.put("longitude", String.valueOf(MyApplication.log));
+				map.put("longitude", String.valueOf(MyApplication.lng));
 				map.put("latitude", String.valueOf(MyApplication.lat));
 			}
 			new ReleaseSubmitAsyncTask().execute(map);

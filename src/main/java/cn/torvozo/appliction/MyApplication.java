@@ -15,17 +15,17 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Holds the located position (lat/log) and its city and province names. setLocationOption asks
+ * Holds the located position (lat/lng) and its city and province names. setLocationOption asks
  * the platform for one fix and reports it to handler.
  */
 public class MyApplication extends Application {
-	public static double lat, log;
-	public static String city, prvoince;
+	public static double lat, lng;
+	public static String city, province;
 	public static EventHandler handler;
 	private static MyApplication instance;
 
 	public interface EventHandler {
-		void onCityComplite();
+		void onCityComplete();
 
 		void onNetChange();
 	}
@@ -60,7 +60,7 @@ public class MyApplication extends Application {
 		@Override
 		public void onLocationChanged(final Location location) {
 			lat = location.getLatitude();
-			log = location.getLongitude();
+			lng = location.getLongitude();
 			// The names come from the Geocoder off the UI thread; the handler is called back on it.
 			new Thread() {
 				public void run() {
@@ -73,11 +73,11 @@ public class MyApplication extends Application {
 							return;
 						}
 						city = list.get(0).getLocality();
-						prvoince = list.get(0).getAdminArea();
+						province = list.get(0).getAdminArea();
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							public void run() {
 								if (handler != null) {
-									handler.onCityComplite();
+									handler.onCityComplete();
 								}
 							}
 						});

@@ -28,7 +28,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 		this.mContext = mContext;
 		this.list = list;
 		this.count=count;
-		// Registers as the application-wide handler so onCityComplite reaches this adapter. The
+		// Registers as the application-wide handler so onCityComplete reaches this adapter. The
 		// most recently constructed adapter replaces any earlier one; ChoisecityActivity drops it
 		// when it is destroyed.
 		MyApplication.handler= this;
@@ -100,7 +100,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 			
 			@Override
 			public void onClick(View v) {
-						// Marks the row as pending ("2") and starts locating. onCityComplite later
+						// Marks the row as pending ("2") and starts locating. onCityComplete later
 						// replaces row 0 with the result.
 						tvTitle.setText("正在等待定位。。。");
 					v.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 	}
 
 	@Override
-	public void onCityComplite() {
+	public void onCityComplete() {
 		// Needs a non-empty list, because row 0 is replaced by the located city. Setting count to
 		// 2 keeps the current and hot headers on rows 0 and 1.
 		list.remove(0);
@@ -178,7 +178,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 		c.setFirstPY("C");
 		c.setHotcity("1");
 		c.setNumber("110");
-		c.setProvince(MyApplication.prvoince);
+		c.setProvince(MyApplication.province);
 		list.add(0, c);
 		updateListView(list,2);
 		

@@ -16,7 +16,7 @@ public class Utils {
 	}
 
 	/** A bank card number of 16 to 19 digits. */
-	public static boolean isBackCardNum(String cardNum) {
+	public static boolean isBankCardNum(String cardNum) {
 		return cardNum != null && cardNum.matches("\\d{16,19}");
 	}
 

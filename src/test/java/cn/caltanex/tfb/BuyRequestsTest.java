@@ -31,7 +31,7 @@ public class BuyRequestsTest extends AppTest {
 		synchronized (backend.store()) {
 			Data.of(backend.store()).buyRequests.clear();
 		}
-		MyApplication.log = LNG;
+		MyApplication.lng = LNG;
 		MyApplication.lat = LAT;
 	}
 

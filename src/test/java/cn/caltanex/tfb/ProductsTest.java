@@ -67,10 +67,10 @@ public class ProductsTest extends AppTest {
 			Data.of(backend.store()).evaluations.clear();
 		}
 		ShopingFm.finishNumber = 0;
-		MyApplication.log = LNG;
+		MyApplication.lng = LNG;
 		MyApplication.lat = LAT;
 		MyApplication.city = "重庆";
-		MyApplication.prvoince = "重庆";
+		MyApplication.province = "重庆";
 	}
 
 	/** Tab 1 shows the tiles and the city's newest 10; load more appends, then says there is no page left; pull reloads. */

@@ -39,7 +39,7 @@ public class PublishTest extends AppTest {
 	@Before
 	public void setUp() {
 		new File(FileUtils.SDPATH).mkdirs();
-		MyApplication.log = 80;
+		MyApplication.lng = 80;
 		MyApplication.lat = 40;
 	}
 
@@ -191,7 +191,7 @@ public class PublishTest extends AppTest {
 	@Test
 	public void recommendedBusinesses() {
 		// a place of its own (70° E), away from the products the other tests publish here
-		MyApplication.log = 70;
+		MyApplication.lng = 70;
 		Store.User near = logIn(newUser("pw", "2", "近邻回收"));
 		near.longitude = 70.004;
 		near.latitude = 40;
@@ -224,7 +224,7 @@ public class PublishTest extends AppTest {
 	/** 加载更多 that failed asks for the same page again; 返回 while one loads leaves no dialog behind. */
 	@Test
 	public void recommendedLoadMore() {
-		MyApplication.log = 60;
+		MyApplication.lng = 60;
 		for (int i = 0; i < 11; i++) {
 			Store.User u = newUser("pw", "2", "六十度商家" + i);
 			u.longitude = 60 + 0.001 * (i + 1);
