@@ -150,7 +150,7 @@ public class CommentActivity extends Activity {
 
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mSwipeRefresh.setRefreshing(true);
 				pg.setVisibility(View.VISIBLE);
 				bt.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class CommentActivity extends Activity {
 		iv_return.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -212,7 +212,7 @@ public class CommentActivity extends Activity {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						// A failure leaves the list as it is. A failed load-more (the only call
 						// that neither clears nor shows the dialog) takes its page back, so the
 						// next tap asks again.
@@ -223,9 +223,9 @@ public class CommentActivity extends Activity {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo arg0) {
+					public void onSuccess(ResponseInfo responseInfo) {
 						bldia.dismiss();
-						Object resstr = arg0.result;
+						Object resstr = responseInfo.result;
 						String str = null;
 						try {
 							JSONObject json = new JSONObject(resstr.toString());

@@ -87,8 +87,7 @@ public class ForgotPasswordActivity extends Activity{
     }
 
     public void onAction(View v){
-        int id = v.getId();
-        switch (id){
+        switch (v.getId()){
             case R.id.btn_return:
                 finish();
                 break;
@@ -100,8 +99,7 @@ public class ForgotPasswordActivity extends Activity{
     private View.OnClickListener mOnclickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int id = v.getId();
-            switch (id){
+            switch (v.getId()){
                 case R.id.forgot_password_btn_get_captcha:
                     getCaptcha();
                     break;

@@ -352,14 +352,14 @@ public class PostFm extends Fragment implements MessageSerober {
 		popcaramelayout.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popPhotographo.dismiss();
 			}
 		});
 		// 拍照
 		zjcarame.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File file = new File(FileUtils.SDPATH, System.currentTimeMillis() + ".JPEG");
 				// The camera writes its photo to the EXTRA_OUTPUT file and may return no path in
@@ -376,7 +376,7 @@ public class PostFm extends Fragment implements MessageSerober {
 		// 相册选择
 		xcxz.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), MainPicActivity.class);
 				// Passes the current count so the album picker knows how many of the 6 slots are
 				// already used.
@@ -387,7 +387,7 @@ public class PostFm extends Fragment implements MessageSerober {
 		qx.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popPhotographo.dismiss();
 			}
 		});
@@ -641,7 +641,7 @@ public class PostFm extends Fragment implements MessageSerober {
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					bldia.dismiss();
 					tsdia = new TishiDialogButton(getActivity(), "无法连接服务器");
 					tsdia.show();

@@ -161,8 +161,7 @@ public class RegisterActivity extends Activity implements MessageSerober{
 
 	private View.OnClickListener myOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.btn_return:
 				if(nowLayout > 1){
 					nowLayout--;

@@ -74,13 +74,13 @@ public class SearchActivity extends Activity {
 	private void setViewListeners() {
 		this.btn_return.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		btn_search.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String keyword = edit_search.getText().toString();
 				if (keyword.trim().equals("")) {
 					Toast.makeText(SearchActivity.this, "搜索内容不能为空！",
@@ -100,8 +100,8 @@ public class SearchActivity extends Activity {
 		});
 		this.lv_history.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// the footer (clear view) sits right after the last history entry
 				if (position == list.size()) {
 					// Deletes every history row. The in-memory list keeps its entries until the

@@ -46,9 +46,8 @@ public class SetActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
 			Intent intent = null;
-			switch (id) {
+			switch (v.getId()) {
 
 			case R.id.set_txt_update_mobile_num:
 				intent = new Intent(SetActivity.this,

@@ -631,7 +631,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 					}
 
 					@Override
-					public void onFailure(HttpException exception, String arg1) {
+					public void onFailure(HttpException exception, String message) {
 						Toast.makeText(ShoppingProductDetailsActivity.this,
 								"无法连接服务器", Toast.LENGTH_SHORT).show();
 					}
@@ -786,7 +786,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 					}
 
 					@Override
-					public void onFailure(HttpException exception, String arg1) {
+					public void onFailure(HttpException exception, String message) {
 						Toast.makeText(ShoppingProductDetailsActivity.this,
 								"收藏失败！", Toast.LENGTH_SHORT).show();
 						btn_collect.setChecked(false);
@@ -870,7 +870,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 					}
 
 					@Override
-					public void onFailure(HttpException exception, String arg1) {
+					public void onFailure(HttpException exception, String message) {
 						Toast.makeText(ShoppingProductDetailsActivity.this,
 								"取消收藏失败！", Toast.LENGTH_SHORT).show();
 						btn_collect.setChecked(true);
@@ -956,7 +956,7 @@ public class ShoppingProductDetailsActivity extends Activity implements Platform
 					}
 
 					@Override
-					public void onFailure(HttpException exception, String arg1) {
+					public void onFailure(HttpException exception, String message) {
 						Toast.makeText(ShoppingProductDetailsActivity.this,
 								"无法连接服务器", Toast.LENGTH_SHORT).show();
 					}

@@ -74,8 +74,7 @@ public class UpdatePasswordActivity extends Activity {
 	}
 	
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		// 标题栏，返回按钮
 		case R.id.btn_return:
 			finish();

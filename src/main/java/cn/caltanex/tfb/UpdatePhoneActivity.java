@@ -45,8 +45,7 @@ public class UpdatePhoneActivity extends Activity {
 	private View.OnClickListener mOnClickListener=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id=v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.update_phone_btn_next:
 				next();
 				break;
@@ -87,8 +86,7 @@ public class UpdatePhoneActivity extends Activity {
 	}
 
 	public void onAction(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		// 标题栏，返回按钮
 		case R.id.btn_return:
 			if(nowLayout>1){

@@ -56,7 +56,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer ,MyApplic
 		return position;
 	}
 	
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		final City city = list.get(position);
 		if (view == null) {
 			view = LayoutInflater.from(mContext).inflate(R.layout.item, null);
